@@ -59,6 +59,9 @@ public final class VoiceService extends Service {
     private final AtomicInteger revision = new AtomicInteger();
     private final Object writeLock = new Object();
     private PowerManager.WakeLock wake;
+    private volatile SSLSocket socket;
+    private volatile OutputStream output;
+    private volatile AudioSession audio;
 
     private volatile boolean connecting;
     private volatile boolean connected;

@@ -10,6 +10,7 @@ import java.util.Arrays;
 public final class Wire {
     public static final int HELLO = 1, WELCOME = 2, STATE = 3, AUDIO = 4, GOODBYE = 5, PING = 6;
     public static final int MAX_PAYLOAD = 8192, SAMPLES = 960, CODEC_BYTES = 320;
+    public static final byte[] MAGIC = {'V', 'P', 'V', 'C'};
 
     public static final class Frame {
         public final int kind; public final byte[] payload;
@@ -33,7 +34,7 @@ public final class Wire {
     public static Frame read(InputStream raw) throws IOException {
         var in = new DataInputStream(raw);
         var magic = new byte[4]; in.readFully(magic);
-        if (!Arrays.equals(magic, new byte[] {}))
+        if (!Arrays.equals(magic, MAGIC))
             throw new IOException("Invalid Voice protocol");
         int kind = in.readUnsignedByte(), length = in.readUnsignedShort();
         if (kind < HELLO || kind > PING || length > MAX_PAYLOAD)
@@ -46,7 +47,7 @@ public final class Wire {
         if (kind < HELLO || kind > PING || payload == null || payload.length > MAX_PAYLOAD)
             throw new IllegalArgumentException("Invalid frame");
         var out = ByteBuffer.allocate(7 + payload.length).order(ByteOrder.BIG_ENDIAN);
-        out.put(new byte[] {}).put((byte) kind).putShort((short) payload.length).put(payload);
+        out.put(MAGIC).put((byte) kind).putShort((short) payload.length).put(payload);
         return out.array();
     }
 

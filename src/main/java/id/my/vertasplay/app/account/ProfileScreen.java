@@ -1,5 +1,6 @@
 package id.my.vertasplay.app.account;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;

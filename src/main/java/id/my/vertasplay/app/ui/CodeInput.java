@@ -74,7 +74,7 @@ public final class CodeInput extends LinearLayout {
         edit.setTextSize(TypedValue.COMPLEX_UNIT_SP, 1);
         edit.setLongClickable(true); // tempel tetap boleh
         edit.setContentDescription(Strings.t(secret ? "code.pin.desc" : "code.desc"));
-        edit.setAutofillHints(secret ? View.AUTOFILL_HINT_PASSWORD : View.AUTOFILL_HINT_SMS_OTP);
+        edit.setAutofillHints(secret ? View.AUTOFILL_HINT_PASSWORD : "smsOTPCode");
         // PIN input is kept out of autofill. SMS one-time codes are opted in.
         edit.setImportantForAutofill(secret ? View.IMPORTANT_FOR_AUTOFILL_NO
                 : View.IMPORTANT_FOR_AUTOFILL_YES);
