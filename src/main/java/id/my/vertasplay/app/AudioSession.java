@@ -228,7 +228,7 @@ final class AudioSession implements AutoCloseable {
         }
       }
     } catch (InterruptedException ignored) { Thread.currentThread().interrupt(); }
-    catch (Exception e) { if (open) sender.failure(e.getMessage()); }
+    catch (Exception | LinkageError e) { if (open) sender.failure(e.getMessage()); }
     finally {
       stopRecorder();
       if (recorder != null) { recorder.release(); recorder = null; }
@@ -354,7 +354,7 @@ final class AudioSession implements AutoCloseable {
         if (remaining > 0) Thread.sleep(remaining / 1_000_000L, (int) (remaining % 1_000_000L));
       }
     } catch (InterruptedException ignored) { Thread.currentThread().interrupt(); }
-    catch (Exception e) { if (open) sender.failure(e.getMessage()); }
+    catch (Exception | LinkageError e) { if (open) sender.failure(e.getMessage()); }
     finally { resetPlayer(); clearPeers(); }
   }
 

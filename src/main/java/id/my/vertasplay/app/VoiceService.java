@@ -257,8 +257,9 @@ public final class VoiceService extends Service {
     }
 
     @Override public void onDestroy() {
+        // Only a live session is torn down, so a failure published before stopSelf() stays shown.
         // The teardown runs before the executors stop, so its close task is still accepted by io.
-        disconnect("idle", false);
+        if (connected || connecting) disconnect("idle", false);
         heartbeat.shutdownNow();
         io.shutdown();
         if (instance == this) instance = null;

@@ -141,7 +141,7 @@ public class LoginScreen extends Screen {
                     open("verify/code", route);
                     return;
                 }
-                done();
+                LoginScreen.this.done();
             }
             @Override public void fail(Exception e) {
                 pwBusy = false;
@@ -187,7 +187,7 @@ public class LoginScreen extends Screen {
                         Api.post("/api/passkey/login/finish", Json.of(
                                 "challenge_id", cid, "response", resp),
                                 new Api.Cb() {
-                                    @Override public void ok(JSONObject done) { done(); }
+                                    @Override public void ok(JSONObject done) { LoginScreen.this.done(); }
                                     @Override public void fail(Exception e) {
                                         pkBusy = false;
                                         if (pk != null) pk.loading(false);

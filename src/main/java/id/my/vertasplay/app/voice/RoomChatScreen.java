@@ -94,7 +94,7 @@ public class RoomChatScreen extends Screen {
         center.setBackground(theme.wallpaper(ctx));
         center.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
         root.addView(center, new LinearLayout.LayoutParams(-1, 0, 1));
-        composer = new ChatKit.Composer(ctx, Strings.t("vrc.hint"), 500).theme(theme).draft("room_chat");
+        composer = new ChatKit.Composer(ctx, Strings.t("vrc.hint"), 500).theme(theme).draft("room_chat_" + room);
         composer.onSend(this::send);
         center.addView(composer, Ui.lpw(-2));
         lastSig = "";

@@ -329,7 +329,7 @@ public class VoiceScreen extends Screen implements VoiceService.Listener {
         }
     }
 
-    private void renderAll() { renderMinecraft(); renderRooms(); renderBar(); }
+    private void renderAll() { renderStage(); renderMinecraft(); renderRooms(); renderBar(); }
     // Panggung ruang: nama ruang + avatar peserta.
     // Dibangun ulang cuma saat sidik jarinya berubah.
     private void renderStage() {

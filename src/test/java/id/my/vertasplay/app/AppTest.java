@@ -1,0 +1,174 @@
+package id.my.vertasplay.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import id.my.vertasplay.app.core.AppState;
+import id.my.vertasplay.app.core.Prefs;
+import id.my.vertasplay.app.core.Session;
+import id.my.vertasplay.app.ui.Navigator;
+import id.my.vertasplay.app.ui.Screen;
+import id.my.vertasplay.stub.Backend;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Drives the app as a user would: the stand-in backend runs on a loopback port, the app's api_base
+ * points at it, MainActivity starts as a device would start it, and tests type, tap and read.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Backend server;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity act;
+
+    @Before public void startServer() throws Exception {
+        server = Backend.start(0);
+        Prefs.putStr("api_base", server.url());
+    }
+
+    @After public void stopAll() throws Exception {
+        if (controller != null) controller.pause().stop().destroy();
+        AppState.clearLocal();
+        idle();
+        // The Navigator is process state: a new test starts a new process.
+        Field mode = Navigator.class.getDeclaredField("mode");
+        mode.setAccessible(true); mode.setInt(null, -1);
+        for (String f : new String[] {"auth", "stacks"}) {
+            Field s = Navigator.class.getDeclaredField(f);
+            s.setAccessible(true);
+            Object v = s.get(null);
+            if (v instanceof List) ((List<?>) v).clear();
+            else for (List<?> l : (List<?>[]) v) l.clear();
+        }
+        server.stop();
+    }
+
+    /** Starts the app as the launcher would. */
+    protected MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        act = controller.get();
+        idle();
+        return act;
+    }
+
+    /** Starts the app already signed in as a new user of that name. */
+    protected MainActivity launchAs(String username) {
+        Session.set(server.session(server.addUser(username, "rahasia-sekali", username + "@mail.example", null)));
+        launch();
+        waitUntil(() -> AppState.userId() != 0);
+        return act;
+    }
+
+    protected static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Runs the main looper until the condition holds (background calls finish meanwhile). */
+    protected void waitUntil(BooleanSupplier c) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (true) {
+            idle();
+            if (c.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out; the screen shows:\n" + screen());
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    protected void waitForText(String s) { waitUntil(() -> find(s) != null); }
+
+    protected Screen current() { return Navigator.current(); }
+
+    protected void waitForRoute(String route) {
+        waitUntil(() -> current() != null && route.equals(current().route));
+    }
+
+    /** Root views the user sees: the latest dialog if one shows, else the activity window. */
+    protected List<View> roots() {
+        List<View> r = new ArrayList<>();
+        r.add(act.getWindow().getDecorView());
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) r.add(0, d.getWindow().getDecorView());
+        return r;
+    }
+
+    /** Every shown text, one per line. */
+    protected String screen() {
+        StringBuilder b = new StringBuilder();
+        for (View r : roots()) collect(r, v -> { if (v instanceof TextView) b.append(((TextView) v).getText()).append('\n'); });
+        return b.toString();
+    }
+
+    private static void collect(View v, java.util.function.Consumer<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        out.accept(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** The first shown TextView whose text equals s, else the first that contains it. */
+    protected TextView find(String s) {
+        List<TextView> hits = new ArrayList<>();
+        for (View r : roots()) collect(r, v -> {
+            if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().toString().contains(s))
+                hits.add((TextView) v);
+        });
+        for (TextView t : hits) if (t.getText().toString().equals(s)) return t;
+        return hits.isEmpty() ? null : hits.get(0);
+    }
+
+    /** Taps the view showing that text (or the clickable view around it). */
+    protected void tap(String s) {
+        waitForText(s);
+        View v = find(s);
+        while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        assertNotNull("nothing to tap at " + s, v);
+        v.performClick();
+        idle();
+    }
+
+    /** Long-presses the view showing that text. */
+    protected void longPress(String s) {
+        View v = find(s);
+        while (v != null && !v.isLongClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        assertNotNull("nothing to long-press at " + s, v);
+        v.performLongClick();
+        idle();
+    }
+
+    /** The shown text fields in order. */
+    protected List<EditText> fields() {
+        List<EditText> out = new ArrayList<>();
+        for (View r : roots()) collect(r, v -> { if (v instanceof EditText) out.add((EditText) v); });
+        return out;
+    }
+
+    protected void type(int index, String text) {
+        waitUntil(() -> fields().size() > index);
+        fields().get(index).setText(text);
+        idle();
+    }
+
+    /** Presses a button of the latest dialog (AlertDialog.BUTTON_POSITIVE and so on). */
+    protected void dialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
+    }
+}

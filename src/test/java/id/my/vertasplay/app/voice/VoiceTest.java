@@ -1,0 +1,239 @@
+package id.my.vertasplay.app.voice;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import id.my.vertasplay.app.AppTest;
+import id.my.vertasplay.app.OpusCodec;
+import id.my.vertasplay.app.PinnedTls;
+import id.my.vertasplay.app.VoiceBridge;
+import id.my.vertasplay.app.VoiceService;
+import id.my.vertasplay.app.VoiceState;
+import id.my.vertasplay.app.Wire;
+import id.my.vertasplay.app.core.Prefs;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.net.ssl.SSLSocket;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+/**
+ * Voice jobs against the in-process stand-ins: the app's voice server is a user-added entry at
+ * 127.0.0.1 (TOFU pin), the mic hears a paced tone, the main looper's clock follows the real one,
+ * and services the app starts are run as Android would run them.
+ */
+public abstract class VoiceTest extends AppTest {
+    private ServiceController<VoiceService> service;
+    private final List<Peer> peers = new ArrayList<>();
+
+    @Before public void voiceStandIn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.POST_NOTIFICATIONS);
+        Prefs.putStr("voice_servers", "[{\"id\":\"s1\",\"name\":\"Lokal\",\"host\":\"127.0.0.1\",\"port\":"
+                + server.voice().port() + ",\"pin\":\"\"}]");
+        Prefs.putStr("voice_server", "s1");
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            final Random noise = new Random(7);
+            long n;
+            @Override public int readInShortArray(short[] a, int off, int size, boolean blocking) {
+                for (int i = 0; i < size; i++, n++)
+                    a[off + i] = (short) (5000 * Math.sin(n * 0.0576) + noise.nextGaussian() * 800);
+                try { Thread.sleep(size / 48); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+                return size;
+            }
+        });
+    }
+
+    @After public void stopVoice() {
+        for (Peer p : peers) p.close();
+        if (service != null) service.destroy();
+        VoiceHub.roomConnection = false;
+        VoiceBridge.external("idle", false);
+    }
+
+    /** As AppTest's, but the looper clock keeps pace with real time and started services run. */
+    @Override protected void waitUntil(BooleanSupplier c) {
+        long start = System.currentTimeMillis(), last = start;
+        while (true) {
+            runServices();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            if (c.getAsBoolean()) return;
+            if (now - start > 20_000) fail("timed out; voice " + VoiceService.state().statusKey + "; the screen shows:\n" + screen());
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    protected void waitVoice(Predicate<VoiceState> p) { waitUntil(() -> p.test(VoiceService.state())); }
+
+    /** A service stopped by itself is destroyed, and each startService reaches a (new) VoiceService. */
+    private void runServices() {
+        if (service != null && shadowOf(service.get()).isStoppedBySelf()) { service.destroy(); service = null; }
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (!i.getComponent().getClassName().equals(VoiceService.class.getName())) continue;
+            if (service == null) service = Robolectric.buildService(VoiceService.class, i).create();
+            service.withIntent(i).startCommand(0, 1);
+        }
+    }
+
+    protected VoiceService service() { return service == null ? null : service.get(); }
+
+    /** Taps the shown view described by that text (icon buttons). */
+    protected void tapDesc(String desc) {
+        View[] hit = new View[1];
+        waitUntil(() -> (hit[0] = described(roots().get(0), desc)) != null);
+        hit[0].performClick();
+        idle();
+    }
+
+    private static View described(View v, String desc) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (desc.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View hit = described(((ViewGroup) v).getChildAt(i), desc);
+                if (hit != null) return hit;
+            }
+        return null;
+    }
+
+    /** Connects from the voice tab, creates a room and waits until the app is in it. */
+    protected long createRoom() {
+        tap("Voice");
+        tap("Buat ruang");
+        waitVoice(s -> s.appRoom > 0 && s.statusKey.equals("room"));
+        return VoiceService.state().appRoom;
+    }
+
+    protected Peer peer(String name) throws Exception {
+        Peer p = new Peer(name);
+        peers.add(p);
+        return p;
+    }
+
+    /**
+     * Another member: its own account and a raw Wire client on the stand-in voice server. It joins
+     * rooms over HTTP with its pairing code, decodes what it hears and can talk (a paced tone).
+     */
+    protected final class Peer {
+        final long id;
+        final String token;
+        final SSLSocket socket;
+        final AtomicInteger heard = new AtomicInteger();
+        volatile JSONObject state = new JSONObject();
+        private volatile boolean talking;
+
+        Peer(String name) throws Exception {
+            id = server.addUser(name, "rahasia-sekali", name + "@mail.example", null).id;
+            token = server.session(server.users.get(id));
+            socket = PinnedTls.connect("127.0.0.1", server.voice().port(), server.voice().pin());
+            send(Wire.HELLO, "{\"protocol\":2,\"codec\":\"opus\",\"platform\":\"test\"}".getBytes(StandardCharsets.UTF_8));
+            Thread reader = new Thread(() -> {
+                long dec = OpusCodec.decoderCreate();
+                short[] pcm = new short[Wire.SAMPLES];
+                try {
+                    while (true) {
+                        Wire.Frame f = Wire.read(socket.getInputStream());
+                        if (f.kind == Wire.WELCOME || f.kind == Wire.STATE)
+                            state = new JSONObject(new String(f.payload, StandardCharsets.UTF_8));
+                        if (f.kind == Wire.AUDIO
+                                && OpusCodec.decode(dec, new Wire.AudioPacket(f.payload).codec, pcm) == Wire.SAMPLES)
+                            heard.incrementAndGet();
+                    }
+                } catch (Exception ended) {
+                    OpusCodec.decoderDestroy(dec);
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+            waitUntil(() -> state.optString("code").length() == 4);
+        }
+
+        synchronized void send(int kind, byte[] payload) throws Exception {
+            OutputStream out = socket.getOutputStream();
+            out.write(Wire.frame(kind, payload));
+            out.flush();
+        }
+
+        /** POST /api/voice-rooms/<action> as this member, with its current pairing code. */
+        JSONObject room(String action, Object... kv) throws Exception {
+            JSONObject body = new JSONObject().put("device", "peer").put("pairing_code", state.optString("code"));
+            for (int i = 0; i < kv.length; i += 2) body.put((String) kv[i], kv[i + 1]);
+            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/voice-rooms/" + action).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.setRequestProperty("Authorization", "Bearer " + token);
+            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+            assertEquals(200, c.getResponseCode());
+            return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        }
+
+        /** Talks a paced tone (50 frames a second) until close(). */
+        void talk() {
+            talking = true;
+            Thread t = new Thread(() -> {
+                long enc = OpusCodec.encoderCreate();
+                short[] pcm = new short[Wire.SAMPLES];
+                try {
+                    for (long seq = 0; talking; seq++) {
+                        for (int i = 0; i < pcm.length; i++) pcm[i] = (short) (6000 * Math.sin((seq * 960 + i) * 0.07));
+                        send(Wire.AUDIO, Wire.audio(seq, 6000, OpusCodec.encode(enc, pcm)));
+                        Thread.sleep(20);
+                    }
+                } catch (Exception ended) {
+                    // closed
+                } finally {
+                    OpusCodec.encoderDestroy(enc);
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+        }
+
+        void close() {
+            talking = false;
+            try { socket.close(); } catch (Exception ignored) {}
+        }
+    }
+
+    /** Frames the app has decoded from what it heard (AudioSession.decodedPackets). */
+    protected long appHeard() {
+        try {
+            java.lang.reflect.Field f = VoiceService.class.getDeclaredField("audio");
+            f.setAccessible(true);
+            Object session = f.get(service());
+            if (session == null) return 0;
+            java.lang.reflect.Field d = session.getClass().getDeclaredField("decodedPackets");
+            d.setAccessible(true);
+            return d.getLong(session);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
