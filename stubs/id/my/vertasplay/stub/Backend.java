@@ -218,6 +218,10 @@ public final class Backend {
     public final Codes codes = new Codes();
     public final GameServer game = new GameServer(this);
     public final Billing billing = new Billing(this);
+    /** Community data (announcements, applications, bans, reports, chat, ...), set by CommunityApi.register. */
+    public CommunityApi community;
+    /** Owner panel data (appeals, give batches), set by OwnerApi.register. */
+    public OwnerApi owner;
     /** The voice server stand-in (TLS on its own loopback port), started with the backend. */
     final VoiceServer voice = new VoiceServer(this);
 

@@ -124,6 +124,7 @@ public final class VoiceServer {
         server = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         server.setEnabledProtocols(new String[] {"TLSv1.2"});
         server.setNeedClientAuth(false);
+        System.out.println("VOICE 127.0.0.1:" + port() + " pin " + pin);
         daemon(() -> {
             while (!server.isClosed()) {
                 try {
@@ -178,6 +179,13 @@ public final class VoiceServer {
             send(c, Wire.STATE, state(c));
             System.out.println("VOICE game-bind " + code);
             return true;
+        }
+    }
+
+    /** A network blip: closes every connection the user's app has open. */
+    public void drop(long user) {
+        synchronized (b) {
+            for (Conn c : new ArrayList<>(conns)) if (c.user == user) close(c);
         }
     }
 
@@ -303,14 +311,10 @@ public final class VoiceServer {
     /** Puts the user, on that connection, into the room (leaving any other room first). */
     void join(Room r, Backend.User u, Conn c, String device) {
         Room old = room(u.id);
-        if (old != null && old != r) leave(old, old.members.get(u.id));
-        if (c.room != null && c.room != r) leave(c.room, c.room.members.get(c.user));
+        if (old != null && old != r) leave(old, old.members.get(u.id), c);
+        if (c.room != null && c.room != r) leave(c.room, c.room.members.get(c.user), c);
         Member m = r.members.computeIfAbsent(u.id, k -> new Member(u));
-        if (m.conn != null && m.conn != c) {
-            m.conn.room = null;
-            m.conn.code = newCode();
-            send(m.conn, Wire.STATE, state(m.conn));
-        }
+        if (m.conn != null && m.conn != c) release(m.conn);
         m.conn = c;
         c.room = r;
         c.user = u.id;
@@ -322,17 +326,23 @@ public final class VoiceServer {
 
     /** Takes the member out; its connection stays open, unbound, with a fresh code. An empty room goes. */
     void leave(Room r, Member m) {
+        leave(r, m, null);
+    }
+
+    /** As leave, but the connection {@code moving} (about to join another room) is left as it is. */
+    private void leave(Room r, Member m, Conn moving) {
         if (m == null) return;
         r.members.remove(m.id);
-        Conn c = m.conn;
-        if (c != null && c.room == r) {
-            c.room = null;
-            c.code = newCode();
-            if (conns.contains(c)) send(c, Wire.STATE, state(c));
-        }
+        if (m.conn != null && m.conn.room == r && m.conn != moving) release(m.conn);
         if (r.members.isEmpty()) rooms.remove(r.id);
         else push(r);
         b.change();
+    }
+
+    private void release(Conn c) {
+        c.room = null;
+        c.code = newCode();
+        if (conns.contains(c)) send(c, Wire.STATE, state(c));
     }
 
     /** Sends every member of the room its new snapshot. */

@@ -78,6 +78,8 @@ public final class Routes {
         "id.my.vertasplay.app.ui.Files",
         "id.my.vertasplay.app.ui.ImageScreen",
         "id.my.vertasplay.app.ui.Parts",
+        "id.my.vertasplay.app.ui.MsgSelect",
+        "id.my.vertasplay.app.ui.Tour",
         "id.my.vertasplay.app.ui.Ui",
         "id.my.vertasplay.app.voice.VoiceHub",
         "id.my.vertasplay.app.voice.VoiceScreen",

@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,7 +18,9 @@ import id.my.vertasplay.app.core.AppState;
 import id.my.vertasplay.app.core.Prefs;
 import id.my.vertasplay.app.core.Session;
 import id.my.vertasplay.app.ui.Navigator;
+import id.my.vertasplay.app.ui.PresenceDot;
 import id.my.vertasplay.app.ui.Screen;
+import id.my.vertasplay.app.ui.Tour;
 import id.my.vertasplay.stub.Backend;
 
 import java.lang.reflect.Field;
@@ -28,8 +33,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Drives the app as a user would: the stand-in backend runs on a loopback port, the app's api_base
@@ -44,9 +52,13 @@ public abstract class AppTest {
     @Before public void startServer() throws Exception {
         server = Backend.start(0);
         Prefs.putStr("api_base", server.url());
+        Field click = id.my.vertasplay.app.ui.Ui.class.getDeclaredField("lastClick");   // tap debounce
+        click.setAccessible(true); click.setLong(null, Long.MIN_VALUE / 2);
     }
 
     @After public void stopAll() throws Exception {
+        Tour.finish();   // process state, like the Navigator below
+        Tour.pending = false;
         if (controller != null) controller.pause().stop().destroy();
         AppState.clearLocal();
         idle();
@@ -59,6 +71,11 @@ public abstract class AppTest {
             Object v = s.get(null);
             if (v instanceof List) ((List<?>) v).clear();
             else for (List<?> l : (List<?>[]) v) l.clear();
+        }
+        // So is the presence poll: a call cut off by the test's end would leave it "loading" for good.
+        for (String f : new String[] {"loading", "scheduled"}) {
+            Field b = PresenceDot.class.getDeclaredField(f);
+            b.setAccessible(true); b.setBoolean(null, false);
         }
         server.stop();
     }
@@ -141,7 +158,7 @@ public abstract class AppTest {
         while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
         assertNotNull("nothing to tap at " + s, v);
         v.performClick();
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));   // the ripple lands
     }
 
     /** Long-presses the view showing that text. */
@@ -169,6 +186,33 @@ public abstract class AppTest {
     /** Presses a button of the latest dialog (AlertDialog.BUTTON_POSITIVE and so on). */
     protected void dialogButton(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
+    }
+
+    /** Ticks (or unticks) the first shown checkbox. */
+    protected void tick() {
+        List<View> boxes = new ArrayList<>();
+        for (View r : roots()) collect(r, v -> { if (v instanceof CheckBox) boxes.add(v); });
+        boxes.get(0).performClick();
+        idle();
+    }
+
+    /** Turns the device's network off or on; the app hears it as the platform would tell it. */
+    protected void online(boolean on) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        for (ConnectivityManager.NetworkCallback cb : new ArrayList<>(shadowOf(cm).getNetworkCallbacks()))
+            if (on) cb.onAvailable(ShadowNetwork.newInstance(1)); else cb.onLost(ShadowNetwork.newInstance(1));
+        idle();
+    }
+
+    /** Answers the photo or file picker the app just opened with this file, as the user picking it. */
+    protected void pick(java.io.File f) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult i = shadowOf(act).getNextStartedActivityForResult();
+        assertNotNull("no picker is open", i);
+        shadowOf(act).receiveResult(i.intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(f)));
         idle();
     }
 }

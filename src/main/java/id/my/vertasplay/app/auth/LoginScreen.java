@@ -80,6 +80,7 @@ public class LoginScreen extends Screen {
         col.addView(Ui.outline(ctx, t("Buat akun baru"),
                         () -> { keep(); open("auth/register"); }),
                 Ui.lpw(LinearLayout.LayoutParams.WRAP_CONTENT));
+        col.addView(Ui.link(ctx, t("Punya kode klaim dari Discord?"), () -> { keep(); open("auth/claim"); }));
 
         // pk stays null when passkeys are unsupported, so any code that touches pk outside
         // passkey() checks it for null.

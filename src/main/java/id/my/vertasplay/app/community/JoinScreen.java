@@ -202,7 +202,8 @@ public class JoinScreen extends BootScreen {
     private String sig() {
         JSONObject m = AppState.membership();
         return AppState.status() + "|" + Json.str(Json.obj(m, "account_link"), "status")
-                + "|" + Json.str(Json.obj(m, "application"), "status");
+                + "|" + Json.str(Json.obj(m, "application"), "status")
+                + "|" + Json.str(AppState.user(), "gamertag") + Json.obj(AppState.user(), "gamertag_change");
     }
 
     /**
@@ -210,6 +211,9 @@ public class JoinScreen extends BootScreen {
      * value, so the next onState while visible still sees the difference.
      */
     @Override public void onState() { if (!sig().equals(signature) && isVisible()) redraw(); }
+
+    /** A change heard while hidden (a gamertag changed on the screen above) is drawn on return. */
+    @Override public void onShow() { super.onShow(); onState(); }
 
     @Override protected void fill(Context c, LinearLayout body) {
         // Saved before any view is built, so it always describes the state this render was based

@@ -3,7 +3,7 @@ package id.my.vertasplay.app.core;
 import android.content.SharedPreferences;
 
 /**
- * Teks ketikan yang belum terkirim per obrolan ({@code pub_chat}, {@code room_chat}, {@code dm_<id>}),
+ * Teks ketikan yang belum terkirim per obrolan ({@code pub_chat}, {@code room_chat_<id>}, {@code dm_<id>}),
  * disimpan di perangkat lewat Prefs (memori + tulis latar). Dihapus saat keluar akun.
  */
 public final class Drafts {

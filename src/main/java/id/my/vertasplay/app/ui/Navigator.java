@@ -182,6 +182,7 @@ public final class Navigator {
         // The tab root is never pushed a second time on top of itself.
         if (route != null && !route.equals(Routes.TABS[t]))
             s.add(Routes.create(route, args));
+        else if (args != null) s.get(0).args = args;   // the root takes them (notifications {open:id})
         render();
     }
 

@@ -17,6 +17,7 @@ import id.my.vertasplay.app.VoiceService;
 import id.my.vertasplay.app.VoiceState;
 import id.my.vertasplay.app.Wire;
 import id.my.vertasplay.app.core.Prefs;
+import id.my.vertasplay.app.ui.Navigator;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -70,6 +71,9 @@ public abstract class VoiceTest extends AppTest {
     @After public void stopVoice() {
         for (Peer p : peers) p.close();
         if (service != null) service.destroy();
+        // Stops the screens' polls and lets replies in flight land while the activity lives.
+        Navigator.pause();
+        pause(300);
         VoiceHub.roomConnection = false;
         VoiceBridge.external("idle", false);
     }
@@ -86,6 +90,12 @@ public abstract class VoiceTest extends AppTest {
             if (now - start > 20_000) fail("timed out; voice " + VoiceService.state().statusKey + "; the screen shows:\n" + screen());
             try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
+    }
+
+    /** Lets that much time pass, on the looper clock too. */
+    protected void pause(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        waitUntil(() -> System.currentTimeMillis() >= end);
     }
 
     protected void waitVoice(Predicate<VoiceState> p) { waitUntil(() -> p.test(VoiceService.state())); }
@@ -105,21 +115,23 @@ public abstract class VoiceTest extends AppTest {
 
     /** Taps the shown view described by that text (icon buttons). */
     protected void tapDesc(String desc) {
-        View[] hit = new View[1];
-        waitUntil(() -> (hit[0] = described(roots().get(0), desc)) != null);
-        hit[0].performClick();
+        waitUntil(() -> !shown(View.class, v -> desc.contentEquals(String.valueOf(v.getContentDescription()))).isEmpty());
+        shown(View.class, v -> desc.contentEquals(String.valueOf(v.getContentDescription()))).get(0).performClick();
         idle();
     }
 
-    private static View described(View v, String desc) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (desc.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())) return v;
+    /** Shown views of that class that pass the test, dialog first. */
+    protected <T extends View> List<T> shown(Class<T> type, Predicate<T> p) {
+        List<T> out = new ArrayList<>();
+        for (View r : roots()) collect(r, type, p, out);
+        return out;
+    }
+
+    private static <T extends View> void collect(View v, Class<T> type, Predicate<T> p, List<T> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (type.isInstance(v) && p.test(type.cast(v))) out.add(type.cast(v));
         if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = described(((ViewGroup) v).getChildAt(i), desc);
-                if (hit != null) return hit;
-            }
-        return null;
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, p, out);
     }
 
     /** Connects from the voice tab, creates a room and waits until the app is in it. */
@@ -128,6 +140,13 @@ public abstract class VoiceTest extends AppTest {
         tap("Buat ruang");
         waitVoice(s -> s.appRoom > 0 && s.statusKey.equals("room"));
         return VoiceService.state().appRoom;
+    }
+
+    /** Opens my room's page from its line in the room list ("2/8"), once the room has loaded. */
+    protected void openRoom(String count) {
+        tap(count);
+        waitForRoute("voice/room");
+        waitUntil(() -> find("Memuat ruang…") == null);
     }
 
     protected Peer peer(String name) throws Exception {
@@ -180,16 +199,30 @@ public abstract class VoiceTest extends AppTest {
             out.flush();
         }
 
+        int members() {
+            return state.has("room_members") ? state.optJSONArray("room_members").length() : 0;
+        }
+
         /** POST /api/voice-rooms/<action> as this member, with its current pairing code. */
         JSONObject room(String action, Object... kv) throws Exception {
             JSONObject body = new JSONObject().put("device", "peer").put("pairing_code", state.optString("code"));
             for (int i = 0; i < kv.length; i += 2) body.put((String) kv[i], kv[i + 1]);
-            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/voice-rooms/" + action).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
+            return post("/api/voice-rooms/" + action, body);
+        }
+
+        void chat(long room, String text) throws Exception {
+            post("/api/voice-chat/send", new JSONObject().put("room_id", room).put("body", text));
+        }
+
+        /** A call to the backend as this member: POST with a body, else GET. */
+        JSONObject post(String path, JSONObject body) throws Exception {
+            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
             c.setRequestProperty("Authorization", "Bearer " + token);
-            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+            if (body != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
             assertEquals(200, c.getResponseCode());
             return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         }
