@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import id.my.vertasplay.app.core.Api;
 import id.my.vertasplay.app.core.AppState;
 import id.my.vertasplay.app.core.Prefs;
 import id.my.vertasplay.app.core.Session;
@@ -24,8 +25,10 @@ import id.my.vertasplay.app.ui.Tour;
 import id.my.vertasplay.stub.Backend;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -57,6 +60,13 @@ public abstract class AppTest {
     }
 
     @After public void stopAll() throws Exception {
+        if (act != null) {
+            // The app's calls answer while the screens still have their activity; then the screens
+            // end, so an answer still on its way is dropped instead of drawn without an activity.
+            settle();
+            Navigator.showAuth(null);
+            idle();
+        }
         Tour.finish();   // process state, like the Navigator below
         Tour.pending = false;
         if (controller != null) controller.pause().stop().destroy();
@@ -98,15 +108,27 @@ public abstract class AppTest {
 
     protected static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    /** Runs the main looper until the condition holds (background calls finish meanwhile). */
+    /**
+     * Runs the main looper, its clock keeping pace with real time (a tap's action runs 110 ms
+     * later), until the condition holds; background calls finish meanwhile.
+     */
     protected void waitUntil(BooleanSupplier c) {
-        long end = System.currentTimeMillis() + 15_000;
+        long start = System.currentTimeMillis(), last = start;
         while (true) {
-            idle();
+            long now = System.currentTimeMillis();
+            // At most 100 ms a look, so a stalled machine doesn't rush the app's timers.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(now - last, 100)));
+            last = now;
             if (c.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out; the screen shows:\n" + screen());
+            if (now - start > 15_000) fail("timed out; the screen shows:\n" + screen());
             try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
+    }
+
+    /** Waits until the app's calls have answered. */
+    protected void settle() {
+        int[] calm = {0};   // idle for ten looks in a row: a call just handed over has started by then
+        waitUntil(() -> (((ThreadPoolExecutor) Api.IO).getActiveCount() == 0 ? ++calm[0] : (calm[0] = 0)) >= 10);
     }
 
     protected void waitForText(String s) { waitUntil(() -> find(s) != null); }
@@ -148,7 +170,19 @@ public abstract class AppTest {
                 hits.add((TextView) v);
         });
         for (TextView t : hits) if (t.getText().toString().equals(s)) return t;
-        return hits.isEmpty() ? null : hits.get(0);
+        return hits.isEmpty() ? lastSnack(s) : hits.get(0);
+    }
+
+    /** The last snack, if it read s: on a busy machine it may have timed out before a look. */
+    private static TextView lastSnack(String s) {
+        try {
+            Field f = Navigator.class.getDeclaredField("snackView");
+            f.setAccessible(true);
+            TextView v = (TextView) f.get(null);
+            return v != null && v.getText().toString().contains(s) ? v : null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Taps the view showing that text (or the clickable view around it). */

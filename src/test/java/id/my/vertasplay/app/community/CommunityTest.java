@@ -12,14 +12,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import id.my.vertasplay.app.AppTest;
-import id.my.vertasplay.app.core.Api;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
-import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
 
 /** AppTest for the community screens: taps let the app's clock run on, icon buttons, list dialogs. */
@@ -91,12 +88,6 @@ abstract class CommunityTest extends AppTest {
         return out;
     }
 
-    /** Waits until the app's calls have answered (also before the app stops, while screens still have the activity). */
-    @After public void settle() {
-        if (act == null) return;
-        int[] calm = {0};   // idle for ten looks in a row: a call just handed over has started by then
-        waitUntil(() -> (((ThreadPoolExecutor) Api.IO).getActiveCount() == 0 ? ++calm[0] : (calm[0] = 0)) >= 10);
-    }
 
     /** The next activity the app starts for this action (others started meanwhile are skipped). */
     protected android.content.Intent started(String action) {

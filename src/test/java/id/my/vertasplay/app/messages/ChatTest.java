@@ -12,7 +12,6 @@ import android.widget.TextView;
 import id.my.vertasplay.app.AppTest;
 import id.my.vertasplay.app.core.AppState;
 import id.my.vertasplay.app.core.Session;
-import id.my.vertasplay.app.ui.Navigator;
 import id.my.vertasplay.stub.Backend;
 import id.my.vertasplay.stub.Backend.User;
 
@@ -23,33 +22,13 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Messages and notifications tests: the looper clock keeps pace with real time, other players act over HTTP. */
 public abstract class ChatTest extends AppTest {
-
-    /** Ends the screens first, so answers still on their way are dropped rather than drawn without an activity. */
-    @After public void endScreens() {
-        if (controller != null) Navigator.showAuth(null);
-        idle();
-    }
-
-    @Override protected void waitUntil(BooleanSupplier c) {
-        long start = System.currentTimeMillis(), last = start;
-        while (true) {
-            long now = System.currentTimeMillis();
-            later(now - last);
-            last = now;
-            if (c.getAsBoolean()) return;
-            if (now - start > 15_000) fail("timed out; the screen shows:\n" + screen());
-            try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-    }
 
     /** Moves the app's clock on (a tap's action runs 110 ms later; taps within 350 ms are ignored). */
     protected static void later(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }

@@ -80,8 +80,8 @@ public class ThreadTest extends ChatTest {
         waitUntil(() -> find("sedang mengetik…") == null);
         long since = as(sari, "/api/live?since=0").optLong("cursor");
         type(0, "Halo");
-        JSONArray ev = as(sari, "/api/live?since=" + since).optJSONArray("events");
-        assertTrue(ev.toString(), ev.toString().contains("\"from\":" + budi.id));
+        // A change (the chat read) may come first; the typing event follows.
+        waitUntil(() -> as(sari, "/api/live?since=" + since).optJSONArray("events").toString().contains("\"from\":" + budi.id));
     }
 
     @Test public void disappearingTimer() {

@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import id.my.vertasplay.app.AppTest;
-import id.my.vertasplay.app.core.Api;
 import id.my.vertasplay.stub.Backend;
 import id.my.vertasplay.stub.Backend.User;
 
@@ -22,10 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
-import org.junit.After;
 
 /** The owner panel from Akun, members acting over HTTP, files picked from the device. */
 public abstract class OwnerBase extends AppTest {
@@ -108,10 +105,4 @@ public abstract class OwnerBase extends AppTest {
         return f;
     }
 
-    /** Lets the app's calls answer while the screens still have their activity. */
-    @After public void settle() {
-        if (act == null) return;
-        int[] calm = {0};
-        waitUntil(() -> (((ThreadPoolExecutor) Api.IO).getActiveCount() == 0 ? ++calm[0] : (calm[0] = 0)) >= 10);
-    }
 }
