@@ -24,13 +24,18 @@ import id.my.vertasplay.app.ui.Screen;
 import id.my.vertasplay.app.ui.Tour;
 import id.my.vertasplay.stub.Backend;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -88,6 +93,23 @@ public abstract class AppTest {
             b.setAccessible(true); b.setBoolean(null, false);
         }
         server.stop();
+    }
+
+    /** Another user's own call (a GET without fields, else a POST of them); "http" holds the status. */
+    protected JSONObject as(Backend.User u, String path, Object... kv) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+            c.setRequestProperty("Authorization", "Bearer " + server.session(u));
+            if (kv.length > 0) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                c.getOutputStream().write(Backend.o(kv).toString().getBytes(StandardCharsets.UTF_8));
+            }
+            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).put("http", c.getResponseCode());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Starts the app as the launcher would. */

@@ -18,9 +18,6 @@ import id.my.vertasplay.app.ui.PresenceDot;
 import id.my.vertasplay.app.ui.Tour;
 import id.my.vertasplay.stub.Backend;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -132,13 +129,7 @@ public class ShellTest extends AppTest {
         assertEquals(GREY, dot(act.getWindow().getDecorView()));
         online(true);
         // Sari opens the app on her own phone.
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/presence").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Authorization", "Bearer " + server.session(sari));
-        c.setRequestProperty("Content-Type", "application/json");
-        c.getOutputStream().write("{\"state\":\"active\"}".getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, c.getResponseCode());
+        assertEquals(200, as(sari, "/api/presence", "state", "active").optInt("http"));
         tab(2);
         tap("Semua pemain");
         waitForText("sari");

@@ -15,16 +15,11 @@ import id.my.vertasplay.app.core.Session;
 import id.my.vertasplay.stub.Backend;
 import id.my.vertasplay.stub.Backend.User;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Messages and notifications tests: the looper clock keeps pace with real time, other players act over HTTP. */
@@ -78,22 +73,6 @@ public abstract class ChatTest extends AppTest {
 
     protected User me() { return server.users.get(AppState.userId()); }
 
-    /** Another player's call: a GET without fields, else a POST of the fields. */
-    protected JSONObject as(User u, String path, Object... kv) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-            c.setRequestProperty("Authorization", "Bearer " + server.session(u));
-            if (kv.length > 0) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/json");
-                c.getOutputStream().write(Backend.o(kv).toString().getBytes(StandardCharsets.UTF_8));
-            }
-            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 
     protected void send(User from, User to, String body) {
         assertTrue(as(from, "/api/messages/send", "recipient_id", to.id, "body", body).optBoolean("ok"));

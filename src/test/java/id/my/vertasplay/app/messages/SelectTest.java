@@ -15,6 +15,7 @@ import org.junit.Test;
 public class SelectTest extends ChatTest {
 
     private void select(String text) {
+        settle();                       // a reload the last action set off would clear the selection
         longPress(text);
         waitForText("1 dipilih");
     }

@@ -14,15 +14,10 @@ import id.my.vertasplay.stub.Backend.User;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 
-import org.json.JSONObject;
 
 /** The owner panel from Akun, members acting over HTTP, files picked from the device. */
 public abstract class OwnerBase extends AppTest {
@@ -69,22 +64,6 @@ public abstract class OwnerBase extends AppTest {
 
     protected User member(String name) { return server.addUser(name, "rahasia-sekali", null, null); }
 
-    /** A member's (or the owner's) own call: a GET without fields, else a POST of the fields. */
-    protected JSONObject as(User u, String path, Object... kv) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-            c.setRequestProperty("Authorization", "Bearer " + server.session(u));
-            if (kv.length > 0) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/json");
-                c.getOutputStream().write(Backend.o(kv).toString().getBytes(StandardCharsets.UTF_8));
-            }
-            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).put("http", c.getResponseCode());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 
     /** Picks a file as evidence: the "Foto/Video" sheet's "Dokumen", then the file. */
     protected void evidence(String name) throws Exception {

@@ -71,7 +71,7 @@ public class VoiceJobsTest extends VoiceTest {
         tap("Buat ruang");                              // from this room into my own
         waitForText("Ruang budi");
         waitForText("1/8 anggota");
-        assertEquals(1, sari.members());
+        waitUntil(() -> sari.members() == 1);           // sari's next snapshot
     }
 
     @Test public void aDroppedConnectionRejoinsItsRoom() throws Exception {
