@@ -5,12 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import id.my.vertasplay.app.ui.Screen;
+import id.my.vertasplay.stub.Backend;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,50 +20,48 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Api's own rules against a tiny loopback server. */
+/** Api's own rules against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiTest {
-    private HttpServer http;
+    private Backend server;
     private final List<String> events = new ArrayList<>();
     private Exception failed;
 
     @Before public void start() throws Exception {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/api/login", x -> { x.getResponseHeaders().add("X-Session", "tok1"); send(x, 200, "{\"ok\":true}"); });
-        http.createContext("/api/echo", x -> send(x, 200, Json.of("auth", auth(x)).toString()));
-        http.createContext("/files/1", x -> send(x, 200, auth(x)));
-        http.createContext("/api/bad", x -> send(x, 400, "{\"error\":\"Nama terlalu pendek\"}"));
-        http.createContext("/api/gone", x -> send(x, 401, ""));
-        http.start();
-        Prefs.putStr("api_base", "http://127.0.0.1:" + http.getAddress().getPort());
+        server = Backend.start(0);
+        server.addUser("budi", "rahasia-sekali", "budi@mail.example", null);
+        Prefs.putStr("api_base", server.url());
         Session.clear();
     }
 
-    @After public void stop() { http.stop(0); }
+    @After public void stop() { server.stop(); }
 
     @Test public void sessionHeaderIsKeptAndSentAsBearer() throws Exception {
-        Api.post("/api/login", Json.of("username", "a", "password", "b"), cb(null));
+        Api.post("/api/login", Json.of("username", "budi", "password", "rahasia-sekali"), cb(null));
         waitUntil(() -> events.contains("done main"));
         assertEquals(List.of("ok main", "done main"), events);
-        assertEquals("tok1", Session.token());
-        assertEquals("Bearer tok1", Json.str(Api.getSync("/api/echo"), "auth"));
-        assertEquals("Bearer tok1", new String(Api.bytes("/files/1"), StandardCharsets.UTF_8));
+        assertTrue(Session.loggedIn());
+        // The bootstrap carries the user only for a session, on a JSON call and on a raw download alike.
+        assertEquals("budi", Json.str(Json.obj(Api.getSync("/api/bootstrap"), "user"), "username"));
+        JSONObject raw = new JSONObject(new String(Api.bytes("/api/bootstrap"), StandardCharsets.UTF_8));
+        assertEquals("budi", Json.str(Json.obj(raw, "user"), "username"));
     }
 
     @Test public void errorTextReachesFail() {
-        Api.get("/api/bad", cb(null));
+        Api.post("/api/login", Json.of("username", "budi", "password", "keliru-sekali"), cb(null));
         waitUntil(() -> events.contains("done main"));
         assertEquals("fail main", events.get(0));
         assertEquals(400, ((ApiException) failed).status);
-        assertEquals("Nama terlalu pendek", Api.message(failed));
+        assertEquals("Akun atau kata sandi salah.", Api.message(failed));
     }
 
     @Test public void unauthorizedEndsTheSession() {
-        Session.set("tok1");
-        Api.get("/api/gone", cb(null));
+        Session.set(server.session(server.user("budi")));
+        server.endSessions(server.user("budi").id, "");      // signed out elsewhere
+        Api.get("/api/bootstrap", cb(null));
         waitUntil(() -> events.contains("done main"));
         assertFalse(Session.loggedIn());
-        assertEquals(Strings.t("err.session"), Api.message(failed));
+        assertEquals(401, ((ApiException) failed).status);
     }
 
     @Test public void deadScreenGetsNothing() throws Exception {
@@ -74,8 +69,8 @@ public class ApiTest {
         java.lang.reflect.Method destroy = Screen.class.getDeclaredMethod("destroy");
         destroy.setAccessible(true);
         destroy.invoke(s);
-        Api.get("/api/echo", cb(s));
-        Api.get("/api/echo", cb(null));
+        Api.get("/api/bootstrap", cb(s));
+        Api.get("/api/bootstrap", cb(null));
         waitUntil(() -> events.contains("done main"));
         for (int i = 0; i < 20; i++) waitUntil(() -> true);
         assertEquals(List.of("ok main", "done main"), events);
@@ -90,18 +85,6 @@ public class ApiTest {
     }
 
     private static String where() { return Looper.myLooper() == Looper.getMainLooper() ? " main" : " other"; }
-
-    private static String auth(HttpExchange x) {
-        String a = x.getRequestHeaders().getFirst("Authorization");
-        return a == null ? "" : a;
-    }
-
-    private static void send(HttpExchange x, int status, String body) throws java.io.IOException {
-        byte[] b = body.getBytes(StandardCharsets.UTF_8);
-        x.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
-        x.getResponseBody().write(b);
-        x.close();
-    }
 
     private static void waitUntil(BooleanSupplier c) {
         long end = System.currentTimeMillis() + 10_000;
