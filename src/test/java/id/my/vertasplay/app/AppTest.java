@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import id.my.vertasplay.app.core.Api;
@@ -24,6 +26,8 @@ import id.my.vertasplay.app.ui.Screen;
 import id.my.vertasplay.app.ui.Tour;
 import id.my.vertasplay.stub.Backend;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -177,7 +181,7 @@ public abstract class AppTest {
         return b.toString();
     }
 
-    private static void collect(View v, java.util.function.Consumer<View> out) {
+    protected static void collect(View v, java.util.function.Consumer<View> out) {
         if (v.getVisibility() != View.VISIBLE) return;
         out.accept(v);
         if (v instanceof ViewGroup)
@@ -207,18 +211,82 @@ public abstract class AppTest {
         }
     }
 
-    /** Taps the view showing that text (or the clickable view around it). */
+    /** Moves the app's clock on (a row's tap runs 110 ms later; taps within 350 ms are ignored). */
+    protected static void later(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+
+    /** Taps the first shown text that can be tapped, or the clickable view around it (exact text first). */
     protected void tap(String s) {
-        waitForText(s);
-        View v = find(s);
-        while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
-        assertNotNull("nothing to tap at " + s, v);
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));   // the ripple lands
+        waitUntil(() -> tappable(s) != null);
+        tappable(s).performClick();
+        later(400);   // the ripple lands
+    }
+
+    private View tappable(String s) {
+        for (boolean exact : new boolean[] {true, false}) {
+            List<View> hits = new ArrayList<>();
+            for (View r : roots()) collect(r, v -> {
+                if (v instanceof TextView && !(v instanceof EditText)) {
+                    String t = ((TextView) v).getText().toString();
+                    if (exact ? t.equals(s) : t.contains(s)) hits.add(v);
+                }
+            });
+            for (View v : hits)
+                for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null)
+                    if (p.hasOnClickListeners()) return p;
+        }
+        return null;
+    }
+
+    /** The first shown view with that description (icon buttons, marks), or null. */
+    protected View described(String desc) { return described(desc, false); }
+
+    private View described(String desc, boolean tappable) {
+        List<View> hits = new ArrayList<>();
+        for (View r : roots()) collect(r, v -> {
+            if (desc.contentEquals(String.valueOf(v.getContentDescription())) && (!tappable || v.hasOnClickListeners()))
+                hits.add(v);
+        });
+        return hits.isEmpty() ? null : hits.get(0);
+    }
+
+    /** Taps the shown view with that description. */
+    protected void tapDesc(String desc) {
+        waitUntil(() -> described(desc, true) != null);
+        described(desc, true).performClick();
+        later(400);
+    }
+
+    /** Picks an item of the list dialog that shows (exact label first). */
+    protected void choose(String label) {
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        ListView l = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (boolean exact : new boolean[] {true, false})
+            for (int i = 0; i < l.getAdapter().getCount(); i++) {
+                String item = String.valueOf(l.getAdapter().getItem(i));
+                if (exact ? item.equals(label) : item.contains(label)) {
+                    l.performItemClick(null, i, i);
+                    later(400);
+                    return;
+                }
+            }
+        fail("no item " + label + " in the dialog");
+    }
+
+    protected void back() { act.onBackPressed(); later(400); }
+
+    /** A photo in the device's storage, as a gallery hands it over. */
+    protected File photo(String name) throws Exception {
+        File f = new File(act.getCacheDir(), name);
+        try (FileOutputStream o = new FileOutputStream(f)) {
+            Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        return f;
     }
 
     /** Long-presses the view showing that text. */
     protected void longPress(String s) {
+        waitForText(s);
         View v = find(s);
         while (v != null && !v.isLongClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
         assertNotNull("nothing to long-press at " + s, v);

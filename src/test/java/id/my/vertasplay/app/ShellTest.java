@@ -32,11 +32,6 @@ public class ShellTest extends AppTest {
         idle();
     }
 
-    private void back() {
-        act.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
     /** Every text shown inside v. */
     private static String texts(View v) {
         if (v instanceof TextView) return ((TextView) v).getText() + "\n";

@@ -66,7 +66,7 @@ public class AnnouncementsTest extends CommunityTest {
     /** Images shown (tappable ones only, or all), in screen order. */
     private List<ImageView> images(boolean tappable) {
         List<ImageView> out = new java.util.ArrayList<>();
-        for (View r : roots()) walk(r, v -> { if (v instanceof ImageView && (!tappable || v.hasOnClickListeners())) out.add((ImageView) v); });
+        for (View r : roots()) collect(r, v -> { if (v instanceof ImageView && (!tappable || v.hasOnClickListeners())) out.add((ImageView) v); });
         return out;
     }
 }

@@ -47,7 +47,7 @@ public class DonationsTest extends CommunityTest {
     /** The QR image once it has loaded. */
     private ImageView qr() {
         ImageView[] hit = {null};
-        for (View r : roots()) walk(r, v -> {
+        for (View r : roots()) collect(r, v -> {
             if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable
                     && ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap().getWidth() > 100) hit[0] = (ImageView) v;
         });

@@ -20,7 +20,7 @@ public class PublicChatTest extends CommunityTest {
 
     private void send(String text) {
         type(0, text);
-        press("Kirim");
+        tapDesc("Kirim");
     }
 
     /** Jobs 30, 31 and 33: read and send, who has seen it, reply, edit, delete. */
@@ -30,39 +30,39 @@ public class PublicChatTest extends CommunityTest {
         launchAs("budi");
         tap("Chat Publik");
         waitForText("Halo semua");
-        press("Kirim");                       // nothing typed: nothing sent
+        tapDesc("Kirim");                       // nothing typed: nothing sent
         send("Halo juga");
         waitUntil(() -> last().optString("body").equals("Halo juga"));
         waitForText("Halo juga");
         JSONObject mine = last();
 
         server.community.seen(sari, mine.optLong("id"));
-        press("Dilihat oleh 1");
+        tapDesc("Dilihat oleh 1");
         waitForText("Terakhir melihat");
         assertTrue(screen().contains("sari"));
         dialogButton(AlertDialog.BUTTON_POSITIVE);
 
         longPress("Halo semua");
         waitForText("1 dipilih");
-        press("Balas");
+        tapDesc("Balas");
         send("siap");
         waitUntil(() -> last().optString("body").equals("↪ sari: Halo semua\nsiap"));
 
         longPress("Halo juga");
-        press("Lainnya");
+        tapDesc("Lainnya");
         choose("Edit pesan");
         send("Halo juga, semua");
         waitUntil(() -> mine.optString("body").equals("Halo juga, semua") && mine.has("edited_at"));
         waitForText("Halo juga, semua");
 
         longPress("Halo juga, semua");
-        press("Hapus");
+        tapDesc("Hapus");
         choose("Hapus untuk semua orang");
         dialogButton(AlertDialog.BUTTON_POSITIVE);
         waitUntil(() -> mine.optBoolean("deleted") && find("Halo juga, semua") == null);
 
         longPress("Halo semua");              // someone else's: only for me
-        press("Hapus");
+        tapDesc("Hapus");
         assertEquals(List.of("Hapus untuk saya"), items());
         choose("Hapus untuk saya");
         waitUntil(() -> screen().split("Halo semua", -1).length == 2);   // only the quote in the reply is left
@@ -76,15 +76,15 @@ public class PublicChatTest extends CommunityTest {
         launchAs("rani");
         tap("Chat Publik");
         longPress("Jangan lupa event");
-        press("Hapus");
+        tapDesc("Hapus");
         assertTrue(items().contains("Hapus untuk semua orang"));
         dialogButton(AlertDialog.BUTTON_NEGATIVE);
-        press("Lainnya");
+        tapDesc("Lainnya");
         choose("Sematkan");
         waitForText("Pesan disematkan.");
         waitForText("sari: Jangan lupa event");
         assertEquals(m.optLong("id"), server.community.pinned);
-        press("Lepas sematan");
+        tapDesc("Lepas sematan");
         waitForText("Sematan pesan dilepas.");
         waitUntil(() -> find("sari: Jangan lupa event") == null);
         assertEquals(0, server.community.pinned);

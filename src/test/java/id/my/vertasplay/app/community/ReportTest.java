@@ -54,7 +54,7 @@ public class ReportTest extends CommunityTest {
 
         longPress("Griefer 9");
         waitForText("1 dipilih");
-        press("Hapus dari riwayatku");
+        tapDesc("Hapus dari riwayatku");
         waitForText("Hapus dari riwayatmu?");
         dialogButton(AlertDialog.BUTTON_POSITIVE);
         waitForText("Dihapus dari riwayatmu.");

@@ -53,7 +53,7 @@ public class OwnerCasesTest extends OwnerBase {
         assertEquals("resolved", first.optString("status"));
 
         JSONObject second = report(budi, "Alex Kid");
-        press("Segarkan");
+        tapDesc("Segarkan");
         waitUntil(() -> find("Alex Kid") != null && find("Selesai") != null);   // Griefer 9's report is settled
         tap("Tolak laporan");
         waitForRoute("owner/report");

@@ -35,7 +35,7 @@ public class OwnerGiveTest extends OwnerBase {
                 + " " + batch.optJSONArray("lines").optJSONObject(0).optString("item"));
 
         server.owner.giveLive = false;
-        press("Segarkan");
+        tapDesc("Segarkan");
         waitUntil(() -> !((OwnerScreen) current()).data.optBoolean("give_live"));
         type(1, "oak");
         tap("Oak Log");

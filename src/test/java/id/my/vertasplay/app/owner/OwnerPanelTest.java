@@ -28,7 +28,7 @@ public class OwnerPanelTest extends OwnerBase {
         assertNotNull(find("Data terkini"));
         assertNotNull(find("Steve 01"));
         server.community.decide(server.community.applications.get(0), false, "Gamertag salah");
-        press("Segarkan");
+        tapDesc("Segarkan");
         waitForText("Semua pengajuan sudah ditangani.");
         Links.go("#owner?tab=requests&focus=world-" + id);
         idle();

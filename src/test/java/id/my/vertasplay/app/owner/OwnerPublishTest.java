@@ -59,7 +59,7 @@ public class OwnerPublishTest extends OwnerBase {
         waitForText("Parkour · 0 suara");
         long id = server.community.polls.get(0).optLong("id");
         assertEquals(200, as(budi, "/api/vote", "poll_id", id, "option_index", 1).optInt("http"));
-        press("Segarkan");
+        tapDesc("Segarkan");
         waitUntil(() -> AppState.boot().optJSONArray("polls").optJSONObject(0).optInt("total") == 1);
         tap("Voting");
         waitForText("Parkour · 1 suara");

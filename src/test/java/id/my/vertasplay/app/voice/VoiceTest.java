@@ -113,13 +113,6 @@ public abstract class VoiceTest extends AppTest {
 
     protected VoiceService service() { return service == null ? null : service.get(); }
 
-    /** Taps the shown view described by that text (icon buttons). */
-    protected void tapDesc(String desc) {
-        waitUntil(() -> !shown(View.class, v -> desc.contentEquals(String.valueOf(v.getContentDescription()))).isEmpty());
-        shown(View.class, v -> desc.contentEquals(String.valueOf(v.getContentDescription()))).get(0).performClick();
-        idle();
-    }
-
     /** Shown views of that class that pass the test, dialog first. */
     protected <T extends View> List<T> shown(Class<T> type, Predicate<T> p) {
         List<T> out = new ArrayList<>();
