@@ -190,9 +190,14 @@ public final class Api {
             InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
             byte[] data = in == null ? new byte[0] : readAll(in);
             if (status < 200 || status >= 300) {
-                // A 401 on a call that carried the current session ends it, once.
+                // A 401 on a call that carried the current session ends it, once; a user who has
+                // signed out meanwhile keeps the sign-in screen and its own message.
                 if (status == 401 && Session.end(sent))
-                    MAIN.post(() -> { AppState.clearLocal(); Navigator.showAuth(Strings.t("err.session")); });
+                    MAIN.post(() -> {
+                        if (Navigator.mode() == Navigator.AUTH) return;
+                        AppState.clearLocal();
+                        Navigator.showAuth(Strings.t("err.session"));
+                    });
                 throw new ApiException(status, errorText(data));
             }
             String fresh = c.getHeaderField("X-Session");
