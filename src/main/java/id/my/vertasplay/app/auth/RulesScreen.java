@@ -48,8 +48,9 @@ public class RulesScreen extends Screen {
 
     @Override
     public void onShow() {
-        // Fetch the public bootstrap when no rules are loaded yet.
-        if (Json.arr(AppState.boot(), "rules").length() == 0 && Net.online()) {
+        // Fetch the public bootstrap when no rules are loaded yet, and on every show while signed
+        // out, since nothing else refreshes them then.
+        if ((!Session.loggedIn() || Json.arr(AppState.boot(), "rules").length() == 0) && Net.online()) {
             loadPublic(this, this::fill);
         }
     }

@@ -68,8 +68,6 @@ public class DirectoryScreen extends BootScreen {
     @Override
     public void onShow() {
         super.onShow();
-        // Seen marks and mutes are local: a channel opened meanwhile must lose its count now.
-        redraw();
         // First run after sign-up: the tour starts once the state (the greeting's name) and the
         // channel rows are on screen.
         if (Tour.pending) {

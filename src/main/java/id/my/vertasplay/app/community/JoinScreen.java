@@ -212,9 +212,6 @@ public class JoinScreen extends BootScreen {
      */
     @Override public void onState() { if (!sig().equals(signature) && isVisible()) redraw(); }
 
-    /** A change heard while hidden (a gamertag changed on the screen above) is drawn on return. */
-    @Override public void onShow() { super.onShow(); onState(); }
-
     @Override protected void fill(Context c, LinearLayout body) {
         // Saved before any view is built, so it always describes the state this render was based
         // on.

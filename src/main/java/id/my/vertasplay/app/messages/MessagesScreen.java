@@ -543,7 +543,11 @@ public class MessagesScreen extends Screen {
         draw.run();
 
         dlg[0] = Ui.custom(c, t("Tambah kontak"), body, null, null);
-        // An empty contact list is fetched here while the dialog is already showing.
-        if (users.length() == 0) load();   // kalau daftar belum ada, tarik dulu
+        // An empty contact list is fetched here while the dialog is already showing, and the
+        // picker is drawn again when it arrives.
+        if (users.length() == 0) Api.get("/api/contacts", new Api.Cb(this) {   // kalau daftar belum ada, tarik dulu
+            @Override public void ok(JSONObject r) { Contacts.setAll(Json.arr(r, "items")); render(); draw.run(); }
+            @Override public void fail(Exception e) { }
+        });
     }
 }

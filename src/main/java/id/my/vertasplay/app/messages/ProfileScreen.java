@@ -220,7 +220,7 @@ public class ProfileScreen extends Screen {
         if (!Net.guard("mengubah chat")) return;
         Api.post("/api/dm/block", Json.of("with", userId, "blocked", value), new Api.Cb(this) {
             @Override public void ok(JSONObject d) {
-                String name = data != null ? Json.str(data, "display_name") : "";
+                String name = data != null ? Json.str(data, "display_name") : Contacts.name(Contacts.find(userId));
                 Ui.snack(value ? ProfileScreen.this.t("dm.blocked", name) : ProfileScreen.this.t("dm.unblocked"));
                 try {
                     // Updates the local copy so the render below shows the new button at once.

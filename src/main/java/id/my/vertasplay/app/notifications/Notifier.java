@@ -578,7 +578,7 @@ public final class Notifier extends JobService {
     }
 
     /** Pengingat pesan belum dibaca: paling sering sekali sehari, dan hanya bila pesan
-     *  terakhir di daftar sudah berumur enam jam. */
+     *  terbaru (yang pertama di daftar) sudah berumur enam jam. */
     private static void reminder(Context context, NotificationManager nm, List<JSONObject> items) {
         if (nm == null || !NotifSettings.reminders() || items.isEmpty()) return;
         if (!NotifSettings.systemAllowed(context)) return;
@@ -587,8 +587,8 @@ public final class Notifier extends JobService {
         // device.
         if (now - Prefs.lng("nt_reminded_at", 0) < 24 * 60 * 60_000L) return;
 
-        ZonedDateTime newest = Strings.time(items.get(items.size() - 1).opt("created_at"));
-        // Example: last item created at 08:00, so no reminder before 14:00. A time that cannot be
+        ZonedDateTime newest = Strings.time(items.get(0).opt("created_at"));
+        // Example: newest item created at 08:00, so no reminder before 14:00. A time that cannot be
         // read means no reminder.
         if (newest == null || now - newest.toInstant().toEpochMilli() < 6 * 60 * 60_000L) return;
 

@@ -53,7 +53,7 @@ public abstract class BootScreen extends Screen implements AppState.Listener {
     }
 
     /**
-     * Hidden screens skip the redraw. They refresh again in onShow.
+     * Hidden screens skip the redraw. onShow draws the state applied meanwhile.
      */
     @Override public void onState() { if (isVisible() && redrawOnState()) redraw(); }
 
@@ -62,6 +62,7 @@ public abstract class BootScreen extends Screen implements AppState.Listener {
         // Listening starts before the refresh, so the state change that the refresh causes is
         // heard.
         AppState.listen(this);
+        onState();
         AppState.refresh();
         poller.start();
     }

@@ -1040,12 +1040,13 @@ public class VoiceScreen extends Screen implements VoiceService.Listener {
     }
 
     /**
-     * Always clears busy. Only an error message is stored and shown in the note; on success the
-     * text is passed but only a re-render follows.
+     * Always clears busy. An error message is stored and shown in the note; on success the text
+     * shows as a snack.
      */
     private void finish(String message, boolean error) {
         busy = false;
         if (error) { lastError = message; setError(message); }
+        else Ui.snack(message);
         renderAll();
     }
 

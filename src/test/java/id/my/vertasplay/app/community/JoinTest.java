@@ -45,6 +45,9 @@ public class JoinTest extends CommunityTest {
         waitForText("Gamertag sudah benar?");
         dialogButton(AlertDialog.BUTTON_POSITIVE);
         waitForText("Menunggu persetujuan owner");
+        tap("Akun");
+        waitForText("Menunggu owner");
+        tap("Komunitas");
         server.community.decide(server.community.applications.get(0), true, "");
         waitForText("Kamu sudah anggota");
         waitForText("Gamertag: Steve 01");
@@ -53,6 +56,10 @@ public class JoinTest extends CommunityTest {
         server.community.ban(server.user("budi"), "Steve 01", "Grief di spawn.", "1 minggu", Backend.ms() + 7 * 86_400_000L);
         waitForText("Akses world sedang dibatasi");
         assertTrue(screen().contains("Grief di spawn."));
+        tap("Akun");                                    // drawn again with what the other tab applied
+        waitForText("Diban");
+        assertNotNull(find("Lihat ban & banding"));
+        tap("Komunitas");
         tap("Ajukan banding");
         waitUntil(() -> Navigator.tab() == 4 && "account/appeals".equals(current().route));
     }

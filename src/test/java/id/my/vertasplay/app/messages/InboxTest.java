@@ -17,10 +17,11 @@ public class InboxTest extends ChatTest {
         user("tono");
         launchAs("budi");
         User budi = me();
+        online(false);                                      // Pesan opens without the contacts
         tap("Pesan");
         waitForText("Belum ada percakapan. Tekan + untuk memulai.");
-        waitUntil(() -> Contacts.all().length() == 2);
-        tapDesc("Tambah kontak");
+        online(true);
+        tapDesc("Tambah kontak");                           // the picker fetches them while it shows
         tap("@sari");
         waitForRoute("messages/thread");
         waitForText("Belum ada pesan. Mulai dengan menyapa.");

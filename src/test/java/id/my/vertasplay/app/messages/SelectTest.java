@@ -80,17 +80,21 @@ public class SelectTest extends ChatTest {
         sari.gamertag = "SariMC";
         send(sari, budi, "Cek profilku");
         openChat(budi, sari);
+        online(false);                                        // the profile can show the saved contact only
         tap("@sari");                                         // the chat's header
         waitForRoute("messages/profile");
-        waitForText("SariMC");
-        tapDesc("Salin");
-        waitForText("Disalin.");
+        online(true);
         tap("Blokir");
         waitForText("Blokir sari?");
         dialogButton(AlertDialog.BUTTON_POSITIVE);
         waitForText("sari diblokir.");
         tap("Buka blokir");
         waitForText("Blokir dibuka.");
+        back();
+        tap("@sari");                                         // online: the whole profile
+        waitForText("SariMC");
+        tapDesc("Salin");
+        waitForText("Disalin.");
         tap("Kirim pesan");                                   // from the chat: back to it
         waitForRoute("messages/thread");
         waitForText("Cek profilku");

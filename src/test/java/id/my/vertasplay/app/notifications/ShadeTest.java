@@ -106,12 +106,16 @@ public class ShadeTest extends ChatTest {
     }
 
     @Test public void dailyReminder() throws Exception {
-        User budi = user("budi"), sari = user("sari");
+        User budi = user("budi"), sari = user("sari"), tono = user("tono");
         server.later(-7 * 3600_000L);
         send(sari, budi, "Sudah lama");
         server.later(7 * 3600_000L);
         start(budi);                                          // the first round only looks
-        server.change();
+        send(tono, budi, "Baru saja");                        // the newest unread is fresh: no reminder
+        waitUntil(() -> shown("pesan", tono.id) != null);
+        settle();
+        assertNull(shown("vp_reminder", 1));
+        as(budi, "/api/messages/read", "sender_id", tono.id);
         waitUntil(() -> shown("vp_reminder", 1) != null);
         Notification r = shown("vp_reminder", 1);
         assertEquals("Pesan belum dibaca", text(r, Notification.EXTRA_TITLE));

@@ -65,13 +65,17 @@ public class VoiceJobsTest extends VoiceTest {
         pause(2600);                                    // the list is polled again
         tap("1/8");
         waitVoice(s -> s.appRoom == room && s.statusKey.equals("room"));
+        waitForText("Kamu bergabung ke ruang voice.");
         waitForText("2/8 anggota");                     // the room stage
         sari.talk();
         waitUntil(() -> sari.heard.get() > 25 && appHeard() > 25);
         tap("Buat ruang");                              // from this room into my own
+        waitForText("Ruang voice dibuat. Mikrofon siap dipakai.");
         waitForText("Ruang budi");
         waitForText("1/8 anggota");
         waitUntil(() -> sari.members() == 1);           // sari's next snapshot
+        tapDesc("Keluar ruang");                        // from the room bar
+        waitForText("Kamu sudah keluar dari ruang.");
     }
 
     @Test public void aDroppedConnectionRejoinsItsRoom() throws Exception {
