@@ -3,7 +3,6 @@ package id.my.vertasplay.app.owner;
 import android.content.Context;
 import android.widget.LinearLayout;
 
-import id.my.vertasplay.app.core.AppState;
 import id.my.vertasplay.app.core.Json;
 import id.my.vertasplay.app.core.Strings;
 import id.my.vertasplay.app.ui.Navigator;
@@ -12,9 +11,7 @@ import id.my.vertasplay.app.ui.Theme;
 import id.my.vertasplay.app.ui.Ui;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -130,14 +127,11 @@ final class OwnerCases {
         // ban aktif dipisah dari riwayat unban
         List<JSONObject> bans = Json.list(Json.arr(owner.cases(), "bans"));
         List<JSONObject> active = new ArrayList<>(), resolved = new ArrayList<>();
-        Set<String> done = new HashSet<>();
-        // Collects the ids of moderation entries from boot state. An inactive ban only counts as
-        // unbanned history if an entry "brine-<id>-unban" exists.
-        for (JSONObject m : Json.list(Json.arr(AppState.boot(), "moderation"))) done.add(Json.str(m, "id"));
+        // An inactive ban only counts as unbanned history if it was lifted with an unban_reason.
         String focus = Json.str(owner.args, "focus");
         for (JSONObject b : bans) {
             if (Json.bool(b, "active")) active.add(b);
-            else if (done.contains("brine-" + Json.str(b, "id") + "-unban") || focus.equals("ban-" + Json.str(b, "id"))) resolved.add(b);
+            else if (Json.has(b, "unban_reason") || focus.equals("ban-" + Json.str(b, "id"))) resolved.add(b);
         }
 
         LinearLayout head = Parts.section(ctx, t("Ban aktif"), "shield");

@@ -273,8 +273,9 @@ final class OwnerGive {
                     // leaves it intact for another try.
                     cart.clear();
                     Ui.snack(t("awaiting_give_connector".equals(Json.str(res, "status")) ? "ow.give.saved" : "ow.give.queued"));
-                    // Reloads the data so the new batch shows up in the history.
-                    owner.load(false); owner.render();
+                    // Draws the cleared cart now, and the new batch in the history once the
+                    // reload answers.
+                    owner.render(); owner.load(false, owner::render);
                 }
             });
         });

@@ -98,7 +98,10 @@ public class OwnerScreen extends Screen {
 
     // ─── Data ───────────────────────────────────────────────────────────────
 
-    void load(boolean manual) {
+    void load(boolean manual) { load(manual, null); }
+
+    /** As load(manual); {@code then} runs once a reply that redraws no list tab is applied. */
+    void load(boolean manual, Runnable then) {
         // Offline: a manual refresh shows the guard message, while a poll tick just skips
         // silently.
         if (!Net.online()) { if (manual) Net.guard("memuat data"); return; }
@@ -114,6 +117,7 @@ public class OwnerScreen extends Screen {
                 // Only list tabs are rebuilt. Form tabs are left alone so a poll tick does not
                 // clear what the owner is typing.
                 if (isListTab()) render();
+                else if (then != null) then.run();
             }
 
             @Override public void fail(Exception e) {

@@ -105,5 +105,8 @@ public class OwnerCasesTest extends OwnerBase {
         waitUntil(() -> !banB.optBoolean("active"));
         assertEquals("false Masa hukuman dipersingkat", banB.optBoolean("active") + " " + banB.optString("unban_reason"));
         waitForText("Tidak ada ban aktif.");
+        tap("+ Riwayat unban (2)");
+        waitForText("Masa hukuman dipersingkat");
+        assertNotNull(find("Terbukti bukan dia"));
     }
 }

@@ -25,11 +25,7 @@ public class OwnerGiveTest extends OwnerBase {
         waitForText("Periksa keranjangmu");
         dialogButton(AlertDialog.BUTTON_POSITIVE);
         waitForText("Keranjang masuk antrean Brine.");
-        // The history shows the reloaded data once the tab is drawn again.
-        waitUntil(() -> ((OwnerScreen) current()).data.optJSONArray("give_batches").length() == 2);
-        tap("Voting");
-        tap("Give Item");
-        waitForText("2 × Diamond Sword");
+        waitForText("2 × Diamond Sword");                      // the history, once the reload answers
         JSONObject batch = server.owner.batches.get(0);
         assertEquals("Alex Kid queued minecraft:diamond_sword", batch.optString("gamertag") + " " + batch.optString("status")
                 + " " + batch.optJSONArray("lines").optJSONObject(0).optString("item"));
