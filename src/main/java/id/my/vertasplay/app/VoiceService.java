@@ -549,7 +549,7 @@ public final class VoiceService extends Service {
                 if (pingFirstAt == 0) pingFirstAt = pingSentAt;
                 send(rev, 6, ByteBuffer.allocate(8).putLong(System.nanoTime()).array());
             } else send(rev, 6, new byte[0]);
-            if (!wake.isHeld()) wake.acquire(10L * 60L * 1000L);
+            wake.acquire(10L * 60L * 1000L);
             // Tanpa push roster, daftar ruang di-poll tiap 4 dtk; dengan push cukup tiap 30 dtk.
             if (appRoom > 0 && System.currentTimeMillis() - leaseAt > (pushRoster ? 30_000 : 4_000)) {
                 leaseAt = System.currentTimeMillis();
