@@ -572,8 +572,13 @@ public class ProfileScreen extends Screen {
                 preview = null;
                 name = newName;
                 user = newUser;
-                // Then save the About fields.
-                saveAbout();
+                // Then save the About fields, but only once they hold the stored profile.
+                if (profLoaded) saveAbout();
+                else {
+                    save.loading(false);
+                    Ui.snack(t("prof.saved"));
+                    AppState.refresh(() -> { if (alive()) rebuild(); });
+                }
             }
             @Override
             public void fail(Exception e) {

@@ -53,6 +53,17 @@ public class AccountTest extends AccountBase {
         assertNotNull(find("@budi.mc"));
         assertNotNull(find("Bandung"));
         assertNotNull(find("Ini profilmu"));
+        // Opened offline, the About fields stay unloaded: a name saved once online keeps the bio.
+        Navigator.pop();
+        online(false);
+        tap("Profil");
+        waitForRoute("account/profile");
+        online(true);
+        type(0, "Budi S");
+        tap("Simpan perubahan");
+        waitUntil(() -> server.user("budi_mc").display_name.equals("Budi S"));
+        settle();
+        assertEquals("Suka bangun kastil.", server.user("budi_mc").extra.optJSONObject("about").optString("bio"));
     }
 
     private static boolean jpeg(byte[] d) {
