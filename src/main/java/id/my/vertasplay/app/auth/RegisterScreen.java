@@ -433,7 +433,13 @@ public class RegisterScreen extends Screen {
     }
 
     private void request(boolean resend) {
-        if (!Net.guard("mengirim kode")) return;
+        if (!Net.guard("mengirim kode")) {
+            if (resend) {
+                resendBusy = false;
+                tickResend();
+            }
+            return;
+        }
         // A resend leaves the main button alone, because on step two that button is Verify.
         if (!resend && go != null) go.loading(true);
 
