@@ -468,9 +468,16 @@ public class PublicChatScreen extends Screen {
 			for (ChatKit.Msg msg : msgs) {
 				long id;
 				try { id = Long.parseLong(msg.messageId); }
-				catch (NumberFormatException e) { continue; }
+				catch (NumberFormatException e) {
+					if (--left[0] <= 0) {
+						lastSig = "";
+						load(false);
+					}
+					continue;
+				}
 				Api.post("/api/community/delete", Json.of("id", id), new Api.Cb(this) {
-					@Override public void ok(JSONObject d) {
+					@Override public void ok(JSONObject d) { }
+					@Override public void done() {
 						if (--left[0] <= 0) {
 							lastSig = "";
 							load(false);
