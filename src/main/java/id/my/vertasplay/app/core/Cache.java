@@ -82,8 +82,8 @@ public final class Cache {
             try { s = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8); }
             catch (Exception ignored) {}
         }
-        MEM.putIfAbsent(key, s);
-        return MEM.get(key);
+        String prev = MEM.putIfAbsent(key, s);
+        return prev != null ? prev : s;
     }
 
     private static void store(String key, String text) {
