@@ -3,8 +3,10 @@ package id.my.vertasplay.app.core;
 import java.text.NumberFormat;
 import java.time.Instant;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
@@ -122,9 +124,12 @@ public final class Strings {
             iso = iso.replace(' ', 'T');
             // A 19-character value is a bare local date-time such as "2025-12-25T15:45:00". It is
             // pinned to UTC here. With fractional seconds or a zone it has another length, so it
-            // is parsed as is, and without an offset it fails and yields null.
+            // is parsed as is, and without an offset it is read as a UTC local date-time.
             if (iso.length() == 19) iso += "+00:00";
-            return OffsetDateTime.parse(iso).atZoneSameInstant(ZoneId.systemDefault());
+            try { return OffsetDateTime.parse(iso).atZoneSameInstant(ZoneId.systemDefault()); }
+            catch (Exception ex) {
+                return LocalDateTime.parse(iso).atZone(ZoneOffset.UTC).withZoneSameInstant(ZoneId.systemDefault());
+            }
         } catch (Exception e) { return null; }
     }
 
