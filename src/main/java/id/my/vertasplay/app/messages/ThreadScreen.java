@@ -813,7 +813,7 @@ public class ThreadScreen extends Screen {
             // Ids that aren't numbers are skipped without a request.
             final int[] left = {selected.size()};
             for (ChatKit.Msg m : selected) {
-                long id; try { id = Long.parseLong(m.messageId); } catch (NumberFormatException e) { continue; }
+                long id; try { id = Long.parseLong(m.messageId); } catch (NumberFormatException e) { if (--left[0] <= 0) { lastSig = ""; load(false); } continue; }
                 Api.post("/api/messages/delete", Json.of("id", id), new Api.Cb(this) {
                     public void ok(JSONObject r) { if (--left[0] <= 0) { lastSig = ""; load(false); } }
                     public void fail(Exception e) {
@@ -821,6 +821,7 @@ public class ThreadScreen extends Screen {
                         // server message.
                         Ui.snack(e instanceof ApiException && ((ApiException) e).status == 404 && Api.message(e).contains("API tidak ditemukan")
                             ? t("dm.delall.server") : Api.message(e));
+                        if (--left[0] <= 0) { lastSig = ""; load(false); }
                     }
                 });
             }
