@@ -178,7 +178,12 @@ public final class Notifier extends JobService {
             try {
                 // BUSY sama dengan yang dipakai pollAsync: dua putaran tak berjalan bersamaan.
                 if (BUSY.compareAndSet(false, true)) {
-                    try { check(Notifier.this); }
+                    try {
+                        do {
+                            AGAIN.set(false);
+                            try { check(Notifier.this); } catch (Exception ignored) {}
+                        } while (AGAIN.get());
+                    }
                     finally { BUSY.set(false); }
                 }
             }
