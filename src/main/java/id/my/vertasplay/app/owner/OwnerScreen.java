@@ -116,7 +116,10 @@ public class OwnerScreen extends Screen {
                 paintTabs();
                 // Only list tabs are rebuilt. Form tabs are left alone so a poll tick does not
                 // clear what the owner is typing.
-                if (isListTab()) render();
+                // On the players tab a poll tick refills only the list, keeping the search field
+                // and the accounts panel as they are.
+                if (!manual && tab.equals("players") && playerList != null) fillPlayers(ctx());
+                else if (isListTab()) render();
                 else if (then != null) then.run();
             }
 

@@ -1,11 +1,16 @@
 package id.my.vertasplay.app.owner;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.EditText;
 
 import id.my.vertasplay.app.notifications.Links;
 import id.my.vertasplay.stub.Backend.User;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -77,6 +82,12 @@ public class OwnerPanelTest extends OwnerBase {
         assertNull(server.game.player("Steve 01"));
         tap("+ Akun website (1)");
         waitForText("@budi");
+        EditText search = fields().get(0);
+        server.game.addPlayer("Zed Stem", null, null, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        waitForText("Zed Stem");                     // a poll tick refills the list,
+        assertSame(search, fields().get(0));         // keeps the search field being typed in
+        assertNotNull(find("@budi"));                // and the open accounts panel
     }
 
     /** Job 109: a command the game server failed shows in the history and runs again on retry. */
