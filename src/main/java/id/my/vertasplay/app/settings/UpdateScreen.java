@@ -1,6 +1,7 @@
 package id.my.vertasplay.app.settings;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -64,6 +65,16 @@ public class UpdateScreen extends Screen {
      */
     @Override public void onHide() { Updater.unlisten(changed); }
 
+    /** The versionName of the installed package, or an empty string if it cannot be read. */
+    private static String installedVersion(Context ctx) {
+        try {
+            String v = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
+            return v == null ? "" : v;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
     @Override protected View build(Context ctx) {
         LinearLayout root = root(ctx);
         LinearLayout body = Ui.scaffold(this, root, t("ups.title"), true);
@@ -80,7 +91,7 @@ public class UpdateScreen extends Screen {
         JSONObject info = Updater.latest();
         words.addView(Ui.text(ctx,
                 avail ? t("ups.new", Json.str(info, "version")) : t("ups.latest"), 16, Theme.TEXT, true));
-        String sub = t("ups.current", "1.0.30");
+        String sub = t("ups.current", installedVersion(ctx));
         // The size is shown only for an available update whose size is positive.
         if (avail && info.optLong("size") > 0) sub += " · " + Updater.size(info.optLong("size"));
         words.addView(Ui.small(ctx, sub));
