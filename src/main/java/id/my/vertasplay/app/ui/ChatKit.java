@@ -391,7 +391,13 @@ public final class ChatKit {
             row.addView(box, new LinearLayout.LayoutParams(-2, -2));
         }
         box.setLongClickable(true);
+        // A gesture that ends without a click (scrolled or swiped away) drops the recorded link.
+        box.setOnTouchListener((v, ev) -> {
+            if (ev.getActionMasked() == MotionEvent.ACTION_CANCEL) downUrl[0] = null;
+            return false;
+        });
         box.setOnLongClickListener(x -> {
+            downUrl[0] = null;
             x.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             if (actions != null) actions.menu(m);
             // Returning true consumes the long press, so the tap handler doesn't also run.
