@@ -126,7 +126,7 @@ public final class Files {
                     File dir = new File(App.I.getCacheDir(), "shared");
                     //noinspection ResultOfMethodCallIgnored
                     dir.mkdirs();
-                    File f = new File(dir, name);
+                    File f = new File(dir, name.replaceAll("[^A-Za-z0-9._ -]", "_"));
                     try (FileOutputStream w = new FileOutputStream(f)) { w.write(data); }
                     Uri uri = SharedFiles.uri(f);
                     // This branch only offers the file through the share chooser, so "file.saved"
