@@ -70,7 +70,14 @@ public final class ImageLoader {
                 else if (Net.online()) {
                     data = Api.bytes(url);
                     // Raw bytes are stored, so any maxDim can decode them later.
-                    try (FileOutputStream w = new FileOutputStream(f)) { w.write(data); }
+                    File tmp = File.createTempFile(f.getName(), ".tmp", f.getParentFile());
+                    try {
+                        try (FileOutputStream w = new FileOutputStream(tmp)) { w.write(data); }
+                        if (!tmp.renameTo(f)) tmp.delete();
+                    } catch (Exception e) {
+                        //noinspection ResultOfMethodCallIgnored
+                        tmp.delete();
+                    }
                 }
                 if (data != null) out = decode(data, maxDim);
             } catch (Exception ignored) {}
