@@ -82,6 +82,7 @@ public final class Parts {
         "ev.add", "Tambah", "Add",
         "ev.add.first", "Foto/Video", "Photo/Video",
         "ev.too_big", "%s melebihi 10 MB.", "%s is larger than 10 MB.",
+        "ev.read_fail", "%s tidak bisa dibaca.", "%s could not be read.",
         "mengunggah bukti", "mengunggah bukti", "upload evidence",
         "Lampiran", "Lampiran", "Attachments");
   }
@@ -313,17 +314,21 @@ public final class Parts {
       Context ctx = getContext();
       Api.IO.execute(() -> {
         byte[] bytes = null;
+        Exception err = null;
         try {
-          // 10485760 is 10 × 1024 × 1024, the 10 MB per-file limit. Any read failure also leaves
-          // bytes null, so an unreadable file is reported with the same too-big message.
+          // 10485760 is 10 × 1024 × 1024, the 10 MB per-file limit. A read failure is kept in err
+          // so an unreadable file is reported with its own message.
           bytes = readUri(ctx, it.uri, 10485760);
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+          err = e;
+        }
         final byte[] fb = bytes;
+        final Exception fe = err;
         // The result is handled through Ui.post, so items and the tile strip are only changed on
         // the UI thread.
         Ui.post(() -> {
           if (fb == null) {
-            Ui.snack(Strings.t("ev.too_big", it.name));
+            Ui.snack(Strings.t(fe != null ? "ev.read_fail" : "ev.too_big", it.name));
             items.remove(it);
             render();
             uploadNext(batch);
@@ -502,7 +507,7 @@ public final class Parts {
   public static byte[] readUri(Context c, Uri uri, int max) throws Exception {
     try (InputStream in = c.getContentResolver().openInputStream(uri)) {
       // A provider that yields no stream is treated as an error, which the evidence upload reports
-      // as too big.
+      // as unreadable.
       if (in == null) throw new Exception("tidak bisa dibuka");
       java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
       byte[] buf = new byte[16384];
