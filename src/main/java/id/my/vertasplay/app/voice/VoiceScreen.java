@@ -339,7 +339,8 @@ public class VoiceScreen extends Screen implements VoiceService.Listener {
                 : Json.list(room.optJSONArray("members"));
         // Sidik jari: ruang, bahasa, tema, dan tiap anggota (id, mic, suara, nama).
         StringBuilder sig = new StringBuilder(room == null ? ""
-                : Json.str(room, "name") + "|" + Strings.lang() + "|" + Theme.dark);
+                : Json.str(room, "name") + "|" + Strings.lang() + "|" + Theme.dark
+                        + "|" + room.optInt("limit", 8));
         for (JSONObject m : members) {
             sig.append(';').append(m.optLong("id")).append(Json.bool(m, "muted"))
                     .append(Json.bool(m, "deafened")).append(Json.str(m, "name"));
