@@ -317,11 +317,12 @@ public class VoiceServersScreen extends Screen {
     }
 
     private static String sigNow() {
-        // The signature covers the active id plus each server's id, name, host and port. The pin
-        // is left out, so a learned pin alone causes no rebuild.
+        // The signature covers the active id plus each server's id, name, host, port and cached
+        // test result. The pin is left out, so a learned pin alone causes no rebuild.
         StringBuilder sb = new StringBuilder(VoiceServers.active().id);
         for (VoiceServers.Server s : VoiceServers.all())
-            sb.append('|').append(s.id).append(s.name).append(s.host).append(s.port);
+            sb.append('|').append(s.id).append(s.name).append(s.host).append(s.port)
+                .append('#').append(PING.get(s.id));
         return sb.toString();
     }
 
