@@ -184,18 +184,21 @@ final class OwnerPublish {
             // and views change there.
             Api.IO.execute(() -> {
                 byte[] bytes = null;
+                Exception err = null;
                 try {
                     // At most 5 MiB.
                     bytes = Parts.readUri(ctx, uri, 5242880);
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    err = e;
                 }
-                // Data stays null when readUri throws as well as when it returns null; both show
-                // the size message.
+                // Data stays null when readUri throws as well as when it returns null; a read
+                // failure shows the read message, and a file over the limit the size message.
                 final byte[] data = bytes;
+                final Exception fe = err;
                 Ui.post(() -> {
                     if (data == null) {
                         uploading = false;
-                        Ui.snack(t("ow.img.big"));
+                        Ui.snack(fe != null ? Strings.t("ev.read_fail", name) : t("ow.img.big"));
                         s.render();
                         return;
                     }
