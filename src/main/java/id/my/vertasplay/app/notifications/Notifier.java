@@ -26,7 +26,6 @@ import id.my.vertasplay.app.core.Session;
 import id.my.vertasplay.app.core.Strings;
 import id.my.vertasplay.app.ui.Navigator;
 
-import java.time.OffsetDateTime;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -640,9 +639,10 @@ public final class Notifier extends JobService {
     }
 
     static long time(String iso) {
-        // A null or unparseable time falls back to now, so the card still shows a time.
-        try { return OffsetDateTime.parse(iso).toInstant().toEpochMilli(); }
-        catch (Exception e) { return System.currentTimeMillis(); }
+        // A null or unparseable time falls back to now, so the card still shows a time. One
+        // without an offset is read as UTC, as Strings.time reads it.
+        ZonedDateTime t = Strings.time(iso);
+        return t == null ? System.currentTimeMillis() : t.toInstant().toEpochMilli();
     }
 
     /** Satu notifikasi per pengirim, dengan aksi balas dan tandai dibaca. */
