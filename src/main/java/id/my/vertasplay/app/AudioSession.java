@@ -75,9 +75,9 @@ final class AudioSession implements AutoCloseable {
   synchronized void state(boolean inRoom, boolean micMuted, boolean deaf) {
     // The generation only advances when room membership changes, and focus is acquired on join and
     // released on leave.
-    boolean attached = bound != inRoom;
+    boolean roomChanged = bound != inRoom;
     bound = inRoom; muted = micMuted; deafened = deaf;
-    if (attached) { generation++; if (inRoom) acquireFocus(); else releaseFocus(); }
+    if (roomChanged) { generation++; if (inRoom) acquireFocus(); else releaseFocus(); }
     updateMediaFocus();
   }
 
@@ -218,8 +218,8 @@ final class AudioSession implements AutoCloseable {
         byte[] opus = OpusCodec.encode(encoder, pcm);
         // Only 320-byte packets that decode to 960 samples are sent, and all others are counted as
         // skipped.
-        if (opus == null || opus.length != 320 ||
-            Wire.samples(opus) != 960) { skippedPackets++; continue; }
+        if (opus == null || opus.length != Wire.CODEC_BYTES ||
+            Wire.samples(opus) != Wire.SAMPLES) { skippedPackets++; continue; }
         // Re-check immediately before sending: state may have changed during encoding.
         if (open && bound && !muted && focus) {
           sender.audio(Wire.audio(sequence++, level, opus));
@@ -312,7 +312,7 @@ final class AudioSession implements AutoCloseable {
           if (peer.decoder == 0) peer.decoder = OpusCodec.decoderCreate();
           if (peer.decoder == 0) throw new IllegalStateException("Opus decoder initialization failed");
           int decoded = OpusCodec.decode(peer.decoder, packet.codec, peer.pcm);
-          if (decoded != 960) continue;
+          if (decoded != Wire.SAMPLES) continue;
           decodedPackets++;
           if (peer.meter != null) { peer.spectrum.analyze(peer.pcm, peer.meter.bands); peer.meter.at = now; }
           for (int i = 0; i < decoded; i++) {

@@ -37,13 +37,13 @@ public final class CueSynth {
         double[][] notes;
         double gain;
         switch (cue) {
-            case 0: // join-self: rising C-E-G
+            case JOIN_SELF: // join-self: rising C-E-G
                 notes = new double[][]{{523.25, 0.000, 0.80}, {659.26, 0.065, 0.85}, {783.99, 0.130, 0.95}};
                 gain = 0.30; break;
-            case 1: // join: G up to C
+            case JOIN: // join: G up to C
                 notes = new double[][]{{783.99, 0.000, 0.85}, {1046.50, 0.090, 0.95}};
                 gain = 0.26; break;
-            case 2: // leave: G down to D
+            case LEAVE: // leave: G down to D
                 notes = new double[][]{{783.99, 0.000, 0.80}, {587.33, 0.100, 0.75}};
                 gain = 0.16; break;
             default: // leave-self: falling G-E-C
@@ -65,12 +65,12 @@ public final class CueSynth {
         // Normalizing puts the peak at 0.32 × 32767 ≈ 10485 whatever the note count.
         double norm = 0.32 * 32767 / peak;
         short[] out = new short[n];
-        int last120 = n - 480;
+        int fadeStart = n - 480;
         for (int i = 0; i < n; i++) {
             double v = mix[i] * norm;
             // A linear fade over the last 480 samples (10 ms at 48 kHz) avoids a click. At n − 240
             // the factor is 0.5.
-            if (i > last120) v *= (n - i) / 480.0;
+            if (i > fadeStart) v *= (n - i) / 480.0;
             // The clamp is symmetric at ±32767, so −32768 is never produced.
             out[i] = (short) Math.max(-32767, Math.min(32767, Math.round(v)));
         }
@@ -106,11 +106,11 @@ public final class CueSynth {
         double peak = 1e-9;
         for (double v : mix) peak = Math.max(peak, Math.abs(v));
         short[] out = new short[mix.length];
-        int last120 = mix.length - 480;
+        int fadeStart = mix.length - 480;
         for (int i = 0; i < out.length; i++) {
             // Here gain is the peak's fraction of full scale; 0.40 puts the peak at about 13107.
             double v = mix[i] * gain * 32767 / peak;
-            if (i > last120) v *= (mix.length - i) / 480.0;
+            if (i > fadeStart) v *= (mix.length - i) / 480.0;
             out[i] = (short) Math.max(-32767, Math.min(32767, Math.round(v)));
         }
         return out;

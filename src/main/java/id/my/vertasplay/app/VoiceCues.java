@@ -35,7 +35,7 @@ public final class VoiceCues {
         if (!NotifSettings.chatTone()) return;
         AudioManager audio = context.getSystemService(AudioManager.class);
         if (audio != null && audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL)
-            start(4, AudioAttributes.USAGE_NOTIFICATION);
+            start(CueSynth.CHAT_IN, AudioAttributes.USAGE_NOTIFICATION);
     }
 
     public static void sent(Context context) {
@@ -43,7 +43,7 @@ public final class VoiceCues {
         AudioManager audio = context.getSystemService(AudioManager.class);
         if (audio != null && audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
             lastKind = -1;
-            start(7, AudioAttributes.USAGE_NOTIFICATION);
+            start(CueSynth.SENT, AudioAttributes.USAGE_NOTIFICATION);
         }
     }
 
@@ -65,13 +65,13 @@ public final class VoiceCues {
                                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                                 .build())
                         .setAudioFormat(new AudioFormat.Builder()
-                                .setSampleRate(48000)
+                                .setSampleRate(CueSynth.RATE)
                                 .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                                 .setEncoding(AudioFormat.ENCODING_PCM_16BIT).build())
                         .setBufferSizeInBytes(pcm.length * 2).setTransferMode(AudioTrack.MODE_STATIC).build();
                 if (track.getState() == AudioTrack.STATE_NO_STATIC_DATA || track.getState() == AudioTrack.STATE_INITIALIZED) {
                     track.write(pcm, 0, pcm.length); track.play();
-                    Thread.sleep(pcm.length * 1000L / 48000 + 150);
+                    Thread.sleep(pcm.length * 1000L / CueSynth.RATE + 150);
                 }
             } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
             catch (Exception ignored) {}

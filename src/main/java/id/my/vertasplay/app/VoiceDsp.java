@@ -21,7 +21,7 @@ final class VoiceDsp {
         playbackDuckUntil = captureHoldUntil = 0;
     }
 
-    synchronized int capture(short[] in, int gainPercent, boolean gate_, int sensitivity,
+    synchronized int capture(short[] in, int gainPercent, boolean noiseGate, int sensitivity,
                              boolean cancelEcho, long now) {
         if (in.length != 960) throw new IllegalArgumentException("20 ms PCM required");
         double energy = 0, peak = 1;
@@ -37,7 +37,7 @@ final class VoiceDsp {
         double s = clamp(sensitivity, 0, 100);
         double threshold = 35 + s * 4.2 + noiseFloor * (1 + s * .012);
         double target = 1;
-        if (gate_) {
+        if (noiseGate) {
             if (rms >= threshold * 1.35) voiceHangover = 10;
             else if (voiceHangover > 0) voiceHangover--;
             if (voiceHangover == 0)

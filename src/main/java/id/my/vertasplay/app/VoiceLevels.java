@@ -49,7 +49,7 @@ public final class VoiceLevels {
     public static float[] shown(long uid) {
         float[] value = SHOWN.get(uid);
         if (value == null) {
-            value = new float[6];
+            value = new float[Spectrum.BANDS];
             float[] old = SHOWN.putIfAbsent(uid, value);
             if (old != null) value = old;
         }
@@ -61,7 +61,7 @@ public final class VoiceLevels {
     }
 
     public static final class Meter {
-        public final float[] bands = new float[6];
+        public final float[] bands = new float[Spectrum.BANDS];
         public volatile long at;
     }
 }

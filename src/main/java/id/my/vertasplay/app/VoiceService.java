@@ -291,12 +291,12 @@ public final class VoiceService extends Service {
                 this.socket = socket;
                 output = socket.getOutputStream();
             }
-            send(rev, 1, Json.of(
+            send(rev, Wire.HELLO, Json.of(
                     "protocol", 2,
                     "codec", "opus",
                     "platform", "android").toString().getBytes(StandardCharsets.UTF_8));
             Wire.Frame welcome = Wire.read(socket.getInputStream());
-            if (welcome.kind != 2) throw new IOException("Voice welcome missing");
+            if (welcome.kind != Wire.WELCOME) throw new IOException("Voice welcome missing");
             // The welcome frame carries the first state and must pass the same protocol check as
             // later state frames.
             readState(welcome.payload, rev);
@@ -310,7 +310,7 @@ public final class VoiceService extends Service {
             AudioSession session = new AudioSession(this, new AudioSession.Sender() {
                 @Override public void audio(byte[] payload) {
                     if (rev != revision.get() || !connected) return;
-                    try { send(rev, 4, payload); } catch (Exception error) { lost(rev, "network"); }
+                    try { send(rev, Wire.AUDIO, payload); } catch (Exception error) { lost(rev, "network"); }
                 }
                 @Override public void failure(String error) { lost(rev, "audio", new IllegalStateException(error)); }
             });
@@ -324,12 +324,12 @@ public final class VoiceService extends Service {
             publish();
             while (rev == revision.get()) {
                 Wire.Frame frame = Wire.read(socket.getInputStream());
-                if (frame.kind == 3) readState(frame.payload, rev);
-                else if (frame.kind == 4) {
+                if (frame.kind == Wire.STATE) readState(frame.payload, rev);
+                else if (frame.kind == Wire.AUDIO) {
                     AudioSession current = audio;
                     // A bad audio packet is skipped so one frame cannot drop the connection.
                     if (current != null) try { current.incoming(frame.payload); } catch (Exception skipped) {}
-                } else if (frame.kind == 6) {
+                } else if (frame.kind == Wire.PING) {
                     // Pong membawa balik timestamp klien sendiri; nilai rusak atau terlalu lama dilewati.
                     if (frame.payload.length == 8) {
                         // The pong echoes our own System.nanoTime(). The difference is a round
@@ -340,7 +340,7 @@ public final class VoiceService extends Service {
                         if (ms >= 0 && ms < 30_000) pingSample((int) ms);
                     }
                 }
-                else if (frame.kind == 5) { lost(rev, "network"); return; }
+                else if (frame.kind == Wire.GOODBYE) { lost(rev, "network"); return; }
                 else throw new IOException("Unexpected Voice frame");
             }
         } catch (Exception error) {
@@ -373,8 +373,8 @@ public final class VoiceService extends Service {
         boolean rejoinExpected = rejoinRoom > 0 || "reconnecting".equals(status);
         appRoom = body.optLong("app_room", 0);
         if (oldRoom != appRoom) roomName = "";
-        if (!rejoinExpected && appRoom > 0 && appRoom != oldRoom) VoiceCues.play(0);
-        else if (!rejoinExpected && appRoom == 0 && oldRoom > 0) VoiceCues.play(3);
+        if (!rejoinExpected && appRoom > 0 && appRoom != oldRoom) VoiceCues.play(CueSynth.JOIN_SELF);
+        else if (!rejoinExpected && appRoom == 0 && oldRoom > 0) VoiceCues.play(CueSynth.LEAVE_SELF);
         if (appRoom == 0 || appRoom != oldRoom) resetRoster();
         if (appRoom > 0 && body.has("room_members")) {
             pushRoster = true;
@@ -505,7 +505,7 @@ public final class VoiceService extends Service {
     public void disconnect(String status, boolean failed) {
         synchronized (this) {
             // The leave cue plays only on a user-initiated disconnect. Failures stay silent.
-            if (appRoom > 0 && !failed) VoiceCues.play(3);
+            if (appRoom > 0 && !failed) VoiceCues.play(CueSynth.LEAVE_SELF);
             resetRoster();
             revision.incrementAndGet();
             rejoinRoom = 0; retries = 0; rejoining = false;
@@ -522,7 +522,7 @@ public final class VoiceService extends Service {
                 // writeLock. The socket is closed after it, so the frame goes out before the
                 // close.
                 if (out != null && !failed) try {
-                    synchronized (writeLock) { out.write(Wire.frame(5, new byte[0])); out.flush(); }
+                    synchronized (writeLock) { out.write(Wire.frame(Wire.GOODBYE, new byte[0])); out.flush(); }
                 } catch (Exception ignored) {}
                 if (oldSocket != null) try { oldSocket.close(); } catch (Exception ignored) {}
                 if (oldAudio != null) oldAudio.close();
@@ -547,8 +547,8 @@ public final class VoiceService extends Service {
             if (echo) {
                 pingSentAt = System.currentTimeMillis();
                 if (pingFirstAt == 0) pingFirstAt = pingSentAt;
-                send(rev, 6, ByteBuffer.allocate(8).putLong(System.nanoTime()).array());
-            } else send(rev, 6, new byte[0]);
+                send(rev, Wire.PING, ByteBuffer.allocate(8).putLong(System.nanoTime()).array());
+            } else send(rev, Wire.PING, new byte[0]);
             wake.acquire(10L * 60L * 1000L);
             // Tanpa push roster, daftar ruang di-poll tiap 4 dtk; dengan push cukup tiap 30 dtk.
             if (appRoom > 0 && System.currentTimeMillis() - leaseAt > (pushRoster ? 30_000 : 4_000)) {
@@ -646,7 +646,7 @@ public final class VoiceService extends Service {
             for (long uid : memNames.keySet()) if (uid != myId && !names.containsKey(uid)) keluar = true;
             // If members both joined and left in one update, only the join cue plays. Cues are
             // silent while deafened.
-            if ((nambah || keluar) && !deafened) VoiceCues.play(nambah ? 1 : 2);
+            if ((nambah || keluar) && !deafened) VoiceCues.play(nambah ? CueSynth.JOIN : CueSynth.LEAVE);
         }
         memRoom = room;
         memNames.clear();
@@ -723,7 +723,7 @@ public final class VoiceService extends Service {
         PendingIntent mute = PendingIntent.getService(this, 2,
                 new Intent(this, VoiceService.class).setAction(MUTE),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return new Notification.Builder(this, "vertas_voice")
+        return new Notification.Builder(this, App.CH_VOICE)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle("Vertas Play · Voice")
                 .setContentText(statusText(snapshot()))

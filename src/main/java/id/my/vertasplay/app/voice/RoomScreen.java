@@ -345,7 +345,7 @@ public class RoomScreen extends Screen implements VoiceService.Listener {
             stage.addView(t, new FrameLayout.LayoutParams(-1, -1));
             return;
         }
-        boolean owner = canManage(room);
+        boolean managed = canManage(room);
         // Capture the id of the room shown when the stage was built.
         long roomId = room.optLong("id");
         ScrollView scroll = new ScrollView(c);
@@ -353,7 +353,7 @@ public class RoomScreen extends Screen implements VoiceService.Listener {
         LinearLayout col = Ui.pad(Ui.col(c), 14, 8, 14, 14);
         col.setGravity(Gravity.CENTER_VERTICAL);
         col.addView(RoomStage.grid(c, members, myUserId(),
-            !owner ? null : m -> {
+            !managed ? null : m -> {
                 // Tapping your own tile does nothing, so a manager cannot kick themselves from the
                 // stage.
                 if (m.optLong("id") == myUserId()) return;
@@ -585,10 +585,10 @@ public class RoomScreen extends Screen implements VoiceService.Listener {
         Api.get("/api/voice-chat?room=" + rid,
             new Api.Cb(this) {
                 @Override public void ok(JSONObject d) {
-                    long top = 0;
+                    long newest = 0;
                     for (JSONObject it : Json.list(Json.arr(d, "items")))
-                        top = Math.max(top, Json.num(it, "id"));
-                    RoomChatScreen.noteLatest(rid, top);
+                        newest = Math.max(newest, Json.num(it, "id"));
+                    RoomChatScreen.noteLatest(rid, newest);
                     renderTop();
                 }
                 @Override public void fail(Exception e) { /* ambient */ }
@@ -696,15 +696,15 @@ public class RoomScreen extends Screen implements VoiceService.Listener {
                 // maxT is the extra block's height plus the sheet's 16dp bottom padding, so the
                 // collapsed translation pushes exactly that much below the screen and leaves the
                 // head showing. For example, a 260px extra at density 2 gives maxT 292.
-                int height = extra.getHeight() + Ui.dp(16);
-                int stageHeight = getHeight() - height;
+                int hiddenHeight = extra.getHeight() + Ui.dp(16);
+                int collapsedHeight = getHeight() - hiddenHeight;
                 // The spacer takes the sheet height minus that hidden part, which is the visible
                 // collapsed height, so the stage stops above the controls. The change check avoids
                 // a layout loop, and the request is posted because this runs inside a layout pass.
-                if (spacer != null && stageHeight > 0 && spacer.getLayoutParams().height != stageHeight) {
-                    spacer.getLayoutParams().height = stageHeight; spacer.post(spacer::requestLayout);
+                if (spacer != null && collapsedHeight > 0 && spacer.getLayoutParams().height != collapsedHeight) {
+                    spacer.getLayoutParams().height = collapsedHeight; spacer.post(spacer::requestLayout);
                 }
-                maxT = height;
+                maxT = hiddenHeight;
                 // Re-settling keeps the sheet pinned open or closed when its content changes
                 // height, but it never interrupts a drag or a running animation.
                 if (!dragging && !isAnimating) settle(false);
@@ -743,7 +743,7 @@ public class RoomScreen extends Screen implements VoiceService.Listener {
         private void track(MotionEvent e) {
             // dt is at least 1 ms so two events with the same timestamp don't divide by zero.
             long dt = Math.max(1, e.getEventTime() - lastAt);
-            float dv = (((float) e.getRawY()) - lastY) / dt;
+            float dv = (e.getRawY() - lastY) / dt;
             // The new sample weighs 0.6 and the previous estimate 0.4; vel 1.0 and a sample of
             // -2.0 px/ms give -0.8.
             vel = vel * 0.4f + dv * 0.6f;       // smoothed px/ms
@@ -804,9 +804,9 @@ public class RoomScreen extends Screen implements VoiceService.Listener {
                         // Velocity is divided by screen density, so the 0.35 flick threshold does
                         // not depend on density. Slower releases snap to whichever half the sheet
                         // is in.
-                        float pxPerS = vel / getResources().getDisplayMetrics().density;
-                        if (pxPerS < -0.35f) expanded = true;       // flicked up
-                        else if (pxPerS > 0.35f) expanded = false;  // flicked down
+                        float dpPerMs = vel / getResources().getDisplayMetrics().density;
+                        if (dpPerMs < -0.35f) expanded = true;      // flicked up
+                        else if (dpPerMs > 0.35f) expanded = false; // flicked down
                         else expanded = getTranslationY() < maxT / 2f;
                     } else if (e.getY() < Ui.dp(40) || !expanded) {
                         expanded = !expanded;                       // simple header tap

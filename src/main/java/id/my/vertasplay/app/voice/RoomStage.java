@@ -105,14 +105,14 @@ final class RoomStage
         return Ui.avatar(c, av, v, Json.str(u, "name"), dp);
     }
 
-    private static View tile(Context c, JSONObject u, long self, boolean largeOdd, OnMember member, boolean wide)
+    private static View tile(Context c, JSONObject u, long self, boolean alone, OnMember member, boolean wide)
     {
         long uid = u.optLong("id");
-        boolean host = uid == self;
+        boolean isSelf = uid == self;
 
         // Pilih kelompok warna berdasarkan id supaya kartu yang sama tetap memakai warna yang sama.
         int pick = (int) (Math.abs(uid) % LIGHT.length);
-        Tile cell = new Tile(c, uid, host);
+        Tile cell = new Tile(c, uid, isSelf);
         // Wide layouts always use the dark palette, whatever the theme.
         cell.setBackground(Ui.shape(!wide && !Theme.dark ? LIGHT[pick] : DARK[pick], wide ? 18 : 14, 0, 0));
 
@@ -139,10 +139,10 @@ final class RoomStage
             strip.addView(Ui.icon(c, "headphones_off", 13, 0xFFFF8A80), Ui.lp(Ui.dp(13), Ui.dp(13)));
             strip.addView(new View(c), Ui.lp(Ui.dp(4), 1));
         }
-        TextView nm = Ui.text(c, name, 12f, -1, host);
+        TextView nm = Ui.text(c, name, 12f, -1, isSelf);
         nm.setSingleLine(true);
         nm.setEllipsize(TextUtils.TruncateAt.END);
-        nm.setMaxWidth(Ui.dp(largeOdd ? 260 : 110)); // kotak sendirian di barisnya: nama lebih panjang muat
+        nm.setMaxWidth(Ui.dp(alone ? 260 : 110)); // kotak sendirian di barisnya: nama lebih panjang muat
         strip.addView(nm);
 
         FrameLayout.LayoutParams stripLp = new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.BOTTOM);
@@ -154,9 +154,9 @@ final class RoomStage
         FrameLayout.LayoutParams eqLp = new FrameLayout.LayoutParams(Ui.dp(24), Ui.dp(14), Gravity.END | Gravity.TOP);
         eqLp.rightMargin = Ui.dp(10);
         eqLp.topMargin = Ui.dp(10);
-        // The host flag doubles as the "self" flag, so the user's own tile reads their local
+        // isSelf is passed as the view's "self" flag, so the user's own tile reads their local
         // meter.
-        cell.addView(new EqualizerView(c, uid, host), eqLp);
+        cell.addView(new EqualizerView(c, uid, isSelf), eqLp);
 
         cell.setContentDescription(name);
         if (member != null)

@@ -56,7 +56,7 @@ public final class VoiceHub
                 // The application context is used so the start doesn't depend on the activity that
                 // asked for permissions.
                 c.startService(new Intent(c, VoiceService.class)
-                        .setAction("id.my.vertasplay.CONNECT"));
+                        .setAction(VoiceService.CONNECT));
                 if (open != null)
                     open.run();
             };

@@ -468,14 +468,13 @@ public class VoiceScreen extends Screen implements VoiceService.Listener {
             // The button stays disabled until the engine is ready and no connect or disconnect is
             // pending.
             connect.setEnabled(vs.ready && !vs.pending);
-            Ui.Btn connectButton = connect;
             // The button is disabled right after a tap to block double taps. After 1500 ms it is
             // re-enabled from whatever state onVoice has stored by then.
             connect.onClick(() -> {
-                connectButton.setEnabled(false);
+                connect.setEnabled(false);
                 if (vs.active) VoiceHub.disconnect();
                 else { VoiceHub.roomConnection = false; VoiceHub.connect(null); }
-                handler.postDelayed(() -> connectButton.setEnabled(vs.ready && !vs.pending),
+                handler.postDelayed(() -> connect.setEnabled(vs.ready && !vs.pending),
                         1500);
             });
             action.addView(connect, Ui.weight(1));

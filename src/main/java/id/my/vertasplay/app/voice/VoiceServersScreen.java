@@ -242,7 +242,7 @@ public class VoiceServersScreen extends Screen {
         Ui.Field port = new Ui.Field(ctx, t("vsv.port"), String.valueOf(VoiceServers.DEFAULT_PORT),
             EditorInfo.TYPE_CLASS_NUMBER);
         Ui.Field pin = new Ui.Field(ctx, t("vsv.pin"), "",
-            EditorInfo.TYPE_CLASS_TEXT | 0x00080000 /* no suggestions */);
+            EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         if (start != null) {
             name.edit.setText(start.name);
             host.edit.setText(start.host);
@@ -299,8 +299,7 @@ public class VoiceServersScreen extends Screen {
         if (official && VoiceServers.officialChanged()) {
             Ui.add(body, Ui.flat(ctx, t("vsv.reset"), () -> {
                 VoiceServers.resetOfficial();
-                // The literal matches VoiceServers.OFFICIAL.
-                PING.remove("resmi");
+                PING.remove(VoiceServers.OFFICIAL);
                 Ui.snack(t("vsv.saved"));
                 close();
             }), 6);
