@@ -100,8 +100,8 @@ public class NotificationSettingsScreen extends Screen {
         // Gives a string like "true:false:false:true". Any change in the permission, in either
         // channel's blocked state or in the battery exemption makes it differ from builtSig.
         return NotifSettings.systemAllowed(c) + ":"
-            + NotifSettings.channelBlocked(c, "pesan") + ":"
-            + NotifSettings.channelBlocked(c, "info") + ":"
+            + NotifSettings.channelBlocked(c, NotifSettings.MSG) + ":"
+            + NotifSettings.channelBlocked(c, NotifSettings.INFO) + ":"
             + (pm != null && pm.isIgnoringBatteryOptimizations(c.getPackageName()));
     }
 
@@ -259,55 +259,55 @@ public class NotificationSettingsScreen extends Screen {
         section(c, body, t("ns.msg"));
         // Read once. Every row below in this section is enabled from it, and changing it rebuilds
         // the page so they are evaluated again.
-        boolean pesanOn = NotifSettings.bar("pesan");
+        boolean pesanOn = NotifSettings.bar(NotifSettings.MSG);
         body.addView(toggle(c, t("ns.msg.bar2"), t("ns.msg.bar.sub"),
             pesanOn, true, on -> change("nt_pesan_bar", on, true)));
 
         body.addView(toggle(c, t("ns.pop"), t("ns.pop.sub"),
-            NotifSettings.popup("pesan"), pesanOn, on -> change("nt_pesan_pop", on, true)));
+            NotifSettings.popup(NotifSettings.MSG), pesanOn, on -> change("nt_pesan_pop", on, true)));
         // These rows are disabled while message notifications are off.
         body.addView(toneRow(c, "pesan", pesanOn));
         body.addView(toggle(c, t("ns.vib"), null,
-            NotifSettings.vibrate("pesan"), pesanOn, on -> change("nt_pesan_vib", on, true)));
+            NotifSettings.vibrate(NotifSettings.MSG), pesanOn, on -> change("nt_pesan_vib", on, true)));
         // Passes false: the preview preference is saved and the page rebuilt, but no channel tidy
         // runs.
         body.addView(toggle(c, t("ns.preview"), t("ns.preview.sub"),
             NotifSettings.preview(), pesanOn, on -> change("nt_pesan_preview", on, false)));
         // The switch is on but the channel is blocked in Android's settings: say so.
-        if (pesanOn && NotifSettings.channelBlocked(c, "pesan"))
+        if (pesanOn && NotifSettings.channelBlocked(c, NotifSettings.MSG))
             body.addView(note(c, t("ns.blocked"), Theme.DANGER));
         body.addView(note(c, t("ns.msg.note"), Theme.MUTED));
 
         // --- Community & server info ----------------------------------------------
         section(c, body, t("ns.info2"));
         // Also gates the pop-up, tone and vibration rows and every type checkbox below.
-        boolean barOn = NotifSettings.bar("info");
+        boolean barOn = NotifSettings.bar(NotifSettings.INFO);
         // The options below are disabled while this switch is off.
         body.addView(toggle(c, t("ns.info.bar"), t("ns.info.bar.sub"),
             barOn, true, on -> change("nt_info_bar", on, true)));
         body.addView(toggle(c, t("ns.pop"), t("ns.pop.sub"),
-            NotifSettings.popup("info"), barOn, on -> change("nt_info_pop", on, true)));
+            NotifSettings.popup(NotifSettings.INFO), barOn, on -> change("nt_info_pop", on, true)));
         body.addView(toneRow(c, "info", barOn));
         body.addView(toggle(c, t("ns.vib"), null,
-            NotifSettings.vibrate("info"), barOn, on -> change("nt_info_vib", on, true)));
+            NotifSettings.vibrate(NotifSettings.INFO), barOn, on -> change("nt_info_vib", on, true)));
         // The switch is on but the channel is blocked in Android's settings: say so.
-        if (barOn && NotifSettings.channelBlocked(c, "info"))
+        if (barOn && NotifSettings.channelBlocked(c, NotifSettings.INFO))
             body.addView(note(c, t("ns.blocked"), Theme.DANGER));
 
         // Per-type filters for community notifications.
         LinearLayout kat = Ui.pad(Ui.col(c), 20, 14, 20, 0);
         kat.addView(Ui.text(c, t("ns.types"), 14, barOn ? Theme.TEXT : Theme.MUTED, true));
-        kat.addView(check(c, t("ns.t.panel"), "panel", barOn));
-        kat.addView(check(c, t("ns.t.ann2"), "pengumuman", barOn));
-        kat.addView(check(c, t("ns.t.mod"), "moderasi", barOn));
-        kat.addView(check(c, t("ns.t.rules"), "peraturan", barOn));
-        kat.addView(check(c, t("ns.t.join"), "akun", barOn));
-        kat.addView(check(c, t("ns.t.players"), "pemain", barOn));
-        kat.addView(check(c, t("ns.t.chat"), "chat", barOn));
-        kat.addView(check(c, t("ns.t.rep2"), "laporan", barOn));
-        kat.addView(check(c, t("ns.t.don"), "donasi", barOn));
+        kat.addView(check(c, t("ns.t.panel"), NotifSettings.T_PANEL, barOn));
+        kat.addView(check(c, t("ns.t.ann2"), NotifSettings.T_ANN, barOn));
+        kat.addView(check(c, t("ns.t.mod"), NotifSettings.T_MOD, barOn));
+        kat.addView(check(c, t("ns.t.rules"), NotifSettings.T_RULES, barOn));
+        kat.addView(check(c, t("ns.t.join"), NotifSettings.T_ACC, barOn));
+        kat.addView(check(c, t("ns.t.players"), NotifSettings.T_PLAYERS, barOn));
+        kat.addView(check(c, t("ns.t.chat"), NotifSettings.T_CHAT, barOn));
+        kat.addView(check(c, t("ns.t.rep2"), NotifSettings.T_REP, barOn));
+        kat.addView(check(c, t("ns.t.don"), NotifSettings.T_DON, barOn));
         // The owner filter is added only for owners; other users never see it.
-        if (AppState.isOwner()) kat.addView(check(c, t("ns.t.own2"), "owner", barOn));
+        if (AppState.isOwner()) kat.addView(check(c, t("ns.t.own2"), NotifSettings.T_OWN, barOn));
         body.addView(kat);
 
         // --- Other ----------------------------------------------------------------

@@ -47,7 +47,7 @@ public final class Links {
       }
       JSONObject a = new JSONObject();
       try {
-         for (Map.Entry<String, String> e : qs.entrySet()) a.put(e.getKey(), (Object) e.getValue());
+         for (Map.Entry<String, String> e : qs.entrySet()) a.put(e.getKey(), e.getValue());
       } catch (Exception ignored) {}
       String route;
       int tab = 0;

@@ -131,7 +131,7 @@ public final class NotifSettings {
    /**
     * Every type defaults to on except "pemain".
     */
-   public static boolean type(String t) { return Prefs.bool("nt_type_" + t, !"pemain".equals(t)); }
+   public static boolean type(String t) { return Prefs.bool("nt_type_" + t, !T_PLAYERS.equals(t)); }
 
    /* ===== tulis ===== */
    public static void set(String key, boolean value) { Prefs.putBool(key, value); }
@@ -142,7 +142,7 @@ public final class NotifSettings {
       // gives "vp_pesan_pop_t1_nv"; ("pesan", false, "none", false) gives "vp_pesan_sunyi";
       // ("pesan", false, "none", true) gives "vp_pesan_s".
       boolean bawaan = "default".equals(nada) && getar;
-      if (bawaan && "info".equals(tipe) && !lompat) return "vp_umum";
+      if (bawaan && INFO.equals(tipe) && !lompat) return "vp_umum";
       String id = "vp_" + tipe + (lompat ? "_pop" : "");
       if (!bawaan) {                                                    // default+getar = tanpa akhiran
          if ("none".equals(nada) && !getar) id += "_sunyi";

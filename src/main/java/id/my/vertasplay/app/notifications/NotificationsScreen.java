@@ -264,13 +264,13 @@ public class NotificationsScreen extends Screen {
     private static String[] category(JSONObject n) {
         String title = Json.str(n, "title");
         switch (NotifSettings.typeOf(Json.str(n, "target_kind"), title)) {
-            case "owner":
+            case NotifSettings.T_OWN:
                 return new String[]{Strings.t("nt.cat.owner"), "shield", "purple"};
-            case "pengumuman":
+            case NotifSettings.T_ANN:
                 // An announcement's pill shows the raw notification title instead of a fixed
                 // category label.
                 return new String[]{title, "announce", "blue"};
-            case "laporan":
+            case NotifSettings.T_REP:
                 return new String[]{Strings.t("nt.cat.report"), "flag", "orange"};
             default:
                 return new String[]{Strings.t("nt.cat.account"), "user", "green"};
@@ -293,7 +293,7 @@ public class NotificationsScreen extends Screen {
         boolean sel = selected.contains(id);
         String cat = NotifSettings.typeOf(Json.str(n, "target_kind"),
             Json.str(n, "title"));
-        boolean ann = "pengumuman".equals(cat);
+        boolean ann = NotifSettings.T_ANN.equals(cat);
 
         LinearLayout card = Ui.col(c);
         card.setPadding(Ui.dp(16), Ui.dp(14), Ui.dp(16), Ui.dp(14));

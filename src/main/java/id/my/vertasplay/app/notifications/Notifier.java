@@ -247,7 +247,7 @@ public final class Notifier extends JobService {
             // With several new entries the reason is dropped. Example: three fresh bans read "X
             // was banned and 2 more", named after the first entry.
             if (freshMod.size() > 1) isi = Strings.t("nt.com.more", who, freshMod.size() - 1);
-            out.add(new String[]{"moderasi", "1", Strings.t("ch.moderation"), isi, "0", "community/moderation"});
+            out.add(new String[]{NotifSettings.T_MOD, "1", Strings.t("ch.moderation"), isi, "0", "community/moderation"});
         }
 
         /* ── 2. PERATURAN — diberitahukan bila rules_version berubah ── */
@@ -257,7 +257,7 @@ public final class Notifier extends JobService {
         // An empty previous value means nothing is stored yet, so the first version seen only sets
         // the baseline.
         if (!prevRv.isEmpty() && !rv.equals(prevRv))
-            out.add(new String[]{"peraturan", "2", Strings.t("ch.rules"), Strings.t("nt.com.rules"), "0", "rules"});
+            out.add(new String[]{NotifSettings.T_RULES, "2", Strings.t("ch.rules"), Strings.t("nt.com.rules"), "0", "rules"});
 
         /* ── 3. PANDUAN — hash isi "content" dibandingkan dengan yang tersimpan ── */
         String panelHash = String.valueOf(Json.obj(boot, "content").toString().hashCode());
@@ -266,7 +266,7 @@ public final class Notifier extends JobService {
         // order, counts as an update.
         Prefs.putStr(ck("panel"), panelHash);
         if (!prevPanel.isEmpty() && !panelHash.equals(prevPanel))
-            out.add(new String[]{"panel", "3", Strings.t("ch.phone"), Strings.t("nt.com.panel"), "0", "community/phone"});
+            out.add(new String[]{NotifSettings.T_PANEL, "3", Strings.t("ch.phone"), Strings.t("nt.com.panel"), "0", "community/phone"});
 
         /* ── 4. PEMAIN — yang baru online dan belum diberitahukan dalam satu jam terakhir ── */
         JSONObject onNow = Json.obj(boot, "online");
@@ -313,7 +313,7 @@ public final class Notifier extends JobService {
             String isi = welcomed.size() == 1
                 ? Strings.t("nt.com.join1", welcomed.get(0))
                 : Strings.t("nt.com.joinN", welcomed.get(0), welcomed.size() - 1);
-            out.add(new String[]{"pemain", "4", Strings.t("ch.players"), isi, "0", "community/players"});
+            out.add(new String[]{NotifSettings.T_PLAYERS, "4", Strings.t("ch.players"), isi, "0", "community/players"});
         }
 
         /* ── 5. CHAT — pesan baru dari orang lain ── */
@@ -336,7 +336,7 @@ public final class Notifier extends JobService {
             String isi = String.join("\n", bits.subList(Math.max(0, bits.size() - 5), bits.size()));
             // channelNote shows only the final line as collapsed text and the whole block when
             // expanded.
-            out.add(new String[]{"chat", "5", Strings.t("ch.chat"), isi, "0", "community/chat"});
+            out.add(new String[]{NotifSettings.T_CHAT, "5", Strings.t("ch.chat"), isi, "0", "community/chat"});
         }
 
         /* ── 6. DONASI — yang tadinya pending dan kini paid diberitahukan;
@@ -353,7 +353,7 @@ public final class Notifier extends JobService {
                 String id = Json.str(d, "id"), st = Json.str(d, "status");
                 if (!pend.contains(id)) continue;
                 if ("paid".equals(st)) {
-                    out.add(new String[]{"donasi", "6", Strings.t("ch.donations"),
+                    out.add(new String[]{NotifSettings.T_DON, "6", Strings.t("ch.donations"),
                         Strings.t("nt.com.don", Json.str(d, "amount")), "0", "community/donations"});
                 } else if ("pending".equals(st) || "creating".equals(st) || "pending_bridge".equals(st)) {
                     still.append(still.length() > 0 ? "," : "").append(id);
@@ -367,10 +367,10 @@ public final class Notifier extends JobService {
         NotificationManager nm = context.getSystemService(NotificationManager.class);
         // All baselines are already saved above, so returning here still consumes this round's
         // items; they are not shown later when notifications are turned back on.
-        if (nm == null || out.isEmpty() || !NotifSettings.bar("info")
+        if (nm == null || out.isEmpty() || !NotifSettings.bar(NotifSettings.INFO)
             || !NotifSettings.systemAllowed(context)) return;
 
-        String ch = NotifSettings.channel(context, "info");
+        String ch = NotifSettings.channel(context, NotifSettings.INFO);
         for (String[] n : out) {
             if (!NotifSettings.type(n[0])) continue;                         // kendali pengguna
             if (chMuted(ChannelState.keyOf(n[5]))) continue;                 // kanal dibisukan
@@ -445,7 +445,7 @@ public final class Notifier extends JobService {
             // tak muncul dua kali.
             if (id > seen && !Json.bool(n, "is_read") && !NotifSettings.isMessage(target, title)
                     && NotifSettings.type(NotifSettings.typeOf(target, title))
-                    && !("pengumuman".equals(NotifSettings.typeOf(target, title))
+                    && !(NotifSettings.T_ANN.equals(NotifSettings.typeOf(target, title))
                          && chMuted("announcements")))
                 fresh.add(n);
         }
@@ -454,11 +454,11 @@ public final class Notifier extends JobService {
         Prefs.putLng(infoKey(), high);
         // A stored mark of 0 means a first run, so only the baseline is kept. If the server list
         // is empty, high stays 0 and the next round counts as a first run again.
-        if (seen == 0 || fresh.isEmpty() || !NotifSettings.bar("info")) return;
+        if (seen == 0 || fresh.isEmpty() || !NotifSettings.bar(NotifSettings.INFO)) return;
 
         NotificationManager nm = context.getSystemService(NotificationManager.class);
         if (nm == null || !NotifSettings.systemAllowed(context)) return;
-        String ch = NotifSettings.channel(context, "info");
+        String ch = NotifSettings.channel(context, NotifSettings.INFO);
 
         int shown = 0;
         for (JSONObject n : fresh) {
@@ -503,7 +503,7 @@ public final class Notifier extends JobService {
     /** Percakapan dengan pengirim ini sedang terbuka di layar chat. */
     private static boolean seenInApp(long sender) {
         return MainActivity.visible
-            && Navigator.mode() == 1
+            && Navigator.mode() == Navigator.MAIN
             && openChat == sender;
     }
 
@@ -545,8 +545,8 @@ public final class Notifier extends JobService {
             return;
         }
 
-        if (nm != null && NotifSettings.bar("pesan") && NotifSettings.systemAllowed(context)) {
-            String ch = NotifSettings.channel(context, "pesan");
+        if (nm != null && NotifSettings.bar(NotifSettings.MSG) && NotifSettings.systemAllowed(context)) {
+            String ch = NotifSettings.channel(context, NotifSettings.MSG);
             for (Map.Entry<Long, List<JSONObject>> e : bySender.entrySet()) {
                 // A sender is re-notified only when the first item of its group is newer than the
                 // mark.
@@ -605,7 +605,7 @@ public final class Notifier extends JobService {
             new Intent(context, MainActivity.class).putExtra("tab", 2)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        nm.notify("vp_reminder", 1, new Notification.Builder(context, NotifSettings.channel(context, "pesan"))
+        nm.notify("vp_reminder", 1, new Notification.Builder(context, NotifSettings.channel(context, NotifSettings.MSG))
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(Strings.t("nt.rem.title"))
             .setContentText(body)
@@ -663,17 +663,17 @@ public final class Notifier extends JobService {
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         PendingIntent read = PendingIntent.getBroadcast(context, 40_000 + id,
-            new Intent(context, NotifAction.class).setAction("id.my.vertasplay.READ").putExtra("sender", sender),
+            new Intent(context, NotifAction.class).setAction(NotifAction.READ).putExtra("sender", sender),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Teks balasan diisi sistem lewat RemoteInput, jadi intent-nya harus mutable di Android 12+.
         PendingIntent reply = PendingIntent.getBroadcast(context, 50_000 + id,
-            new Intent(context, NotifAction.class).setAction("id.my.vertasplay.REPLY").putExtra("sender", sender)
+            new Intent(context, NotifAction.class).setAction(NotifAction.REPLY).putExtra("sender", sender)
                 .putExtra("name", name),
             PendingIntent.FLAG_UPDATE_CURRENT
                 | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
-        // The typed reply arrives in the broadcast's RemoteInput results under the key "balasan".
-        RemoteInput input = new RemoteInput.Builder("balasan")
+        // The typed reply arrives in the broadcast's RemoteInput results under the key NotifAction.KEY_TEXT.
+        RemoteInput input = new RemoteInput.Builder(NotifAction.KEY_TEXT)
             .setLabel(Strings.t("nt.msg.reply.hint")).build();
         Notification.Action replyAction = new Notification.Action.Builder(
                 null, Strings.t("nt.msg.reply"), reply)
@@ -727,7 +727,7 @@ public final class Notifier extends JobService {
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Uses the conversation's id, so it replaces that sender's conversation card.
-        nm.notify(TAG_MSG, (int) sender, new Notification.Builder(context, NotifSettings.channel(context, "pesan"))
+        nm.notify(TAG_MSG, (int) sender, new Notification.Builder(context, NotifSettings.channel(context, NotifSettings.MSG))
             .setSmallIcon(R.drawable.ic_notification).setContentTitle(name)
             .setContentText(Strings.t("nt.msg.reply.fail"))
             .setOnlyAlertOnce(true).setAutoCancel(true).setContentIntent(pi)
