@@ -10,6 +10,8 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import id.my.vertasplay.app.BuildInfo;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -254,7 +256,7 @@ public final class Backend {
             if (f == null) throw new Fail(404, "File tidak ditemukan.");
             return new Raw((byte[]) f[1], ((JSONObject) f[0]).optString("mime"));
         });
-        publishUpdate("1.0.30", 40);
+        publishUpdate(BuildInfo.VERSION, BuildInfo.CODE);
         AuthApi.register(this);
         AccountApi.register(this);
         CommunityApi.register(this);

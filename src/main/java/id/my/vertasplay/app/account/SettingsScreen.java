@@ -6,6 +6,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import id.my.vertasplay.app.BuildInfo;
 import id.my.vertasplay.app.core.AppState;
 import id.my.vertasplay.app.core.Json;
 import id.my.vertasplay.app.core.Strings;
@@ -114,7 +115,7 @@ public class SettingsScreen extends Screen {
         page.addView(Rows.row(c, "update", t("st.update"), fresh,
             () -> open("settings/update")));
         page.addView(Rows.row(c, "info", t("st.about"),
-            "Vertas Play 1.0.30",
+            "Vertas Play " + BuildInfo.VERSION,
             () -> open("settings/about")));
         return root;
     }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import id.my.vertasplay.app.BuildInfo;
 import id.my.vertasplay.app.core.Api;
 import id.my.vertasplay.app.core.Json;
 import id.my.vertasplay.app.core.Net;
@@ -117,7 +118,7 @@ public class FeedbackScreen extends Screen {
         JSONObject context = Json.of(
                 "screen",   Json.str(args, "screen").isEmpty() ? "pengaturan" : Json.str(args, "screen"),
                 "platform", "android",
-                "version",  "1.0.30",
+                "version",  BuildInfo.VERSION,
                 "device",   Build.MANUFACTURER + " " + Build.MODEL,
                 "os",       "Android " + Build.VERSION.RELEASE
                         + " (API " + Build.VERSION.SDK_INT + ")",

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import id.my.vertasplay.app.BuildInfo;
 import id.my.vertasplay.app.R;
 import id.my.vertasplay.app.core.Strings;
 import id.my.vertasplay.app.ui.Rows;
@@ -45,8 +46,8 @@ public class AboutScreen extends Screen {
         TextView name = Ui.text(ctx, "Vertas Play", 22, Theme.TEXT, true);
         name.setPadding(0, Ui.dp(10), 0, 0);
         brand.addView(name);
-        // The version number is a literal and is not read from the installed package.
-        brand.addView(Ui.muted(ctx, t("ab.version") + " 1.0.30"));
+        // The version number comes from BuildInfo.VERSION, not from the installed package.
+        brand.addView(Ui.muted(ctx, t("ab.version") + " " + BuildInfo.VERSION));
         TextView tag = Ui.small(ctx, t("ab.tag"));
         tag.setGravity(Gravity.CENTER);
         tag.setPadding(0, Ui.dp(6), 0, 0);
