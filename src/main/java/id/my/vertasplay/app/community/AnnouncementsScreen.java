@@ -122,7 +122,7 @@ public class AnnouncementsScreen extends BootScreen {
     /** Kartu embed satu pengumuman. 'maintenance' diberi warna dan judul pemeliharaan. */
     public static LinearLayout card(Context c, JSONObject a) {
         boolean maint = "maintenance".equals(Json.str(a, "kind"));
-        Parts.Embed em = Parts.embed(c, maint ? 0xFFF0B232 : 0xFF3B82F6);
+        Parts.Embed em = Parts.embed(c, maint ? Parts.EMBED_AMBER : Parts.EMBED_BLUE);
         em.body.addView(Parts.embedHead(c, maint ? "🔧 " + Strings.t("Maintenance Server")
                 : "📢 " + Strings.t("ch.announcements")));
         TextView tt = Ui.text(c, Json.str(a, "title"), 15.5f, Theme.TEXT, true);
@@ -167,10 +167,10 @@ public class AnnouncementsScreen extends BootScreen {
         boolean canVote = open && !voted
                 && ("approved".equals(AppState.status()) || AppState.isOwner());
         for (int i = 0; i < options.length(); i++) {
-            int c2 = counts.optInt(i, 0);
+            int votes = counts.optInt(i, 0);
             LinearLayout row = Ui.pad(Ui.row(c), 0, 10, 0, 4);
             LinearLayout col = Ui.col(c);
-            col.addView(Ui.text(c, t("poll.option", options.optString(i), c2), 15,
+            col.addView(Ui.text(c, t("poll.option", options.optString(i), votes), 15,
                     Theme.TEXT, i == mine));
             // Bar persentase.
             LinearLayout bar = Ui.row(c);
@@ -179,7 +179,7 @@ public class AnnouncementsScreen extends BootScreen {
             fill.setBackground(Ui.shape(i == mine ? Theme.PRIMARY : Theme.FIELD, 3, 0, 0));
             // For example, 3 of 12 votes gives 0.25, so the fill takes a quarter of the bar. A
             // total of 0 gives an empty bar.
-            float frac = total > 0 ? (float) c2 / total : 0f;
+            float frac = total > 0 ? (float) votes / total : 0f;
             // Both weights are floored at 0.001, so neither side drops to zero weight at 0% or
             // 100%.
             bar.addView(fill, new LinearLayout.LayoutParams(0, Ui.dp(5), Math.max(frac, .001f)));

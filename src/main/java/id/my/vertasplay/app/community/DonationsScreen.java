@@ -127,7 +127,7 @@ public class DonationsScreen extends Screen {
         // The minimum is at least 1 and the maximum is never below it. With both values missing,
         // the range becomes 1 to 1.
         long min = Math.max(1, Json.num(opt, "minimum")), max = Math.max(min, Json.num(opt, "maximum"));
-        Parts.Embed card = Parts.embed(c, 0xFF23A55A);
+        Parts.Embed card = Parts.embed(c, Parts.EMBED_GREEN);
         LinearLayout body = card.body;
         LinearLayout head = Ui.row(c); head.setGravity(Gravity.CENTER_VERTICAL);
         TextView h = Parts.embedHead(c, "\uD83D\uDC9D " + t("Pilih nominal donasi")); h.setPadding(0, 0, 0, 0);

@@ -232,7 +232,7 @@ public class JoinScreen extends BootScreen {
         }
 
         // Embed card with the join pitch.
-        Parts.Embed emb = Parts.embed(c, 0xFF23A55A);
+        Parts.Embed emb = Parts.embed(c, Parts.EMBED_GREEN);
         emb.body.addView(Parts.embedHead(c, "\u26cf\ufe0f " + t("js.embed.title")));
         emb.body.addView(Ui.small(c, t("js.info")));
         if (inFlow) {
@@ -354,7 +354,7 @@ public class JoinScreen extends BootScreen {
     }
 
     private LinearLayout claimPanel(Context c) {
-        Parts.Embed emb = Parts.embed(c, 0xFF5865F2);
+        Parts.Embed emb = Parts.embed(c, Parts.EMBED_BLURPLE);
         emb.body.addView(Parts.embedHead(c, "\ud83c\udfae " + t("cl.title")));
         emb.body.addView(Ui.text(c, t("cl.body", claimGt), 15, Theme.TEXT, false));
         emb.body.addView(Parts.separator(c));
@@ -453,8 +453,8 @@ public class JoinScreen extends BootScreen {
     private LinearLayout statusCard(Context c, String ico, String title, String body, int color) {
         // Picks the accent colour from the icon colour. Anything other than DANGER or WARNING,
         // including Theme.TEXT from linkPanel, gets the green accent.
-        Parts.Embed emb = Parts.embed(c, color == Theme.DANGER ? 0xFFED4245
-                : color == Theme.WARNING ? 0xFFF0B232 : 0xFF23A55A);
+        Parts.Embed emb = Parts.embed(c, color == Theme.DANGER ? Parts.EMBED_RED
+                : color == Theme.WARNING ? Parts.EMBED_AMBER : Parts.EMBED_GREEN);
         LinearLayout row = Ui.row(c);
         row.setGravity(Gravity.TOP);
         row.addView(Ui.icon(c, ico, 22, color));

@@ -79,15 +79,15 @@ public class ModerationScreen extends BootScreen {
 
     @Override protected void fill(Context ctx, LinearLayout box) {
         // Tandai entri terbaru sebagai sudah dilihat.
-        JSONArray boot = Json.arr(AppState.boot(), "moderation");
+        JSONArray entries = Json.arr(AppState.boot(), "moderation");
         // Scans every entry, not only the 12 shown, so the seen marker reaches the highest id. An
         // empty list marks 0.
         long newest = 0;
-        for (int i = 0; i < boot.length(); i++)
-            newest = Math.max(newest, boot.optJSONObject(i).optLong("id"));
+        for (int i = 0; i < entries.length(); i++)
+            newest = Math.max(newest, entries.optJSONObject(i).optLong("id"));
         ChannelState.markSeen("moderation", newest);
 
-        Parts.Embed e = Parts.embed(ctx, 0xFFED4245);
+        Parts.Embed e = Parts.embed(ctx, Parts.EMBED_RED);
         e.body.addView(Parts.embedHead(ctx, "🛡️ " + t("ch.moderation")));
         e.body.addView(Ui.small(ctx, t("mod.notice")));
 

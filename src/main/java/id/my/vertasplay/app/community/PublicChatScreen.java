@@ -71,7 +71,7 @@ public class PublicChatScreen extends Screen {
 		final String key;
 		final String body;
 		/** -2 = sedang dikirim, -3 = gagal terkirim. */
-		int state = -2;
+		int state = ChatKit.Msg.SENDING;
 		Out(String k, String b) { key = k; body = b; }
 	}
 
@@ -236,9 +236,9 @@ public class PublicChatScreen extends Screen {
 		@Override public void reply(ChatKit.Msg msg) { composer.setReply(msg); }
 		@Override public void menu(ChatKit.Msg msg) {
 			// Kiriman gagal: menu-nya coba-lagi/hapus, bukan seleksi pesan.
-			if (msg.readState == -3) { failed(msg); return; }
+			if (msg.readState == ChatKit.Msg.FAILED) { failed(msg); return; }
 			// Kiriman masih di jalan tak punya aksi apa pun → abaikan.
-			if (msg.readState != -2) select.toggle(msg);
+			if (msg.readState != ChatKit.Msg.SENDING) select.toggle(msg);
 		}
 		@Override public boolean selecting() { return select != null && select.active(); }
 		@Override public void failed(ChatKit.Msg msg) {
@@ -251,7 +251,7 @@ public class PublicChatScreen extends Screen {
 			Out o = out;
 			Ui.choose(ctx(), t("Gagal terkirim"), items, which -> {
 				if (which == 0) {
-					o.state = -2;
+					o.state = ChatKit.Msg.SENDING;
 					lastSig = "";
 					render(true);
 					deliver(o);
@@ -381,7 +381,7 @@ public class PublicChatScreen extends Screen {
 			msg.messageId = out.key;
 			msg.mine = true;
 			msg.name = AppState.displayName();
-			msg.time = Strings.t(out.state == -3 ? "Gagal terkirim" : "Mengirim…");
+			msg.time = Strings.t(out.state == ChatKit.Msg.FAILED ? "Gagal terkirim" : "Mengirim…");
 			msg.raw = out.body;
 			msg.readState = out.state;
 			thread.addView(ChatKit.bubble(ctx, msg, true, actions, theme));
@@ -523,7 +523,7 @@ public class PublicChatScreen extends Screen {
 
 	/** Antar ke server; gagal → tandai gagal (ketuk untuk opsi). */
 	private void deliver(final Out out) {
-		if (!Net.online()) { out.state = -3; lastSig = ""; render(false); return; }
+		if (!Net.online()) { out.state = ChatKit.Msg.FAILED; lastSig = ""; render(false); return; }
 		Api.post("/api/community/send", Json.of("body", out.body),
 			new Api.Cb() {
 				@Override public void ok(JSONObject d) {
@@ -532,7 +532,7 @@ public class PublicChatScreen extends Screen {
 					if (alive()) { lastSig = ""; load(true); }
 				}
 				@Override public void fail(Exception e) {
-					out.state = -3;
+					out.state = ChatKit.Msg.FAILED;
 					if (alive()) {
 						Ui.snack(Api.message(e));
 						lastSig = "";
@@ -560,15 +560,15 @@ public class PublicChatScreen extends Screen {
 	 *  tidak dihitung. */
 	private java.util.Map<Long, java.util.List<JSONObject>> placeReaders(Set<String> hidden, long me) {
 		java.util.Map<Long, java.util.List<JSONObject>> map = new java.util.HashMap<>();
-		java.util.List<Long> merged = new java.util.ArrayList<>();
+		java.util.List<Long> visibleIds = new java.util.ArrayList<>();
 		for (JSONObject m : Json.list(items))
-			if (!hidden.contains(Json.str(m, "id"))) merged.add(Json.num(m, "id"));
-		if (merged.isEmpty()) return map;
+			if (!hidden.contains(Json.str(m, "id"))) visibleIds.add(Json.num(m, "id"));
+		if (visibleIds.isEmpty()) return map;
 		for (JSONObject r : Json.list(readers)) {
 			if (Json.num(r, "id") == me) continue;
 			long lastId = Json.num(r, "last_id");
 			long anchor = -1;
-			for (long id : merged) {
+			for (long id : visibleIds) {
 				if (id <= lastId) { anchor = id; continue; }
 				break; // terurut → sisanya belum dibaca
 			}
@@ -583,10 +583,10 @@ public class PublicChatScreen extends Screen {
 	/** Lembar: siapa saja yang sudah melihat sampai pesan ini. */
 	private void seenList(JSONObject msg) {
 		Context ctx = ctx();
-		long pos = Json.num(msg, "id"), me = Json.num(msg, "user_id");
+		long pos = Json.num(msg, "id"), senderId = Json.num(msg, "user_id");
 		java.util.List<JSONObject> who = new java.util.ArrayList<>();
 		for (JSONObject r : Json.list(readers))
-			if (Json.num(r, "last_id") >= pos && Json.num(r, "id") != me) who.add(r);
+			if (Json.num(r, "last_id") >= pos && Json.num(r, "id") != senderId) who.add(r);
 
 		LinearLayout list = Ui.pad(Ui.col(ctx), 18, 4, 18, 4);
 		for (JSONObject r : who) {

@@ -111,7 +111,7 @@ public class ReportScreen extends Screen {
 
         Parts.Embed form = Parts.embed(ctx, REPORT);
         form.view.setElevation(Ui.dp(2));
-        LinearLayout intro = form.body;
+        LinearLayout formBody = form.body;
 
         LinearLayout title = Ui.row(ctx);
         title.setGravity(Gravity.CENTER_VERTICAL);
@@ -125,16 +125,16 @@ public class ReportScreen extends Screen {
         TextView formHead = Parts.embedHead(ctx, t("Buat laporan"));
         formHead.setPadding(Ui.dp(10), 0, 0, 0);
         title.addView(formHead, Ui.weight(1));
-        intro.addView(title);
-        intro.addView(Parts.separator(ctx));
+        formBody.addView(title);
+        formBody.addView(Parts.separator(ctx));
 
         gtField = Ui.plain(ctx, t("Gamertag terlapor"), t("rp.gt.hint"))
             .max(32).boxed();
         gtField.value(gt);
-        intro.addView(gtField);
+        formBody.addView(gtField);
 
         suggest = Ui.col(ctx);
-        intro.addView(suggest);
+        formBody.addView(suggest);
 
         // Saran gamertag dari daftar pemain saat mengetik.
         gtField.edit.addTextChangedListener(new TextWatcher() {
@@ -156,15 +156,15 @@ public class ReportScreen extends Screen {
         else if (evidence.getParent() != null)
             ((ViewGroup) evidence.getParent()).removeView(evidence);
         // Android refuses to add a view that still has a parent, hence the detach above.
-        Ui.add(intro, evidence, 18);
+        Ui.add(formBody, evidence, 18);
 
         reasonField = Ui.field(ctx, t("Keterangan"), t("rp.reason.hint"))
             .multiline(4).max(2000).boxed();
         reasonField.value(reason);
-        Ui.add(intro, reasonField, 16);
+        Ui.add(formBody, reasonField, 16);
 
         send = Ui.primary(ctx, t("Kirim laporan"), this::submit).tint(0xFF7C3AED, 0xFFFFFFFF);
-        Ui.add(intro, send, 18);
+        Ui.add(formBody, send, 18);
         page.addView(form.view);
 
         page.addView(Ui.space(ctx, 28));
@@ -294,8 +294,7 @@ public class ReportScreen extends Screen {
 
     private List<JSONObject> items() {
         if (reports == null) return new ArrayList<>();
-        JSONArray array = Json.arr(reports, "items");
-        return Json.list(array);
+        return Json.list(Json.arr(reports, "items"));
     }
 
     private void renderHead() {
@@ -368,9 +367,9 @@ public class ReportScreen extends Screen {
                 !selecting, selecting ? null : () -> reportMenu(id));
             if (selecting) {
                 // Mode pilih: bingkai kartu aktif dan kotak centang di kiri.
-                int line = chosen ? (Theme.TEXT & 0xFFFFFF) | 0x1A000000 : Theme.BG;
+                int fill = chosen ? (Theme.TEXT & 0xFFFFFF) | 0x1A000000 : Theme.BG;
                 int stroke = chosen ? Theme.TEXT : Theme.LINE;
-                item.setBackground(Ui.shape(line, 10, stroke, chosen ? 1.5f : 1));
+                item.setBackground(Ui.shape(fill, 10, stroke, chosen ? 1.5f : 1));
                 FrameLayout check = new FrameLayout(ctx);
                 check.setBackground(Ui.shape(chosen ? Theme.PRIMARY : Theme.BG,
                     11, Theme.FIELD, chosen ? 0 : 1.5f));

@@ -135,8 +135,8 @@ public class ProfileScreen extends Screen {
                 }
                 body.addView(hero);
 
-                LinearLayout gament = Ui.card(ctx);
-                gament.addView(Ui.small(ctx, t("Gamertag")));
+                LinearLayout gamertagCard = Ui.card(ctx);
+                gamertagCard.addView(Ui.small(ctx, t("Gamertag")));
                 String gamertag = data != null ? Json.str(data, "gamertag") : "";
                 if (!gamertag.isEmpty()) {
                     LinearLayout row = Ui.row(ctx);
@@ -148,15 +148,15 @@ public class ProfileScreen extends Screen {
                                     "copy",
                                     t("Salin"),
                                     () -> Ui.copy(ctx, "gamertag", gamertag)));
-                    gament.addView(row);
+                    gamertagCard.addView(row);
                 } else {
                     // With a profile, an empty gamertag means not registered. Without one, it
                     // means the profile has not loaded.
-                    Ui.add(gament,
+                    Ui.add(gamertagCard,
                             Ui.muted(ctx, t(data != null ? "dm.gt.none" : "dm.profile.offline")),
                             4);
                 }
-        Ui.add(body, gament, 22);
+        Ui.add(body, gamertagCard, 22);
 
         if (about != null) {
             View info = AboutParts.info(ctx, about);

@@ -97,7 +97,7 @@ public class ThreadScreen extends Screen {
          * -2 means waiting and -3 means failed. The same values become the bubble's readState,
          * which the actions listener uses to tell outgoing replies from server messages.
          */
-        int state = -2;
+        int state = ChatKit.Msg.SENDING;
         Out(String k, String b) { key = k; body = b; }
     }
 
@@ -109,8 +109,8 @@ public class ThreadScreen extends Screen {
         @Override public void menu(ChatKit.Msg m) {
             // -3 opens the retry or delete choice. -2 is ignored, so a reply still being sent
             // can't be selected. Any other state toggles selection.
-            if (m.readState == -3) failed(m);
-            else if (m.readState != -2) select.toggle(m);
+            if (m.readState == ChatKit.Msg.FAILED) failed(m);
+            else if (m.readState != ChatKit.Msg.SENDING) select.toggle(m);
         }
         @Override public void reply(ChatKit.Msg m) { if (!DmState.blocked(with)) composer.setReply(m); }
         @Override public boolean selecting() { return select != null && select.active(); }
@@ -134,7 +134,7 @@ public class ThreadScreen extends Screen {
                 if (i == 0) {
                     // Set back to waiting before redrawing so the bubble shows "Mengirim…" while
                     // deliver() runs; a failure sets -3 again.
-                    fail.state = -2;
+                    fail.state = ChatKit.Msg.SENDING;
                     render(true);
                     deliver(fail);
                 } else {
@@ -599,7 +599,7 @@ public class ThreadScreen extends Screen {
             m.messageId = o.key;
             m.mine = true;
             m.name = AppState.displayName();
-            m.time = Strings.t(o.state == -3 ? "Gagal terkirim" : "Mengirim…");
+            m.time = Strings.t(o.state == ChatKit.Msg.FAILED ? "Gagal terkirim" : "Mengirim…");
             m.raw = o.body;
             m.readState = o.state;
             thread.addView(ChatKit.bubble(c, m, false, actions, theme));
@@ -858,7 +858,7 @@ public class ThreadScreen extends Screen {
                                 // bukan milik kontak yang terbuka nanti kalau sudah pindah
         if (!Net.online()) {
             // tandai gagal supaya bisa dicoba lagi
-            pending.state = -3;
+            pending.state = ChatKit.Msg.FAILED;
             // Offline replies are marked failed at once rather than waiting, so the user retries
             // them by hand.
             render(false);
@@ -875,7 +875,7 @@ public class ThreadScreen extends Screen {
                 AppState.refresh();
             }
             public void fail(Exception e) {
-                pending.state = -3;
+                pending.state = ChatKit.Msg.FAILED;
                 // The state is updated even when the screen is gone, so the failed bubble is there
                 // when the chat is reopened.
                 if (!alive()) return;   // layar sudah pindah; antrean tetap dirawat
