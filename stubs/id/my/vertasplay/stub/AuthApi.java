@@ -27,7 +27,7 @@ final class AuthApi {
     static final long TICKET_MS = 30 * 60_000L;
 
     /** A sign-up in progress (kind, dest, pw) or a two-step login (u, method, tries). */
-    private static final class T {
+    private static final class Ticket {
         String kind, dest, pw, method;
         User u;
         long until = Backend.ms() + TICKET_MS;
@@ -35,8 +35,8 @@ final class AuthApi {
     }
 
     static void register(Backend b) {
-        Map<String, T> signups = new HashMap<>(); // by destination, between /request and /code
-        Map<String, T> tickets = new HashMap<>(); // sign-up tickets and login tickets
+        Map<String, Ticket> signups = new HashMap<>(); // by destination, between /request and /code
+        Map<String, Ticket> tickets = new HashMap<>(); // sign-up tickets and login tickets
 
         b.route("GET", "/api/bootstrap", r -> {
             if (r.stale) throw new Fail(401, Backend.SESSION);
@@ -65,7 +65,7 @@ final class AuthApi {
             if (!r.body.optBoolean("accepted")) throw new Fail(400, "Centang persetujuan peraturan server dulu.");
             if (!r.str("rules_version").equals(b.site.optString("rules_version")))
                 throw new Fail(400, "Peraturan server sudah berubah. Buka Peraturan Server, lalu coba lagi.");
-            T t = new T();
+            Ticket t = new Ticket();
             if (!phone.isEmpty()) {
                 if (!Backend.looksPhone(phone))
                     throw new Fail(400, "Nomor telepon tidak valid. Contoh: 0812 3456 7890");
@@ -94,7 +94,7 @@ final class AuthApi {
         b.route("POST", "/api/app/signup/code", r -> {
             boolean ph = !r.str("phone").isEmpty();
             String dest = ph ? Backend.phone(r.str("phone")) : r.str("email").trim().toLowerCase(Locale.ROOT);
-            T t = signups.get(dest);
+            Ticket t = signups.get(dest);
             if (t == null || t.until < Backend.ms()) throw new Fail(400, SIGNUP_GONE);
             if (!r.str("code").matches("\\d{6}")) throw new Fail(400, "Masukkan 6 digit kode.");
             String e = b.codes.check("signup", dest, r.str("code"));
@@ -107,7 +107,7 @@ final class AuthApi {
         });
 
         b.route("POST", "/api/app/signup/finish", r -> {
-            T t = tickets.get(r.str("ticket"));
+            Ticket t = tickets.get(r.str("ticket"));
             if (t == null || t.kind == null || t.until < Backend.ms()) throw new Fail(400, SIGNUP_GONE);
             String name = r.str("display_name").trim(), un = r.str("username").trim();
             if (name.isEmpty() || name.length() > 60) throw new Fail(400, "Nama harus 1–60 karakter.");
@@ -138,7 +138,7 @@ final class AuthApi {
                 r.login(u);
                 return o("ok", true, "user", u.full());
             }
-            T t = new T();
+            Ticket t = new Ticket();
             t.u = u;
             String ticket = Backend.token();
             tickets.put(ticket, t);
@@ -146,7 +146,7 @@ final class AuthApi {
         });
 
         b.route("POST", "/api/login/code", r -> {
-            T t = login(b, tickets, r.str("ticket"));
+            Ticket t = login(b, tickets, r.str("ticket"));
             String c = r.str("code");
             String e = !c.matches("\\d{6}") ? "Masukkan 6 digit."
                     : t.method.equals("pin") ? (c.equals(t.u.pin) ? null : "PIN salah. Coba lagi.")
@@ -164,14 +164,14 @@ final class AuthApi {
         });
 
         b.route("POST", "/api/login/code/resend", r -> {
-            T t = login(b, tickets, r.str("ticket"));
+            Ticket t = login(b, tickets, r.str("ticket"));
             if (dest(t).isEmpty()) throw new Fail(400, "PIN tidak dikirim. Masukkan PIN yang kamu buat.");
             b.codes.send("login", dest(t));
             return o("resend_in", Codes.RESEND, "dest", Backend.mask(dest(t)));
         });
 
         b.route("POST", "/api/login/method", r -> {
-            T t = login(b, tickets, r.str("ticket"));
+            Ticket t = login(b, tickets, r.str("ticket"));
             if (!ways(t.u).contains(r.str("method"))) throw new Fail(400, "Cara verifikasi ini tidak tersedia.");
             return via(b, t, r.str("method"));
         });
@@ -273,7 +273,7 @@ final class AuthApi {
     }
 
     /** Sends a sign-up code and keeps the pending sign-up; the answer's resend_in. */
-    private static int send(Backend b, String purpose, String dest, Map<String, T> signups, T t) {
+    private static int send(Backend b, String purpose, String dest, Map<String, Ticket> signups, Ticket t) {
         b.codes.send(purpose, dest);
         signups.put(dest, t);
         return Codes.RESEND;
@@ -289,7 +289,7 @@ final class AuthApi {
         return w;
     }
 
-    private static String dest(T t) {
+    private static String dest(Ticket t) {
         return t.method.equals("email") ? t.u.email : t.method.equals("phone") ? t.u.phone : "";
     }
 
@@ -298,8 +298,8 @@ final class AuthApi {
     }
 
     /** A live login ticket, else the "Masuk ulang" error that sends the app back to login. */
-    private static T login(Backend b, Map<String, T> tickets, String ticket) {
-        T t = tickets.get(ticket);
+    private static Ticket login(Backend b, Map<String, Ticket> tickets, String ticket) {
+        Ticket t = tickets.get(ticket);
         if (t == null || t.u == null || t.until < Backend.ms() || !b.users.containsKey(t.u.id)) {
             tickets.remove(ticket);
             throw new Fail(400, EXPIRED);
@@ -308,7 +308,7 @@ final class AuthApi {
     }
 
     /** Switches the login to a method, sending a code unless one went out under 30 s ago. */
-    private static JSONObject via(Backend b, T t, String m) {
+    private static JSONObject via(Backend b, Ticket t, String m) {
         t.method = m;
         String d = dest(t);
         int wait = d.isEmpty() ? 0 : b.codes.wait("login", d);

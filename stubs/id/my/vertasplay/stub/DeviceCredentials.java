@@ -68,9 +68,9 @@ public class DeviceCredentials {
         try {
             JSONObject o = new JSONObject(req.getCredentialData().getString(K_REQUEST));
             String rp = o.getJSONObject("rp").getString("id");
-            JSONArray ex2 = o.optJSONArray("excludeCredentials");
-            for (int i = 0; ex2 != null && i < ex2.length(); i++)
-                if (find(rp, ex2.getJSONObject(i).optString("id")) != null) {
+            JSONArray excluded = o.optJSONArray("excludeCredentials");
+            for (int i = 0; excluded != null && i < excluded.length(); i++)
+                if (find(rp, excluded.getJSONObject(i).optString("id")) != null) {
                     ex.execute(() -> cb.onError(new CreateCredentialException(EXISTS, "Passkey sudah ada.")));
                     return;
                 }

@@ -32,10 +32,9 @@ public final class App extends Application {
     Net.init(this); Routes.registerAll();
     AppState.loadCache();
     // On logout this clears notifications, resets Live and resyncs InstantService, in that order.
-    Runnable clear = () -> {
+    AppState.onLogout(() -> {
       Notifier.cancel(this); Live.reset(); InstantService.sync(this);
-    };
-    AppState.onLogout(clear);
+    });
     NotificationManager nm = getSystemService(NotificationManager.class);
     if (nm != null) {
       NotifSettings.tidy(this);

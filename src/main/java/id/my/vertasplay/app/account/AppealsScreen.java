@@ -145,7 +145,7 @@ public class AppealsScreen extends Screen implements AppState.Listener {
                 // Only one pending appeal per ban: while one exists, a notice replaces the appeal
                 // button.
                 if (pendingFor(bid))
-                    Ui.add(card, Parts.notice(c, "clock", t("ap.reviewing"), LinearLayout.HORIZONTAL), 10);
+                    Ui.add(card, Parts.notice(c, "clock", t("ap.reviewing"), 0), 10);
                 else Ui.add(card, Ui.danger(c, t("Ajukan banding"),
                     () -> open("account/appeal", Json.of("ban_id", bid, "title", Json.str(b, "reason")))), 12);
             }
@@ -181,7 +181,7 @@ public class AppealsScreen extends Screen implements AppState.Listener {
             Ui.add(card, Parts.attachments(c, Json.arr(a, "evidence")), 6);
         if (Json.has(a, "admin_reason"))
             Ui.add(card, Parts.notice(c, "shield", Strings.t("Penjelasan owner") + ": " +
-                Json.str(a, "admin_reason"), LinearLayout.HORIZONTAL), 8);
+                Json.str(a, "admin_reason"), 0), 8);
         if (Json.arr(a, "decision_evidence").length() > 0) {
             Ui.add(card, Ui.text(c, Strings.t("Bukti keputusan"), 13, Theme.MUTED, true), 8);
             card.addView(Parts.attachments(c, Json.arr(a, "decision_evidence")));

@@ -284,8 +284,8 @@ public class CodeScreen extends Screen {
 	private void submit() {
 		if (busy || input == null) return;
 		String code = input.value();
-		// Exactly six characters are required before any request is made.
-		if (code.length() != 6) {
+		// Exactly CodeInput.LEN characters are required before any request is made.
+		if (code.length() != CodeInput.LEN) {
 			input.error(t("code.six"));
 			return;
 		}

@@ -176,15 +176,15 @@ public class RegisterScreen extends Screen {
     private View buildCode(Context c) {
         LinearLayout root = root(c);
         LinearLayout col = AuthUi.frame(this, root, true);
-        boolean sms = !phone.isEmpty();
+        boolean viaPhone = !phone.isEmpty();
 
         col.addView(Ui.small(c, t("reg2.step", 2, 3)));
         Ui.add(col, Ui.title(c, t("reg2.code.title")), 4);
         // On the phone path, a channel of "sms" picks the SMS wording; any other channel gets the
         // WhatsApp wording.
-        TextView sent = Ui.muted(c, t(sms
+        TextView sent = Ui.muted(c, t(viaPhone
                 ? ("sms".equals(channel) ? "code.to.sms" : "code.to.whatsapp")
-                : "code.to.email", sms ? phone : email));
+                : "code.to.email", viaPhone ? phone : email));
         sent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         sent.setPadding(0, Ui.dp(6), 0, Ui.dp(26));
         col.addView(sent);
@@ -217,13 +217,13 @@ public class RegisterScreen extends Screen {
         row.addView(Ui.grow(c));
         // Goes back to step one. The identity, password and agreement come back from the fields
         // saved by submit().
-        row.addView(Ui.link(c, t(sms ? "reg2.change_phone" : "reg2.change_id"), () -> {
+        row.addView(Ui.link(c, t(viaPhone ? "reg2.change_phone" : "reg2.change_id"), () -> {
             step = STEP_ID;
             rebuild();
         }));
         Ui.add(col, row, 14);
 
-        if (!sms) Ui.add(col, Ui.small(c, t("mail.hint")), 16);
+        if (!viaPhone) Ui.add(col, Ui.small(c, t("mail.hint")), 16);
 
         return root;
     }
@@ -313,7 +313,7 @@ public class RegisterScreen extends Screen {
     private View buildProfile(Context c) {
         LinearLayout root = root(c);
         LinearLayout col = AuthUi.frame(this, root, true);
-        boolean sms = !phone.isEmpty();
+        boolean viaPhone = !phone.isEmpty();
 
         col.addView(Ui.small(c, t("reg2.step", 3, 3)));
         Ui.add(col, Ui.title(c, t("reg2.profile")), 4);
@@ -357,7 +357,7 @@ public class RegisterScreen extends Screen {
         // A restored username is checked right away, without waiting for an edit.
         if (!sUser.isEmpty()) user.edit.post(checkUser);
 
-        if (sms) Ui.add(col, Ui.small(c, t("reg2.phone_note")), 16);
+        if (viaPhone) Ui.add(col, Ui.small(c, t("reg2.phone_note")), 16);
 
         col.addView(Ui.space(c, 22));
         go = Ui.primary(c, t("reg2.create"), this::finish);

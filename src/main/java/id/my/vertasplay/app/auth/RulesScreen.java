@@ -68,7 +68,7 @@ public class RulesScreen extends Screen {
         }
 
         // Discord-style embed: a blurple bar and numbered rules, with the rules version at the foot.
-        Parts.Embed embed = Parts.embed(c, 0xFF5865F2);
+        Parts.Embed embed = Parts.embed(c, Parts.EMBED_BLURPLE);
         embed.body.addView(Parts.embedHead(c, "📜 " + t("Peraturan Server")));
         embed.body.addView(Ui.small(c, "Vertasplay · Minecraft Bedrock"));
         embed.body.addView(Parts.separator(c));

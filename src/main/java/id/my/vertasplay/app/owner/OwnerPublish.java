@@ -119,8 +119,7 @@ final class OwnerPublish {
             LinearLayout.LayoutParams ip = Ui.lpw(-2);
             ip.topMargin = Ui.dp(8);
             card.addView(preview, ip);
-            String iid = Json.str(image, "id");
-            ImageLoader.into(preview, Json.str(image, "url"), iid,
+            ImageLoader.into(preview, Json.str(image, "url"), Json.str(image, "id"),
                     1024);
             card.addView(Ui.link(ctx, t("Hapus gambar"), () -> {
                 // Read the id before image is cleared; it is needed for the server call after the

@@ -79,13 +79,13 @@ final class OwnerSettings {
         keep();
         JSONObject d = draft != null ? draft : initial();
 
-        LinearLayout games = Ui.card(ctx);
-        games.addView(Parts.section(ctx, t("Tautan komunitas"), "external"));
+        LinearLayout links = Ui.card(ctx);
+        links.addView(Parts.section(ctx, t("Tautan komunitas"), "external"));
         fDiscord = Ui.plain(ctx, t("Undangan Discord"), "https://discord.gg/…")
             .value(Json.str(d, "discord_url"));
-        Ui.add(games, fDiscord, 12);
-        games.addView(Ui.small(ctx, t("ow.set.discord.hint")));
-        col.addView(games);
+        Ui.add(links, fDiscord, 12);
+        links.addView(Ui.small(ctx, t("ow.set.discord.hint")));
+        col.addView(links);
 
         LinearLayout guide = Ui.card(ctx);
         guide.addView(Parts.section(ctx, t("Panduan Panel & Tab list"), "file"));
@@ -134,10 +134,10 @@ final class OwnerSettings {
         }), 4);
     }
 
-    private Ui.Field area(Context ctx, LinearLayout col, String label, String sub, int lines,
+    private Ui.Field area(Context ctx, LinearLayout col, String label, String hint, int lines,
                           String value) {
         // Multiline, capped at 12,000 characters per field.
-        Ui.Field f = Ui.field(ctx, label, sub).multiline(lines).max(12_000);
+        Ui.Field f = Ui.field(ctx, label, hint).multiline(lines).max(12_000);
         f.value(value);
         Ui.add(col, f, 14);
         return f;

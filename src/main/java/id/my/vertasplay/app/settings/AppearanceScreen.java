@@ -205,20 +205,20 @@ public class AppearanceScreen extends Screen {
     }
 
     /**
-     * A tiny mock screen drawn in fg on bg: a bar, a fainter shorter bar and a dot. ghost widens
+     * A tiny mock screen drawn in fg on bg: a bar, a fainter shorter bar and a dot. wide widens
      * both bars to 40 and 28 dp instead of 22 and 16.
      */
-    private View mini(Context ctx, int bg, int fg, boolean ghost) {
+    private View mini(Context ctx, int bg, int fg, boolean wide) {
         LinearLayout box = Ui.pad(Ui.col(ctx), 8, 9, 8, 8);
         box.setBackgroundColor(bg);
         View line = new View(ctx);
         line.setBackground(Ui.shape(fg, 2, 0, 0));
-        box.addView(line, Ui.lp(Ui.dp(ghost ? 40 : 22), Ui.dp(5)));
+        box.addView(line, Ui.lp(Ui.dp(wide ? 40 : 22), Ui.dp(5)));
         View gray = new View(ctx);
         // Keeps fg's RGB and sets its alpha to 0x66, about 40 %. For example, 0xff111111 becomes
         // 0x66111111.
         gray.setBackground(Ui.shape((fg & 0x00ffffff) | 0x66000000, 2, 0, 0));
-        LinearLayout.LayoutParams tl = Ui.lp(Ui.dp(ghost ? 28 : 16), Ui.dp(4));
+        LinearLayout.LayoutParams tl = Ui.lp(Ui.dp(wide ? 28 : 16), Ui.dp(4));
         tl.topMargin = Ui.dp(5);
         box.addView(gray, tl);
         View dot = new View(ctx);

@@ -591,29 +591,29 @@ public final class VerifyPages {
  Ui.add(col, center(Ui.text(ctx, t("vp.2fa.intro"), 15, Theme.MUTED, false)), 8);
  }
 
- LinearLayout me = Ui.col(ctx);
- me.addView(Rows.section(ctx, t(on ? "vp.2fa.change" : "vp.2fa.choose")));
+ LinearLayout methods = Ui.col(ctx);
+ methods.addView(Rows.section(ctx, t(on ? "vp.2fa.change" : "vp.2fa.choose")));
 
  String email = Json.str(s, "email"),
  phone = Json.str(s, "phone");
  boolean otp = Json.bool(s, "phone_otp");
  // Only the method that is actually on gets the "in use" label.
  String current = t("vp.m.current");
- me.addView(Rows.row(ctx, "mail", t("vp.m.email"),
+ methods.addView(Rows.row(ctx, "mail", t("vp.m.email"),
  on && "email".equals(how) ? current : email.isEmpty() ? t("vp.m.email.none") : t("vp.m.email.sub", email),
  () -> pickEmail(email)));
  // Shown as unavailable while phone codes are off.
- me.addView(Rows.row(ctx, "whatsapp", t("vp.m.phone"),
+ methods.addView(Rows.row(ctx, "whatsapp", t("vp.m.phone"),
  on && "phone".equals(how) ? current
  : !otp ? t("vp.m.phone.off") : phone.isEmpty() ? t("vp.m.phone.new") : t("vp.m.phone.sub", phone),
  () -> pickPhone(otp, phone)));
- me.addView(Rows.row(ctx, "lock", t("vp.m.pin"),
+ methods.addView(Rows.row(ctx, "lock", t("vp.m.pin"),
  on && "pin".equals(how) ? current : t("vp.m.pin.sub"),
  () -> open("settings/pin", Json.of("token", Json.str(args, "token")))));
  LinearLayout.LayoutParams rp = Ui.lpw(-2);
  // Same as on the phone page: undo the column's 24dp padding so the rows span the full width.
  rp.setMargins(-Ui.dp(24), Ui.dp(18), -Ui.dp(24), 0);
- col.addView(me, rp);
+ col.addView(methods, rp);
 
  if (on) {
  Ui.add(col, Ui.small(ctx, t("vp.2fa.off.note")), 22);

@@ -168,7 +168,7 @@ public final class Attach {
     }
 
     /** A small preview bitmap for a picked uri, delivered on the main thread (null if none). */
-    public static void thumb(Context ctx, Uri uri, int dp,
+    public static void thumb(Context ctx, Uri uri, int px,
                              java.util.function.Consumer<android.graphics.Bitmap> onLoaded) {
         // The image work runs on Api.IO. Only the final accept is posted back to the main thread.
         Api.IO.execute(() -> {
@@ -176,7 +176,7 @@ public final class Attach {
             try {
                 // Content without a system thumbnail throws and falls through to decoding.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-                    bm = ctx.getContentResolver().loadThumbnail(uri, new android.util.Size(dp, dp),
+                    bm = ctx.getContentResolver().loadThumbnail(uri, new android.util.Size(px, px),
                             null);
             } catch (Exception ignored) {}
             if (bm == null) try {
@@ -191,11 +191,11 @@ public final class Attach {
                 // stays null and null is delivered.
                 if (bounds.outWidth > 0) {
                     int sample = 1;
-                    // The sample doubles while both halved sides stay at or above dp, so the
-                    // result is never smaller than dp. For example 4000x3000 with dp 200 gives
+                    // The sample doubles while both halved sides stay at or above px, so the
+                    // result is never smaller than px. For example 4000x3000 with px 200 gives
                     // sample 8, decoding at 500x375.
-                    while (bounds.outWidth / (sample * 2) >= dp
-                            && bounds.outHeight / (sample * 2) >= dp) sample *= 2;
+                    while (bounds.outWidth / (sample * 2) >= px
+                            && bounds.outHeight / (sample * 2) >= px) sample *= 2;
                     // The first stream is consumed, so the decode opens a new one.
                     android.graphics.BitmapFactory.Options options = new android.graphics.
                             BitmapFactory.Options();

@@ -78,13 +78,13 @@ public final class ChannelWallpaper {
         int step = dim / 5;
         // Every rng call below shifts all later draws. Adding, removing or reordering a call
         // changes the pattern of every cell after it.
-        int seed = rng.nextInt(icons.length);
+        int nextIcon = rng.nextInt(icons.length);
         for (int row = 0; row < 5; row++)
             for (int col = 0; col < 5; col++) {
                 // Cells on odd diagonals stay empty one time in three.
                 if ((col + row) % 2 == 1 && rng.nextInt(3) == 0) continue;
                 // The icons are taken in turn, starting at a random one.
-                String ic = icons[seed++ % icons.length];
+                String ic = icons[nextIcon++ % icons.length];
                 // dd_blockman is drawn larger than the other icons.
                 android.graphics.drawable.Drawable d = Icons.get(ctx, ic, c[1]);
                 if (d == null) continue;

@@ -814,12 +814,11 @@ public final class ChatKit {
          * Terapkan warna tema; null = warna bawaan aplikasi.
          */
         public Composer theme(ChatTheme t) {
-            // The local card shadows the field, hence this.card below.
-            int card = t == null ? (Theme.dark ? 0xFF1F1F1F : 0xFFFFFFFF) : t.otherBg;
+            int cardColor = t == null ? (Theme.dark ? 0xFF1F1F1F : 0xFFFFFFFF) : t.otherBg;
             int onCard = t == null ? Theme.TEXT : t.otherFg;
             int acc = t == null ? Theme.PRIMARY : t.accent();
             int onAcc = t == null ? Theme.ON_PRIMARY : t.onAccent();
-            this.card.setBackground(Ui.shape(card, 24, 0, 0));
+            card.setBackground(Ui.shape(cardColor, 24, 0, 0));
             edit.setTextColor(onCard);
             edit.setHintTextColor((onCard & 0xFFFFFF) | 0x88000000);
             replyBar.setBackground(Ui.shape((onCard & 0xFFFFFF) | 0x12000000, 14, 0, 0));

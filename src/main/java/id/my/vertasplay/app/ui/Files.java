@@ -83,12 +83,11 @@ public final class Files {
                 String type = mime != null && !mime.isEmpty() ? mime
                     : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext(safe, null));
                 Uri uri = SharedFiles.uri(f);
-                String t = type;
                 Ui.post(() -> {
                     // The read grant lets the receiving app open the content URI. NEW_TASK is
                     // needed because ctx may not be an Activity.
                     Intent view = new Intent(Intent.ACTION_VIEW)
-                        .setDataAndType(uri, t != null ? t : "*/*")
+                        .setDataAndType(uri, type != null ? type : "*/*")
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                             | Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {

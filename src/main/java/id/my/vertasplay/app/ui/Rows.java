@@ -100,8 +100,7 @@ public final class Rows {
     /** Muted explanatory text under a control. */
     public static View note(Context ctx, CharSequence text) {
         LinearLayout wrap = Ui.pad(Ui.col(ctx), 22, 6, 22, 6);
-        TextView t = Ui.text(ctx, text, 13, Theme.MUTED, false);
-        wrap.addView(t);
+        wrap.addView(Ui.text(ctx, text, 13, Theme.MUTED, false));
         return wrap;
     }
 }

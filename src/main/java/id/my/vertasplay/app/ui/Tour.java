@@ -166,9 +166,8 @@ public final class Tour {
             // below it is scrolled into view too.
             target.requestRectangleOnScreen(new Rect(
                 0, -Ui.dp(40), target.getWidth(), target.getHeight() + Ui.dp(220)), true);
-            View t = target;
             // The 260ms delay lets the scroll settle before the target's window position is read.
-            overlay.postDelayed(() -> overlay(t, s), 260);
+            overlay.postDelayed(() -> overlay(target, s), 260);
             return;
         }
         overlay(target, s);

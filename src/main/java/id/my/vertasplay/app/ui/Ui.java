@@ -539,7 +539,7 @@ public final class Ui {
         return v;
     }
 
-    public static LinearLayout empty(Context c, String title, String detail) {
+    public static LinearLayout empty(Context c, String icon, String detail) {
         LinearLayout l = pad(col(c), 24, 48, 24, 48);
         l.setGravity(Gravity.CENTER_HORIZONTAL);
         TextView t = muted(c, detail);
@@ -570,7 +570,7 @@ public final class Ui {
      * An avatar: the image cropped to a circle, or the initial on a quiet
      * circle when there is none.
      */
-    public static ImageView avatar(Context c, String url, String key, String initial, int dp) {
+    public static ImageView avatar(Context c, String url, String version, String initial, int dp) {
         ImageView v = new ImageView(c) {
             private final android.graphics.Paint ring = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
             @Override
@@ -614,7 +614,7 @@ public final class Ui {
         // With a null or empty url only the initial is ever shown.
         if (url != null && !url.isEmpty()) {
             // Decode at twice the avatar size, not full resolution.
-            ImageLoader.into(v, url, key, dp(dp) * 2);
+            ImageLoader.into(v, url, version, dp(dp) * 2);
         }
         return v;
     }
