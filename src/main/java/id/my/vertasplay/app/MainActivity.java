@@ -102,23 +102,23 @@ public final class MainActivity extends Activity {
         offlineBar = Ui.text(this, Strings.t("offline.banner"), 12, Color.WHITE, true);
         offlineBar.setGravity(Gravity.CENTER);
         offlineBar.setPadding(Ui.dp(12), Ui.dp(5), Ui.dp(12), Ui.dp(6));
-        frame.addView(offlineBar, Ui.lpw(-2));
+        frame.addView(offlineBar, Ui.lpw(Ui.WRAP));
 
         FrameLayout stack = new FrameLayout(this);
         content = new FrameLayout(this);
         overlay = new FrameLayout(this);
-        stack.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        stack.addView(content, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
         // Overlay is added after content so it draws above it.
-        stack.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        stack.addView(overlay, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
         // Zero height with weight 1 gives the stack all space left between the banner and the tab
         // bar.
-        frame.addView(stack, new LinearLayout.LayoutParams(-1, 0, 1));
+        frame.addView(stack, new LinearLayout.LayoutParams(Ui.MATCH, 0, 1));
 
         tabBar = new TabBar(this);
-        frame.addView(tabBar, Ui.lpw(-2));
-        root.addView(frame, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(tabBar, Ui.lpw(Ui.WRAP));
+        root.addView(frame, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
         // The splash appears only on a fresh start, not when restored after recreation.
-        if (saved == null) root.addView(splash(), new FrameLayout.LayoutParams(-1, -1));
+        if (saved == null) root.addView(splash(), new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
         setContentView(root);
 
         // Insets are passed on unconsumed after padding the frame.
@@ -154,7 +154,7 @@ public final class MainActivity extends Activity {
         TextView brand = Ui.text(this, "Example Co", 18, Theme.TEXT, true);
         brand.setLetterSpacing(0.06f);
         attr.addView(from); attr.addView(brand);
-        FrameLayout.LayoutParams ap = new FrameLayout.LayoutParams(-2, -2,
+        FrameLayout.LayoutParams ap = new FrameLayout.LayoutParams(Ui.WRAP, Ui.WRAP,
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         ap.bottomMargin = Ui.dp(64);
         s.addView(attr, ap);

@@ -62,8 +62,7 @@ public class AccountScreen extends BootScreen {
         info.addView(Ui.text(c, AppState.displayName(), 20, Theme.TEXT, true));
         info.addView(Ui.muted(c, "@" + Json.str(u, "username")));
         if (Json.has(u, "email")) info.addView(Ui.small(c, Json.str(u, "email")));
-        // -2 is WRAP_CONTENT for both width and height.
-        LinearLayout.LayoutParams lp = Ui.lp(-2, -2); lp.topMargin = Ui.dp(6);
+        LinearLayout.LayoutParams lp = Ui.lp(Ui.WRAP, Ui.WRAP); lp.topMargin = Ui.dp(6);
         info.addView(Parts.statusBadge(c, AppState.status()), lp);
         hero.addView(info, Ui.weight(1));
         body.addView(hero);
@@ -96,7 +95,7 @@ public class AccountScreen extends BootScreen {
         // A banned user is sent to appeals. Everyone else goes to the join flow, opened in tab 0.
         boolean banned = "banned".equals(AppState.status());
         member.addView(Ui.outline(c, t(banned ? "acc.go.appeals" : "acc.go.join"),
-            () -> { if (banned) open("account/appeals"); else Navigator.openInTab(0, "community/join", null); }), Ui.lpw(-2));
+            () -> { if (banned) open("account/appeals"); else Navigator.openInTab(0, "community/join", null); }), Ui.lpw(Ui.WRAP));
         body.addView(member);
 
         LinearLayout danger = Ui.pad(Ui.col(c), 20, 22, 20, 0);

@@ -38,7 +38,7 @@ public class EmailChangeScreen extends Screen {
         boolean had = sec != null && !Json.str(sec, "email").isEmpty();
         LinearLayout root = root(c);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.addView(Ui.header(this, t(had ? "em.title.change" : "em.title.add"), true), Ui.lpw(-2));
+        root.addView(Ui.header(this, t(had ? "em.title.change" : "em.title.add"), true), Ui.lpw(Ui.WRAP));
 
         LinearLayout wrap = Ui.col(c);
         wrap.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -46,9 +46,9 @@ public class EmailChangeScreen extends Screen {
         // Content width is Ui.dp(460) or the display width, whichever is smaller, so the form does
         // not stretch on wide screens.
         LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(
-                Math.min(Ui.dp(460), c.getResources().getDisplayMetrics().widthPixels), -2);
+                Math.min(Ui.dp(460), c.getResources().getDisplayMetrics().widthPixels), Ui.WRAP);
         wrap.addView(content, cp);
-        root.addView(Ui.scroll(c, wrap), new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(Ui.scroll(c, wrap), new LinearLayout.LayoutParams(Ui.MATCH, 0, 1));
 
         TextView sub = Ui.text(c, t("emc.sub"), 15, Theme.MUTED, false);
         sub.setLineSpacing(0, 1.15f);

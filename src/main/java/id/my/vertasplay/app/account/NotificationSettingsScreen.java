@@ -232,7 +232,7 @@ public class NotificationSettingsScreen extends Screen {
             LinearLayout box = Ui.soft(c);
             box.addView(Ui.text(c, t("ns.off"), 14, Theme.DANGER, true));
             Ui.add(box, Ui.primary(c, t("ns.allow"), this::askSystem), 10);
-            LinearLayout.LayoutParams lp = Ui.lpw(-2);
+            LinearLayout.LayoutParams lp = Ui.lpw(Ui.WRAP);
             Ui.margins(lp, 20, 14, 20, 0);
             body.addView(box, lp);
         }
@@ -415,7 +415,7 @@ public class NotificationSettingsScreen extends Screen {
         // Saved straight away under "nt_type_" plus the type, e.g. "nt_type_panel". Unlike
         // change(), no channel tidy or rebuild follows.
         cb.setOnCheckedChangeListener((b, on) -> NotifSettings.set("nt_type_" + type, on));
-        LinearLayout.LayoutParams lp = Ui.lpw(-2);
+        LinearLayout.LayoutParams lp = Ui.lpw(Ui.WRAP);
         lp.topMargin = Ui.dp(6);
         cb.setLayoutParams(lp);
         return cb;

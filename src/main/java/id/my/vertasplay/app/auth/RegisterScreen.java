@@ -163,12 +163,12 @@ public class RegisterScreen extends Screen {
 
         col.addView(Ui.space(c, 20));
         go = Ui.primary(c, t("Lanjut"), this::submit);
-        col.addView(go, Ui.lpw(-2));
+        col.addView(go, Ui.lpw(Ui.WRAP));
 
         col.addView(Ui.space(c, 18));
         TextView had = Ui.link(c, t("Sudah punya akun? Masuk"), Navigator::pop);
         had.setGravity(Gravity.CENTER);
-        col.addView(had, Ui.lpw(-2));
+        col.addView(had, Ui.lpw(Ui.WRAP));
         return root;
     }
 
@@ -191,11 +191,11 @@ public class RegisterScreen extends Screen {
 
         codeIn = new CodeInput(c, false);
         codeIn.onDone(s -> verify());
-        col.addView(codeIn, Ui.lpw(-2));
+        col.addView(codeIn, Ui.lpw(Ui.WRAP));
 
         col.addView(Ui.space(c, 24));
         go = Ui.primary(c, t("reg2.code.go"), this::verify);
-        col.addView(go, Ui.lpw(-2));
+        col.addView(go, Ui.lpw(Ui.WRAP));
 
         LinearLayout row = Ui.row(c);
         resend = Ui.link(c, t("Kirim ulang kode"), () -> {
@@ -361,7 +361,7 @@ public class RegisterScreen extends Screen {
 
         col.addView(Ui.space(c, 22));
         go = Ui.primary(c, t("reg2.create"), this::finish);
-        col.addView(go, Ui.lpw(-2));
+        col.addView(go, Ui.lpw(Ui.WRAP));
         return root;
     }
 

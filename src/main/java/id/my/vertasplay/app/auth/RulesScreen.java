@@ -87,7 +87,7 @@ public class RulesScreen extends Screen {
             TextView tv = Ui.text(c, rules.optString(i), 15, Theme.TEXT, false);
             r.addView(tv, Ui.weight(1));
 
-            LinearLayout.LayoutParams lp = Ui.lpw(-2);
+            LinearLayout.LayoutParams lp = Ui.lpw(Ui.WRAP);
             // Spacing goes only between rows, not above the first.
             if (i > 0) lp.topMargin = Ui.dp(12);
             embed.body.addView(r, lp);

@@ -93,7 +93,7 @@ public class DirectoryScreen extends BootScreen {
         TextView foot = Ui.small(c, t("dir.foot"));
         foot.setGravity(Gravity.CENTER);
         foot.setPadding(Ui.dp(20), Ui.dp(24), Ui.dp(20), 0);
-        body.addView(foot, Ui.lpw(-2));
+        body.addView(foot, Ui.lpw(Ui.WRAP));
     }
 
     private void group(Context c, LinearLayout body, String title, Object[][] rows) {
@@ -138,7 +138,7 @@ public class DirectoryScreen extends BootScreen {
             n.setMinWidth(Ui.dp(20));
             n.setPadding(Ui.dp(6), Ui.dp(1), Ui.dp(6), Ui.dp(2));
             n.setBackground(Ui.shape(Theme.dark ? 0xFF3B82F6 : 0xFF2563EB, 10, 0, 0));
-            LinearLayout.LayoutParams nl = Ui.lp(-2, -2);
+            LinearLayout.LayoutParams nl = Ui.lp(Ui.WRAP, Ui.WRAP);
             nl.leftMargin = Ui.dp(8);
             row.addView(n, nl);
         }
@@ -203,13 +203,13 @@ public class DirectoryScreen extends BootScreen {
         LinearLayout btns = Ui.row(c);
         btns.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         btns.addView(Ui.flat(c, t("Nanti"), () -> { Prefs.putBool(later, true); redraw(); }));
-        LinearLayout.LayoutParams gl = Ui.lp(-2, -2);
+        LinearLayout.LayoutParams gl = Ui.lp(Ui.WRAP, Ui.WRAP);
         gl.leftMargin = Ui.dp(8);
         btns.addView(Ui.primary(c, t("email.prompt.go"),
             () -> Navigator.openInTab(4, "account/email", null)), gl);
         Ui.add(card, btns, 12);
 
-        LinearLayout.LayoutParams lp = Ui.lpw(-2);
+        LinearLayout.LayoutParams lp = Ui.lpw(Ui.WRAP);
         Ui.margins(lp, 16, 4, 16, 8);
         body.addView(card, lp);
     }

@@ -143,13 +143,13 @@ public class DonationsScreen extends Screen {
             int col = i % 2;
             // Chips go two per row. A new row starts on even indexes, and every row after the
             // first gets a top gap.
-            if (col == 0) { row = Ui.row(c); LinearLayout.LayoutParams p = Ui.lpw(-2); if (i > 0) p.topMargin = Ui.dp(10); body.addView(row, p); }
+            if (col == 0) { row = Ui.row(c); LinearLayout.LayoutParams p = Ui.lpw(Ui.WRAP); if (i > 0) p.topMargin = Ui.dp(10); body.addView(row, p); }
             final long v = presets.optLong(i);
             TextView chip = Ui.text(c, Strings.rupiah(v), 17, Theme.TEXT, true);
             chip.setGravity(Gravity.CENTER); chip.setPadding(Ui.dp(4), Ui.dp(16), Ui.dp(4), Ui.dp(16)); chip.setTag(v);
             chip.setOnClickListener(x -> { amount = v; amountField.value(String.valueOf(v)); paintPresets(); });
             presetViews.add(chip);
-            LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(0, -2, 1); if (col == 1) sp.leftMargin = Ui.dp(10);
+            LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(0, Ui.WRAP, 1); if (col == 1) sp.leftMargin = Ui.dp(10);
             row.addView(chip, sp);
         }
         amountField = Ui.number(c, t("Nominal lain"), "Rp " + Strings.rupiah(min).replace("Rp", "")).max(9).boxed();
@@ -240,7 +240,7 @@ public class DonationsScreen extends Screen {
                 String url = Json.str(d, "qr_url");
                 ImageView qr = new ImageView(c); qr.setBackgroundColor(Color.WHITE); qr.setPadding(Ui.dp(8), Ui.dp(8), Ui.dp(8), Ui.dp(8));
                 LinearLayout.LayoutParams qp = Ui.lp(Ui.dp(240), Ui.dp(240)); qp.topMargin = Ui.dp(12); qp.gravity = Gravity.CENTER_HORIZONTAL; card.addView(qr, qp);
-                TextView wait = Ui.small(c, t("dn.qr.wait")); wait.setGravity(Gravity.CENTER); card.addView(wait, Ui.lpw(-2));
+                TextView wait = Ui.small(c, t("dn.qr.wait")); wait.setGravity(Gravity.CENTER); card.addView(wait, Ui.lpw(Ui.WRAP));
                 // The donation id is passed along with the URL. The waiting text stays visible if
                 // no bitmap comes back.
                 if (!url.isEmpty()) ImageLoader.load(url, Json.str(d, "id"), 720, b -> { if (b != null) { qr.setImageBitmap(b); wait.setVisibility(View.GONE); } });

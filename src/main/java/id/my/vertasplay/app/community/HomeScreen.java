@@ -39,9 +39,9 @@ public class HomeScreen extends BootScreen {
         Ui.Btn main = Ui.primary(ctx, t("approved".equals(status) ? "home.btn.approved"
             : "pending".equals(status) ? "home.btn.pending" : "home.btn.join"),
             () -> open("community/join"));
-        box.addView(main, Ui.lpw(-2));
+        box.addView(main, Ui.lpw(Ui.WRAP));
         box.addView(Ui.space(ctx, 8));
-        box.addView(Ui.outline(ctx, t("Sapa komunitas"), () -> open("community/chat")), Ui.lpw(-2));
+        box.addView(Ui.outline(ctx, t("Sapa komunitas"), () -> open("community/chat")), Ui.lpw(Ui.WRAP));
 
         // pengumuman terbaru
         box.addView(Ui.space(ctx, 28));

@@ -252,7 +252,7 @@ public class JoinScreen extends BootScreen {
             for (int i2 = 1; i2 <= 5; i2++) {
                 LinearLayout r = Ui.pad(Ui.row(c), 0, 3, 0, 3);
                 r.setGravity(Gravity.TOP);
-                r.addView(Ui.text(c, i2 + ".", 15, Theme.TEXT, true), Ui.lp(Ui.dp(22), -2));
+                r.addView(Ui.text(c, i2 + ".", 15, Theme.TEXT, true), Ui.lp(Ui.dp(22), Ui.WRAP));
                 r.addView(Ui.text(c, t("js.step" + i2), 15, Theme.TEXT, false), Ui.weight(1));
                 emb.body.addView(r);
             }
@@ -348,7 +348,7 @@ public class JoinScreen extends BootScreen {
             if (!rulesOk) { Ui.snack(t("js.need_agree")); return; }
             submit();
         }).tint(0xFF248046, 0xFFFFFFFF);
-        LinearLayout.LayoutParams jlp = Ui.lp(-2, -2);
+        LinearLayout.LayoutParams jlp = Ui.lp(Ui.WRAP, Ui.WRAP);
         jlp.topMargin = Ui.dp(12);
         join.addView(joinBtn, jlp);
     }
@@ -363,7 +363,7 @@ public class JoinScreen extends BootScreen {
         for (int i = 0; i < 3; i++) {
             LinearLayout r = Ui.pad(Ui.row(c), 0, 3, 0, 3);
             r.setGravity(Gravity.TOP);
-            r.addView(Ui.text(c, (i + 1) + ".", 15, Theme.TEXT, true), Ui.lp(Ui.dp(22), -2));
+            r.addView(Ui.text(c, (i + 1) + ".", 15, Theme.TEXT, true), Ui.lp(Ui.dp(22), Ui.WRAP));
             r.addView(Ui.text(c, steps[i], 15, Theme.TEXT, false), Ui.weight(1));
             emb.body.addView(r);
         }
@@ -426,7 +426,7 @@ public class JoinScreen extends BootScreen {
             TextView or = Ui.text(c, t("cl.or"), 13, Theme.MUTED, true);
             or.setGravity(Gravity.CENTER);
             or.setPadding(0, Ui.dp(14), 0, Ui.dp(4));
-            emb.body.addView(or, Ui.lpw(-2));
+            emb.body.addView(or, Ui.lpw(Ui.WRAP));
             Ui.Btn xb = Ui.primary(c, "\ud83c\udfae  " + t("cl.xbox"), null).tint(0xFF107C10, 0xFFFFFFFF);
             xb.onClick(() -> {
                 if (!Net.guard("masuk dengan Xbox")) return;

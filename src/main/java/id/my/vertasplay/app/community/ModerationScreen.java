@@ -69,11 +69,11 @@ public class ModerationScreen extends BootScreen {
             Ui.lp(Ui.dp(18), Ui.dp(18)));
         pill.setContentDescription(t("mod.mine"));
         Ui.clickable(pill, () -> Navigator.openInTab(4, "account/appeals", null));
-        bar.addView(pill, Ui.lpw(-2));
+        bar.addView(pill, Ui.lpw(Ui.WRAP));
         // Added after the parent's content, so the divider and appeals shortcut sit below the
         // moderation list.
         v.addView(Ui.divider(ctx));
-        v.addView(bar, Ui.lpw(-2));
+        v.addView(bar, Ui.lpw(Ui.WRAP));
         return root;
     }
 
@@ -97,7 +97,7 @@ public class ModerationScreen extends BootScreen {
             TextView muted = Ui.text(ctx, t("mod.empty"), 14, Theme.MUTED, false);
             muted.setGravity(Gravity.CENTER);
             muted.setPadding(0, Ui.dp(10), 0, Ui.dp(10));
-            e.body.addView(muted, Ui.lpw(-2));
+            e.body.addView(muted, Ui.lpw(Ui.WRAP));
         }
         // Shows at most 12 entries. Separators go only between entries, after the one added above
         // the list.

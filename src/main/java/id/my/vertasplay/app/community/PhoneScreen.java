@@ -73,7 +73,7 @@ public class PhoneScreen extends BootScreen {
 
         col.addView(Ui.space(c, 24));
         col.addView(Ui.outline(c, t("Tanya owner"),
-            () -> Navigator.openInTab(2, "messages", null)), Ui.lpw(-2));
+            () -> Navigator.openInTab(2, "messages", null)), Ui.lpw(Ui.WRAP));
     }
 
     /** Satu accordion di panel. Ketuk membuka/menutup item ini. */
@@ -84,7 +84,7 @@ public class PhoneScreen extends BootScreen {
         LinearLayout head = Ui.row(c);
         // Shows the 1-based position zero-padded: index 0 gives "01" and index 9 gives "10".
         head.addView(Ui.text(c, String.format("%02d", index + 1), 13, Theme.MUTED, true),
-            Ui.lp(Ui.dp(30), -2));
+            Ui.lp(Ui.dp(30), Ui.WRAP));
         head.addView(Ui.text(c, Json.str(menu, "label"), 15, Theme.TEXT, true), Ui.weight(1));
         boolean opened = openItems.contains(index);
         head.addView(Ui.text(c, opened ? "\u2212" : "+", 18, Theme.MUTED, false));

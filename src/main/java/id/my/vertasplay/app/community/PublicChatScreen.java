@@ -105,8 +105,8 @@ public class PublicChatScreen extends Screen {
 
 		if (select == null) select = new MsgSelect(selHost);
 		theme = ChatTheme.of("public");
-		root.addView(headBox = Ui.col(ctx), Ui.lpw(-2));
-		root.addView(pinBox = Ui.col(ctx), Ui.lpw(-2));
+		root.addView(headBox = Ui.col(ctx), Ui.lpw(Ui.WRAP));
+		root.addView(pinBox = Ui.col(ctx), Ui.lpw(Ui.WRAP));
 		renderHead();
 		renderPin();
 
@@ -116,12 +116,12 @@ public class PublicChatScreen extends Screen {
 		// (bukan header/composer).
 		LinearLayout chatWrap = Ui.col(ctx);
 		chatWrap.setBackground(theme.wallpaper(ctx));
-		chatWrap.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-		root.addView(chatWrap, new LinearLayout.LayoutParams(-1, 0, 1));
+		chatWrap.addView(scroll, new LinearLayout.LayoutParams(Ui.MATCH, 0, 1));
+		root.addView(chatWrap, new LinearLayout.LayoutParams(Ui.MATCH, 0, 1));
 
 		composer = new ChatKit.Composer(ctx, t("pc.hint"), 2000).theme(theme).draft("pub_chat");
 		composer.onSend(this::send);
-		chatWrap.addView(composer, Ui.lpw(-2));
+		chatWrap.addView(composer, Ui.lpw(Ui.WRAP));
 
 		lastSig = "";
 		render(true);
@@ -174,7 +174,7 @@ public class PublicChatScreen extends Screen {
 					() -> open("messages/saved", Json.of("chat", "public"))),
 				Ui.iconButton(ctx, "image", t("ct.title"), () ->
 					ChatTheme.pick(ctx, "public", () -> { lastSig = ""; rebuild(); })),
-				Ui.iconButton(ctx, "refresh", t("Segarkan"), () -> load(true))), Ui.lpw(-2));
+				Ui.iconButton(ctx, "refresh", t("Segarkan"), () -> load(true))), Ui.lpw(Ui.WRAP));
 		}
 	}
 

@@ -244,7 +244,7 @@ public class ReportScreen extends Screen {
             });
             list.addView(row);
         }
-        LinearLayout.LayoutParams listParams = Ui.lpw(-2);
+        LinearLayout.LayoutParams listParams = Ui.lpw(Ui.WRAP);
         listParams.topMargin = Ui.dp(6);
         suggest.addView(list, listParams);
     }

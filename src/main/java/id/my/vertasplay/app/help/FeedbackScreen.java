@@ -100,7 +100,7 @@ public class FeedbackScreen extends Screen {
             // Only the chips are redrawn, so the field's current text is left untouched.
             Ui.clickable(c, () -> { kind = it[0]; renderChips(); });
             // -2 is WRAP_CONTENT for both width and height.
-            LinearLayout.LayoutParams lp = Ui.lp(-2, -2); lp.rightMargin = Ui.dp(8);
+            LinearLayout.LayoutParams lp = Ui.lp(Ui.WRAP, Ui.WRAP); lp.rightMargin = Ui.dp(8);
             chips.addView(c, lp);
         }
     }

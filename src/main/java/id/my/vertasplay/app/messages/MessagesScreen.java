@@ -101,13 +101,13 @@ public class MessagesScreen extends Screen {
         chipRecent = chip(c, t("Percakapan"), true);
         chipAll    = chip(c, t("Semua pemain"), false);
         chips.addView(chipRecent);
-        LinearLayout.LayoutParams chipParams = Ui.lp(-2, -2);
+        LinearLayout.LayoutParams chipParams = Ui.lp(Ui.WRAP, Ui.WRAP);
         chipParams.leftMargin = Ui.dp(8);
         chips.addView(chipAll, chipParams);
         search.addView(chips);
         root.addView(search);
 
-        root.addView(Ui.scroll(c, list = Ui.col(c)), new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(Ui.scroll(c, list = Ui.col(c)), new LinearLayout.LayoutParams(Ui.MATCH, 0, 1));
         paintChips();
         render();
         return root;
@@ -459,7 +459,7 @@ public class MessagesScreen extends Screen {
             }
             if (last != null && last.unread > 0) {
                 TextView n = Ui.counter(c, last.unread);
-                LinearLayout.LayoutParams np = Ui.lp(-2, -2);
+                LinearLayout.LayoutParams np = Ui.lp(Ui.WRAP, Ui.WRAP);
                 np.gravity = Gravity.END;
                 np.topMargin = Ui.dp(4);
                 meta.addView(n, np);

@@ -178,8 +178,8 @@ public class ThreadScreen extends Screen {
         theme = ChatTheme.of("dm_" + with);
         LinearLayout body = Ui.col(c);
         body.setBackground(theme.wallpaper(c));
-        body.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        page.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        body.addView(scroll, new LinearLayout.LayoutParams(Ui.MATCH, 0, 1));
+        page.addView(body, new LinearLayout.LayoutParams(Ui.MATCH, 0, 1));
 
         (composer = new ChatKit.Composer(c, t("dm.hint"), 2000).theme(theme).draft("dm_" + with))
                     .onSend(this::send);
@@ -191,9 +191,9 @@ public class ThreadScreen extends Screen {
                 typingPing(s.toString().trim().isEmpty());
             }
         });
-        body.addView(composer, Ui.lpw(-2));
+        body.addView(composer, Ui.lpw(Ui.WRAP));
         blockBar = Ui.pad(Ui.col(c), 20, 14, 20, 16);
-        page.addView(blockBar, Ui.lpw(-2));
+        page.addView(blockBar, Ui.lpw(Ui.WRAP));
 
         lastSig = "";   // data dari cache - wajib di-render walau sama dengan kunci lama
         renderHead();

@@ -51,7 +51,7 @@ public class NotificationsScreen extends Screen {
         list = Ui.pad(Ui.col(c), 14, 4, 14, 24);
         ScrollView sc = Ui.scroll(c, list);
         sc.setBackgroundColor(pageBg());
-        root.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(sc, new LinearLayout.LayoutParams(Ui.MATCH, 0, 1));
         renderHead();
         render();
         return root;
@@ -352,7 +352,7 @@ public class NotificationsScreen extends Screen {
         pl.setSingleLine(true);
         pl.setEllipsize(TextUtils.TruncateAt.END);
         pill.addView(pl);
-        top.addView(pill, new LinearLayout.LayoutParams(-2, -2));
+        top.addView(pill, new LinearLayout.LayoutParams(Ui.WRAP, Ui.WRAP));
         top.addView(new View(c), new LinearLayout.LayoutParams(0, 1, 1));
         if (!read) {
             View dot = new View(c);

@@ -98,7 +98,7 @@ final class OwnerPublish {
                 aKind = k[0];
                 s.render(); // repaint the chips
             });
-            LinearLayout.LayoutParams p = Ui.lp(-2, -2);
+            LinearLayout.LayoutParams p = Ui.lp(Ui.WRAP, Ui.WRAP);
             p.rightMargin = Ui.dp(8);
             p.topMargin = Ui.dp(8);
             row.addView(chip, p);
@@ -116,7 +116,7 @@ final class OwnerPublish {
             ImageView preview = new ImageView(ctx);
             preview.setAdjustViewBounds(true);
             preview.setMaxHeight(Ui.dp(220));
-            LinearLayout.LayoutParams ip = Ui.lpw(-2);
+            LinearLayout.LayoutParams ip = Ui.lpw(Ui.WRAP);
             ip.topMargin = Ui.dp(8);
             card.addView(preview, ip);
             ImageLoader.into(preview, Json.str(image, "url"), Json.str(image, "id"),

@@ -75,14 +75,14 @@ public class OwnerScreen extends Screen {
         if (Json.has(args, "tab")) { tab = Json.str(args, "tab"); args.remove("tab"); }
         LinearLayout page = root(ctx);
         page.addView(Ui.header(this, t("Panel Owner"), true,
-                Ui.iconButton(ctx, "refresh", t("Segarkan"), () -> load(true))), Ui.lpw(-2));
+                Ui.iconButton(ctx, "refresh", t("Segarkan"), () -> load(true))), Ui.lpw(Ui.WRAP));
 
         HorizontalScrollView tabScroll = new HorizontalScrollView(ctx);
         tabScroll.setHorizontalScrollBarEnabled(false);
         tabScroll.addView(tabsRow = Ui.pad(Ui.row(ctx), 14, 10, 14, 10));
         page.addView(tabScroll);
         page.addView(Ui.divider(ctx));
-        page.addView(Ui.scroll(ctx, content = Ui.page(ctx)), new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(Ui.scroll(ctx, content = Ui.page(ctx)), new LinearLayout.LayoutParams(Ui.MATCH, 0, 1));
 
         paintTabs();
         render();
@@ -176,7 +176,7 @@ public class OwnerScreen extends Screen {
                 paintTabs();
                 render();
             });
-            LinearLayout.LayoutParams lp = Ui.lp(-2, -2);
+            LinearLayout.LayoutParams lp = Ui.lp(Ui.WRAP, Ui.WRAP);
             lp.rightMargin = Ui.dp(8);
             tabsRow.addView(tabBtn, lp);
         }

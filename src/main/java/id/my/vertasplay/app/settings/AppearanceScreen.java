@@ -81,8 +81,8 @@ public class AppearanceScreen extends Screen {
                 ring.setBackground(Ui.shape(0, 12, sel ? Theme.TAB_PILL_ICON : Theme.LINE,
                     sel ? 2.5f : 1f));
                 ring.setPadding(Ui.dp(3), Ui.dp(3), Ui.dp(3), Ui.dp(3));
-                // -1 is MATCH_PARENT, so the preview takes the full width at a fixed 92 dp height.
-                ring.addView(prev, new FrameLayout.LayoutParams(-1, Ui.dp(92)));
+                // A MATCH width gives the preview the full width at a fixed 92 dp height.
+                ring.addView(prev, new FrameLayout.LayoutParams(Ui.MATCH, Ui.dp(92)));
                 cell.addView(ring);
                 TextView lab = Ui.text(ctx, ChatTheme.label(id), 13, Theme.TEXT, sel);
                 lab.setGravity(Gravity.CENTER);

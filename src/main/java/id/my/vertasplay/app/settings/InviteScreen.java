@@ -94,8 +94,8 @@ public class InviteScreen extends Screen {
             text.addView(Ui.text(ctx, name, 16, Theme.TEXT, false));
             text.addView(Ui.small(ctx, "@" + Json.str(c, "username")));
             row.addView(text, Ui.weight(1));
-            // -2 is the Android WRAP_CONTENT size, so the button is only as wide as its label.
-            row.addView(Ui.outline(ctx, t("Kirim"), () -> sendTo(uid, name)), Ui.lp(-2, Ui.dp(38)));
+            // A WRAP width makes the button only as wide as its label.
+            row.addView(Ui.outline(ctx, t("Kirim"), () -> sendTo(uid, name)), Ui.lp(Ui.WRAP, Ui.dp(38)));
             p.addView(row);
         }
         return root;

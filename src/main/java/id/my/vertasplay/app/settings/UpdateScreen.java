@@ -131,7 +131,7 @@ public class UpdateScreen extends Screen {
             Ui.add(card, Ui.text(ctx, Updater.error(), 13, Theme.DANGER, false), 8);
         if (Updater.lastCheck() > 0)
             Ui.add(card, Ui.small(ctx, t("ups.checked", Strings.when(Updater.lastCheck()))), 8);
-        LinearLayout.LayoutParams lp = Ui.lpw(-2); Ui.margins(lp, 16, 8, 16, 4);
+        LinearLayout.LayoutParams lp = Ui.lpw(Ui.WRAP); Ui.margins(lp, 16, 8, 16, 4);
         body.addView(card, lp);
 
         // The note is shown only when an update is available and the app cannot yet request

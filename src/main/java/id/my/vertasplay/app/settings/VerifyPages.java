@@ -131,7 +131,7 @@ public final class VerifyPages {
  FrameLayout c = new FrameLayout(ctx);
  c.setBackground(Ui.shape(Theme.dark ? 0xFF1E2A3A : 0xFFE8F0FE, 40, 0, 0));
  c.addView(Ui.icon(ctx, icon, 34, Theme.dark ? 0xFF8AB4F8 : 0xFF0B57D0),
- new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+ new FrameLayout.LayoutParams(Ui.WRAP, Ui.WRAP, Gravity.CENTER));
  LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Ui.dp(76), Ui.dp(76));
  lp.gravity = Gravity.CENTER_HORIZONTAL;
  c.setLayoutParams(lp);
@@ -149,7 +149,7 @@ public final class VerifyPages {
  static LinearLayout frame (Screen s, LinearLayout root, String title) {
  Context ctx = s.ctx();
  root.setOrientation(LinearLayout.VERTICAL);
- root.addView(Ui.header(s, title, true), Ui.lpw(-2));
+ root.addView(Ui.header(s, title, true), Ui.lpw(Ui.WRAP));
  LinearLayout wrap = Ui.col(ctx);
  wrap.setGravity(Gravity.CENTER_HORIZONTAL);
  LinearLayout body = Ui.pad(Ui.col(ctx), 24, 8, 24, 32);
@@ -158,9 +158,9 @@ public final class VerifyPages {
  body.setClipChildren (false);
  // The column is capped at 460dp but never wider than the screen.
  wrap.addView(body, new LinearLayout.LayoutParams(Math.min(Ui.dp(460),
- ctx.getResources().getDisplayMetrics().widthPixels), -2));
+ ctx.getResources().getDisplayMetrics().widthPixels), Ui.WRAP));
  // Height 0 with weight 1 lets the scroll area take all the space below the header.
- root.addView(Ui.scroll(ctx, wrap), new LinearLayout.LayoutParams(-1, 0, 1));
+ root.addView(Ui.scroll(ctx, wrap), new LinearLayout.LayoutParams(Ui.MATCH, 0, 1));
  return body;
  }
 
@@ -531,7 +531,7 @@ public final class VerifyPages {
  if (isTwofa) { Ui.snack(Strings.t("vp.ph.is2fa")); return; }
  open("settings/confirm-pw", Json.of("title", t("vp.ph.remove"), "action", "phone-remove"));
  }));
- LinearLayout.LayoutParams rp = Ui.lpw(-2);
+ LinearLayout.LayoutParams rp = Ui.lpw(Ui.WRAP);
  // The negative side margins cancel the column's 24dp horizontal padding from frame(), so the rows
  // run edge to edge.
  rp.setMargins(-Ui.dp(24), Ui.dp(18), -Ui.dp(24), 0);
@@ -610,7 +610,7 @@ public final class VerifyPages {
  methods.addView(Rows.row(ctx, "lock", t("vp.m.pin"),
  on && "pin".equals(how) ? current : t("vp.m.pin.sub"),
  () -> open("settings/pin", Json.of("token", Json.str(args, "token")))));
- LinearLayout.LayoutParams rp = Ui.lpw(-2);
+ LinearLayout.LayoutParams rp = Ui.lpw(Ui.WRAP);
  // Same as on the phone page: undo the column's 24dp padding so the rows span the full width.
  rp.setMargins(-Ui.dp(24), Ui.dp(18), -Ui.dp(24), 0);
  col.addView(methods, rp);

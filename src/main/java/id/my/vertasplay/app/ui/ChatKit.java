@@ -238,7 +238,7 @@ public final class ChatKit {
             nameRow.addView(Ui.text(ctx, m.name, 13, fg, true));
             if (m.owner) {
                 TextView owner = Ui.badge(ctx, "Owner", Theme.TEXT);
-                LinearLayout.LayoutParams lp = Ui.lp(-2, -2);
+                LinearLayout.LayoutParams lp = Ui.lp(Ui.WRAP, Ui.WRAP);
                 lp.leftMargin = Ui.dp(6);
                 nameRow.addView(owner, lp);
             }
@@ -256,8 +256,8 @@ public final class ChatKit {
             LinearLayout q = Ui.pad(Ui.row(ctx), 0, 4, 0, 6);
             View bar = new View(ctx);
             bar.setBackgroundColor(fg);
-            // A height of -1 (match parent) lets the bar run the full height of the quote.
-            q.addView(bar, Ui.lp(Ui.dp(3), -1));
+            // A MATCH height lets the bar run the full height of the quote.
+            q.addView(bar, Ui.lp(Ui.dp(3), Ui.MATCH));
             LinearLayout qb = Ui.pad(Ui.col(ctx), 8, 2, 8, 2);
             qb.setBackground(Ui.shape(lightBubble ? 0x12000000 : 0x22FFFFFF, 4, 0, 0));
             qb.addView(Ui.text(ctx, p.quoteName, 12, fg, true));
@@ -328,7 +328,7 @@ public final class ChatKit {
             join.setOnClickListener(x -> {
                 if (actions != null) actions.joinVoice(rid);
             });
-            LinearLayout.LayoutParams jlp = Ui.lp(-2, -2);
+            LinearLayout.LayoutParams jlp = Ui.lp(Ui.WRAP, Ui.WRAP);
             jlp.topMargin = Ui.dp(8);
             box.addView(join, jlp);
         }
@@ -370,7 +370,7 @@ public final class ChatKit {
             lp.leftMargin = Ui.dp(5);
             meta.addView(eye, lp);
         }
-        box.addView(meta, Ui.lpw(-2));
+        box.addView(meta, Ui.lpw(Ui.WRAP));
         box.setMinimumWidth(Ui.dp(70));
         // View tambahan ditumpuk di bawah bubble, sedikit menumpang ke atas dan ke kanan (clip dimatikan).
         View built;
@@ -378,17 +378,17 @@ public final class ChatKit {
             LinearLayout stkBox = Ui.col(ctx);
             stkBox.setGravity(Gravity.END);
             stkBox.setClipChildren(false);
-            stkBox.addView(box, new LinearLayout.LayoutParams(-2, -2));
-            LinearLayout.LayoutParams mlp = new LinearLayout.LayoutParams(-2, -2);
+            stkBox.addView(box, new LinearLayout.LayoutParams(Ui.WRAP, Ui.WRAP));
+            LinearLayout.LayoutParams mlp = new LinearLayout.LayoutParams(Ui.WRAP, Ui.WRAP);
             mlp.topMargin = -Ui.dp(8);
             mlp.rightMargin = -Ui.dp(5);
             m.below.setElevation(Ui.dp(2));   // digambar di atas bubble
             stkBox.addView(m.below, mlp);
             row.setClipChildren(false);
             row.setClipToPadding(false);
-            row.addView(stkBox, new LinearLayout.LayoutParams(-2, -2));
+            row.addView(stkBox, new LinearLayout.LayoutParams(Ui.WRAP, Ui.WRAP));
         } else {
-            row.addView(box, new LinearLayout.LayoutParams(-2, -2));
+            row.addView(box, new LinearLayout.LayoutParams(Ui.WRAP, Ui.WRAP));
         }
         box.setLongClickable(true);
         // A gesture that ends without a click (scrolled or swiped away) drops the recorded link.
@@ -570,7 +570,7 @@ public final class ChatKit {
         chip.setPadding(Ui.dp(14), Ui.dp(5), Ui.dp(14), Ui.dp(5));
         chip.setBackground(Ui.shape(t.otherBg, 12, 0, 0));
         line.addView(chip);
-        row.addView(line, Ui.lpw(-2));
+        row.addView(line, Ui.lpw(Ui.WRAP));
         // The tag lets this chip be found among the rows by tag.
         row.setTag("unread-chip");
         return row;
@@ -613,7 +613,7 @@ public final class ChatKit {
                     Gravity.END | Gravity.CENTER_VERTICAL);
             hp.rightMargin = Ui.dp(18);
             addView(hint, hp);
-            addView(inner, new FrameLayout.LayoutParams(-1, -2));
+            addView(inner, new FrameLayout.LayoutParams(Ui.MATCH, Ui.WRAP));
             slop = ViewConfiguration.get(ctx).getScaledTouchSlop();
             trigger = Ui.dp(64);
             max = Ui.dp(96);
@@ -775,7 +775,7 @@ public final class ChatKit {
             replyBar.addView(Ui.iconButton(ctx, "close", Strings.t("Batal"),
                     this::clearReply));
             replyBar.setVisibility(GONE);
-            LinearLayout.LayoutParams rlp = Ui.lpw(-2);
+            LinearLayout.LayoutParams rlp = Ui.lpw(Ui.WRAP);
             rlp.setMargins(Ui.dp(6), Ui.dp(6), Ui.dp(6), 0);
             card.addView(replyBar, rlp);
 
@@ -791,7 +791,7 @@ public final class ChatKit {
             edit.setBackground(null);
             // maxLen caps the typed text only. body() may add a quote line beyond this length.
             edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLen)});
-            card.addView(edit, Ui.lpw(-2));
+            card.addView(edit, Ui.lpw(Ui.WRAP));
             addView(card, Ui.weight(1));
 
             send = new FrameLayout(ctx);

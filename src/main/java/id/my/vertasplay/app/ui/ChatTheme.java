@@ -270,11 +270,11 @@ public final class ChatTheme {
         TextView theirs = Ui.text(c, "Hai!", 12, otherFg, false);
         theirs.setBackground(Ui.shape(otherBg, 8, 0, 0));
         theirs.setPadding(Ui.dp(8), Ui.dp(4), Ui.dp(8), Ui.dp(4));
-        box.addView(theirs, Ui.lp(-2, -2));
+        box.addView(theirs, Ui.lp(Ui.WRAP, Ui.WRAP));
         TextView mine = Ui.text(c, "Halo 👋", 12, mineFg, false);
         mine.setBackground(Ui.shape(mineBg, 8, 0, 0));
         mine.setPadding(Ui.dp(8), Ui.dp(4), Ui.dp(8), Ui.dp(4));
-        LinearLayout.LayoutParams lp = Ui.lp(-2, -2);
+        LinearLayout.LayoutParams lp = Ui.lp(Ui.WRAP, Ui.WRAP);
         lp.gravity = Gravity.END;
         lp.topMargin = Ui.dp(6);
         box.addView(mine, lp);
@@ -311,12 +311,12 @@ public final class ChatTheme {
                 frame.setBackground(Ui.shape(Color.TRANSPARENT, 10,
                         id.equals(current) ? Theme.TAB_PILL_ICON : Theme.LINE, id.equals(current) ? 2.5f : 1));
                 frame.setPadding(Ui.dp(3), Ui.dp(3), Ui.dp(3), Ui.dp(3));
-                frame.addView(prev, new FrameLayout.LayoutParams(-1, Ui.dp(84)));
+                frame.addView(prev, new FrameLayout.LayoutParams(Ui.MATCH, Ui.dp(84)));
                 card.addView(frame);
                 TextView lbl = Ui.text(c, label(id), 13, Theme.TEXT, id.equals(current));
                 lbl.setGravity(Gravity.CENTER);
                 lbl.setPadding(0, Ui.dp(4), 0, Ui.dp(10));
-                card.addView(lbl, Ui.lpw(-2));
+                card.addView(lbl, Ui.lpw(Ui.WRAP));
                 // The array holder lets this lambda reach the dialog, which is created only after
                 // all cards are built.
                 Ui.clickable(card, () -> {
@@ -326,7 +326,7 @@ public final class ChatTheme {
                     if (onChanged != null) onChanged.run();
                 });
                 // A width of 0 with weight 1 gives three equal columns.
-                LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, Ui.WRAP, 1);
                 if (col > 0) cp.leftMargin = Ui.dp(10);
                 row.addView(card, cp);
             }

@@ -60,7 +60,7 @@ public final class CodeInput extends LinearLayout {
             row.addView(b, lp);
             boxes[i] = b;
         }
-        stack.addView(row, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        stack.addView(row, new FrameLayout.LayoutParams(Ui.MATCH, Ui.WRAP, Gravity.CENTER));
 
         edit = new EditText(c);
         edit.setInputType((secret ? InputType.TYPE_NUMBER_VARIATION_PASSWORD : 0) | InputType.TYPE_CLASS_NUMBER);
@@ -79,14 +79,14 @@ public final class CodeInput extends LinearLayout {
         edit.setImportantForAutofill(secret ? View.IMPORTANT_FOR_AUTOFILL_NO
                 : View.IMPORTANT_FOR_AUTOFILL_YES);
         edit.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        stack.addView(edit, new FrameLayout.LayoutParams(-1, Ui.dp(58), Gravity.CENTER));
-        addView(stack, Ui.lpw(-2));
+        stack.addView(edit, new FrameLayout.LayoutParams(Ui.MATCH, Ui.dp(58), Gravity.CENTER));
+        addView(stack, Ui.lpw(Ui.WRAP));
 
         error = Ui.text(c, "", 13, Theme.DANGER, false);
         error.setGravity(Gravity.CENTER);
         error.setPadding(0, Ui.dp(10), 0, 0);
         error.setVisibility(GONE);
-        addView(error, Ui.lpw(-2));
+        addView(error, Ui.lpw(Ui.WRAP));
 
         edit.addTextChangedListener(new TextWatcher() {
             @Override

@@ -395,7 +395,7 @@ public final class Parts {
         lab.setGravity(Gravity.CENTER);
         lab.setSingleLine(true);
         lab.setEllipsize(android.text.TextUtils.TruncateAt.END);
-        addT.addView(lab, Ui.lp(-1, -2));
+        addT.addView(lab, Ui.lp(Ui.MATCH, Ui.WRAP));
         addT.setContentDescription(Strings.t("ev.add"));
         Ui.clickable(addT, this::add);
         strip.addView(addT, tileLp());
@@ -423,7 +423,7 @@ public final class Parts {
         ImageView img = new ImageView(c);
         img.setScaleType(ImageView.ScaleType.CENTER_CROP);
         img.setImageBitmap(it.thumb);
-        f.addView(img, new FrameLayout.LayoutParams(-1, -1));
+        f.addView(img, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
       } else {
         LinearLayout ph = Ui.pad(Ui.col(c), 6, 6, 6, 6);
         ph.setGravity(Gravity.CENTER);
@@ -433,15 +433,15 @@ public final class Parts {
         nm.setSingleLine(true);
         nm.setEllipsize(android.text.TextUtils.TruncateAt.MIDDLE);
         nm.setGravity(Gravity.CENTER);
-        ph.addView(nm, Ui.lpw(-2));
-        f.addView(ph, new FrameLayout.LayoutParams(-1, -1));
+        ph.addView(nm, Ui.lpw(Ui.WRAP));
+        f.addView(ph, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
       }
       if (it.video || it.pdf) {
         TextView badge =
             Ui.text(c, it.video ? "▶ VIDEO" : "PDF", 10, 0xFFFFFFFF, true);
         badge.setPadding(Ui.dp(6), Ui.dp(2), Ui.dp(6), Ui.dp(2));
         badge.setBackground(Ui.shape(0x99000000, 8, 0, 0));
-        FrameLayout.LayoutParams bl = new FrameLayout.LayoutParams(-2, -2,
+        FrameLayout.LayoutParams bl = new FrameLayout.LayoutParams(Ui.WRAP, Ui.WRAP,
             Gravity.BOTTOM | Gravity.START);
         bl.leftMargin = Ui.dp(6);
         bl.bottomMargin = Ui.dp(6);
@@ -456,7 +456,7 @@ public final class Parts {
         pb.setIndeterminateTintList(
             android.content.res.ColorStateList.valueOf(0xFFFFFFFF));
         cover.addView(pb, new FrameLayout.LayoutParams(Ui.dp(26), Ui.dp(26), Gravity.CENTER));
-        f.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+        f.addView(cover, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
       } else {
         FrameLayout x = new FrameLayout(c);
         GradientDrawable gd = new GradientDrawable();
@@ -576,12 +576,12 @@ public final class Parts {
     outer.setClipToOutline(true);
     View stripe = new View(c);
     stripe.setBackgroundColor(accent);
-    // Height -1 makes the stripe fill the row's full height whatever the body holds.
-    outer.addView(stripe, new LinearLayout.LayoutParams(Ui.dp(4), -1));
+    // Height MATCH makes the stripe fill the row's full height whatever the body holds.
+    outer.addView(stripe, new LinearLayout.LayoutParams(Ui.dp(4), Ui.MATCH));
     LinearLayout body = Ui.col(c);
     body.setPadding(Ui.dp(14), Ui.dp(12), Ui.dp(14), Ui.dp(12));
     // The body takes all width left after the 4 dp stripe.
-    outer.addView(body, new LinearLayout.LayoutParams(0, -2, 1));
+    outer.addView(body, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
     return new Embed(outer, body);
   }
 
@@ -590,7 +590,7 @@ public final class Parts {
     View v = new View(c);
     v.setBackgroundColor(Theme.dark ? 0x22FFFFFF : 0x1F000000);
     LinearLayout.LayoutParams lp =
-        new LinearLayout.LayoutParams(-1, Math.max(1, Ui.dp(1)));
+        new LinearLayout.LayoutParams(Ui.MATCH, Math.max(1, Ui.dp(1)));
     lp.topMargin = Ui.dp(12);
     lp.bottomMargin = Ui.dp(12);
     v.setLayoutParams(lp);

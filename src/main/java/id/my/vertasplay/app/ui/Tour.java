@@ -108,7 +108,7 @@ public final class Tour {
         Navigator.switchTab(0);
         overlay = new Overlay(activity);
         ((ViewGroup) activity.getWindow().getDecorView())
-            .addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+            .addView(overlay, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
         step = 0;
         show();
     }
@@ -284,17 +284,17 @@ public final class Tour {
             }
             Ui.Btn go = Ui.primary(c, Strings.t(first ? "tour.start"
                 : last ? "tour.done" : "tour.next"), Tour::next).tint(0xFF1E88E5, 0xFFFFFFFF);
-            LinearLayout.LayoutParams gp = Ui.lp(-2, -2);
+            LinearLayout.LayoutParams gp = Ui.lp(Ui.WRAP, Ui.WRAP);
             gp.leftMargin = Ui.dp(8);
             actions.addView(go, gp);
-            card.addView(actions, Ui.lpw(-2));
+            card.addView(actions, Ui.lpw(Ui.WRAP));
 
             // Place the card: centred for the intro/outro, below a target — or
             // above it when there isn't enough room below.
             int sw = Math.min(getWidth() > 0 ? getWidth() : getResources().getDisplayMetrics().widthPixels,
                 getResources().getDisplayMetrics().widthPixels);
             int maxW = Math.min(sw - Ui.dp(32), Ui.dp(400));
-            LayoutParams cp = new LayoutParams(maxW, -2);
+            LayoutParams cp = new LayoutParams(maxW, Ui.WRAP);
             if (!hasHole) {
                 cp.gravity = Gravity.CENTER;
             } else {

@@ -84,7 +84,7 @@ public class RoomChatScreen extends Screen {
     protected View build(Context ctx) {
         room = Json.num(args, "room_id");
         LinearLayout root = root(ctx);
-        root.addView(Ui.header(this, "🔊 " + Json.str(args, "name"), true), Ui.lpw(-2));
+        root.addView(Ui.header(this, "🔊 " + Json.str(args, "name"), true), Ui.lpw(Ui.WRAP));
 
         scroll = Ui.scroll(ctx, thread = Ui.pad(Ui.col(ctx), 0, 8, 0, 8));
         theme = ChatTheme.of("voice");
@@ -92,11 +92,11 @@ public class RoomChatScreen extends Screen {
         // List+composer dibungkus container berlatar wallpaper tema obrolan.
         LinearLayout center = Ui.col(ctx);
         center.setBackground(theme.wallpaper(ctx));
-        center.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        root.addView(center, new LinearLayout.LayoutParams(-1, 0, 1));
+        center.addView(scroll, new LinearLayout.LayoutParams(Ui.MATCH, 0, 1));
+        root.addView(center, new LinearLayout.LayoutParams(Ui.MATCH, 0, 1));
         composer = new ChatKit.Composer(ctx, Strings.t("vrc.hint"), 500).theme(theme).draft("room_chat_" + room);
         composer.onSend(this::send);
-        center.addView(composer, Ui.lpw(-2));
+        center.addView(composer, Ui.lpw(Ui.WRAP));
         lastSig = "";
         render(true);
         return root;

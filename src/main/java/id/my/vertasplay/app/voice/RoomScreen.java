@@ -95,25 +95,25 @@ public class RoomScreen extends Screen implements VoiceService.Listener {
 
         top = Ui.pad(Ui.row(c), 6, 8, 10, 8);
         top.setGravity(Gravity.CENTER_VERTICAL);
-        col.addView(top, Ui.lpw(-2));
+        col.addView(top, Ui.lpw(Ui.WRAP));
 
         stage = new FrameLayout(c);
-        col.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1f));
+        col.addView(stage, new LinearLayout.LayoutParams(Ui.MATCH, 0, 1f));
 
         // Leaves space for the collapsed controls.
         spacer = new View(c);
         // 120dp is only a starting height; the sheet's layout listener resets it to the measured
         // collapsed height.
-        col.addView(spacer, new LinearLayout.LayoutParams(-1, Ui.dp(120)));
+        col.addView(spacer, new LinearLayout.LayoutParams(Ui.MATCH, Ui.dp(120)));
 
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
         dim = new View(c); dim.setBackgroundColor(0x99000000); dim.setAlpha(0f);
         dim.setVisibility(View.GONE);
         dim.setOnClickListener(v -> setExpanded(false, true));
-        root.addView(dim, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(dim, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
 
         sheet = new Sheet(c);
-        root.addView(sheet, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(sheet, new FrameLayout.LayoutParams(Ui.MATCH, Ui.WRAP, Gravity.BOTTOM));
 
         // Force the stage to rebuild.
         stageSignature = "";
@@ -283,7 +283,7 @@ public class RoomScreen extends Screen implements VoiceService.Listener {
         pill.addView(title);
         pill.addView(Ui.icon(c, "chevron_right", 16, 0xFFB5BAC1), Ui.lp(Ui.dp(16), Ui.dp(16)));
         pill.setOnClickListener(v -> settings());
-        LinearLayout.LayoutParams pp = Ui.lp(-2, -2); pp.leftMargin = Ui.dp(4);
+        LinearLayout.LayoutParams pp = Ui.lp(Ui.WRAP, Ui.WRAP); pp.leftMargin = Ui.dp(4);
         top.addView(pill, pp);
         top.addView(new View(c), new LinearLayout.LayoutParams(0, 1, 1f));
         // Toggle between phone speaker and earpiece.
@@ -342,7 +342,7 @@ public class RoomScreen extends Screen implements VoiceService.Listener {
         if (room == null) {
             TextView t = Ui.text(c, Strings.t("vr.loading"), 14, 0xFFB5BAC1, false);
             t.setGravity(Gravity.CENTER);
-            stage.addView(t, new FrameLayout.LayoutParams(-1, -1));
+            stage.addView(t, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
             return;
         }
         boolean managed = canManage(room);
@@ -362,8 +362,8 @@ public class RoomScreen extends Screen implements VoiceService.Listener {
                     () -> act("kick", Json.of("room_id", roomId,
                         "user_id", m.optLong("id"))));
             }, true));
-        scroll.addView(col, new FrameLayout.LayoutParams(-1, -2));
-        stage.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        scroll.addView(col, new FrameLayout.LayoutParams(Ui.MATCH, Ui.WRAP));
+        stage.addView(scroll, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
     }
 
     // -------- Bottom controls.
@@ -493,7 +493,7 @@ public class RoomScreen extends Screen implements VoiceService.Listener {
         return g;
     }
     private LinearLayout.LayoutParams groupLp(int topPx) {
-        LinearLayout.LayoutParams lp = Ui.lpw(-2); lp.topMargin = Ui.dp(topPx); return lp;
+        LinearLayout.LayoutParams lp = Ui.lpw(Ui.WRAP); lp.topMargin = Ui.dp(topPx); return lp;
     }
 
     /** One secondary-panel row: icon+title, plus switch/value/chevron. */
@@ -686,10 +686,10 @@ public class RoomScreen extends Screen implements VoiceService.Listener {
             // Head stays visible when collapsed; extra shows when expanded.
             head = Ui.col(c);
             head.setPadding(0, 0, 0, Ui.dp(14));
-            addView(head, Ui.lpw(-2));
+            addView(head, Ui.lpw(Ui.WRAP));
             extra = Ui.col(c);
             extra.setPadding(0, 0, 0, 0);
-            addView(extra, Ui.lpw(-2));
+            addView(extra, Ui.lpw(Ui.WRAP));
 
             // Recompute bounds on each layout.
             addOnLayoutChangeListener((v, l, t, r2, b, ol, ot, orr, ob) -> {

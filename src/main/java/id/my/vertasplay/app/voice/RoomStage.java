@@ -69,7 +69,7 @@ final class RoomStage
                 row.addView(new View(c), Ui.lp(Ui.dp(10), 1));
                 row.addView(tile(c, ppl.get(i + 1), self, false, member, wide), new LinearLayout.LayoutParams(0, Ui.dp(tileH), 1));
             }
-            LinearLayout.LayoutParams lp = Ui.lpw(-2);
+            LinearLayout.LayoutParams lp = Ui.lpw(Ui.WRAP);
             if (i > 0)
                 lp.topMargin = Ui.dp(10);
             all.addView(row, lp);
@@ -145,7 +145,7 @@ final class RoomStage
         nm.setMaxWidth(Ui.dp(alone ? 260 : 110)); // kotak sendirian di barisnya: nama lebih panjang muat
         strip.addView(nm);
 
-        FrameLayout.LayoutParams stripLp = new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.BOTTOM);
+        FrameLayout.LayoutParams stripLp = new FrameLayout.LayoutParams(Ui.WRAP, Ui.WRAP, Gravity.START | Gravity.BOTTOM);
         stripLp.leftMargin = Ui.dp(8);
         stripLp.bottomMargin = Ui.dp(8);
         cell.addView(strip, stripLp);

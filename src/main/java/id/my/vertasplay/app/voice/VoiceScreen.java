@@ -220,12 +220,12 @@ public class VoiceScreen extends Screen implements VoiceService.Listener {
     protected View build(Context context) {
         LinearLayout root = root(context);
         root.addView(Ui.header(this, t("Voice"), false, Ui.iconButton(context, "settings",
-                t("Pengaturan Voice"), () -> open("voice/settings"))), Ui.lpw(-2));
+                t("Pengaturan Voice"), () -> open("voice/settings"))), Ui.lpw(Ui.WRAP));
 
         LinearLayout page = Ui.page(context);
-        // Width -1 and height 0 with weight 1 let the scroll area fill whatever space the header
+        // Width MATCH and height 0 with weight 1 let the scroll area fill whatever space the header
         // and bottom bar leave.
-        root.addView(Ui.scroll(context, page), new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(Ui.scroll(context, page), new LinearLayout.LayoutParams(Ui.MATCH, 0, 1));
 
         // Ruangan yang sedang disambungi tampil paling atas.
         stageBox = Ui.col(context);
@@ -251,7 +251,7 @@ public class VoiceScreen extends Screen implements VoiceService.Listener {
         Ui.add(page, roomsBox, 4);
 
         bar = Ui.col(context);
-        root.addView(bar, Ui.lpw(-2));
+        root.addView(bar, Ui.lpw(Ui.WRAP));
         renderAll();
         return root;
     }
@@ -684,14 +684,14 @@ public class VoiceScreen extends Screen implements VoiceService.Listener {
                 SignalBars.color(VoiceService.ping(), vs.reconnecting)));
         title.setContentDescription(t("vc.ping.title"));
         Ui.clickable(title, () -> showPing(context, roomTitle(room)));
-        details.addView(title, Ui.lp(-2, -2));
+        details.addView(title, Ui.lp(Ui.WRAP, Ui.WRAP));
         LinearLayout nameRow = Ui.row(context);
         TextView name = Ui.text(context, room != null ? Json.str(room, "name")
                 : vs.roomName.isEmpty() ? "Voice" : vs.roomName, 15f, 0xFFFFFFFF, true);
         name.setSingleLine(true);
         name.setEllipsize(TextUtils.TruncateAt.END);
         details.addView(nameRow);
-        nameRow.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+        nameRow.addView(name, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
         panel.addView(details, Ui.weight(1));
 
         JSONObject mine = myMember();
@@ -714,7 +714,7 @@ public class VoiceScreen extends Screen implements VoiceService.Listener {
         panel.addView(leave, Ui.lp(Ui.dp(42), Ui.dp(42)));
 
         Ui.clickable(panel, () -> open("voice/room"));
-        LinearLayout.LayoutParams params = Ui.lpw(-2);
+        LinearLayout.LayoutParams params = Ui.lpw(Ui.WRAP);
         params.setMargins(Ui.dp(10), Ui.dp(6), Ui.dp(10), Ui.dp(10));
         bar.addView(panel, params);
     }
@@ -874,7 +874,7 @@ public class VoiceScreen extends Screen implements VoiceService.Listener {
         // shows as 20 and 1 shows as 2.
         limit.setValue(Math.max(2, Math.min(20, room.optInt("limit", 8))));
         limit.setWrapSelectorWheel(false);
-        LinearLayout.LayoutParams limitParams = Ui.lp(-2, -2);
+        LinearLayout.LayoutParams limitParams = Ui.lp(Ui.WRAP, Ui.WRAP);
         limitParams.gravity = Gravity.CENTER_HORIZONTAL;
         body.addView(limit, limitParams);
         TextView closeRoom = Ui.link(context, Strings.t("Tutup ruang"), null);

@@ -132,7 +132,7 @@ public class VoiceServersScreen extends Screen {
         titleRow.setGravity(Gravity.CENTER_VERTICAL);
         TextView title = Ui.text(ctx, s.name.isEmpty() ? s.host : s.name, 16, Theme.TEXT, true);
         title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END);
-        titleRow.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        titleRow.addView(title, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
         if (s.official) titleRow.addView(badge(ctx, t("vsv.official"),
             Theme.dark ? 0xFF5BD17C : 0xFF188038));
         if (active) { titleRow.addView(new View(ctx), Ui.lp(Ui.dp(6), 1));
