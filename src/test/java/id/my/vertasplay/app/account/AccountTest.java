@@ -12,7 +12,7 @@ import java.net.URL;
 
 import org.junit.Test;
 
-/** Account jobs 75–82 (specs/jobs.md section G), from the app's start. */
+/** Account jobs, from the app's start. */
 public class AccountTest extends AccountBase {
 
     @Test public void overviewEditAndViewMyProfile() throws Exception {

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 public class AppealsTest extends OwnerBase {
 
-    /** Jobs 83 and 84: a banned member sees the ban, appeals it with evidence, and later reads the owner's decision. */
+    /** A banned member sees the ban, appeals it with evidence, and later reads the owner's decision. */
     @Test public void appealABan() throws Exception {
         launchAs("budi");
         User budi = server.user("budi"), rani = member("rani");

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class DonationsTest extends CommunityTest {
 
-    /** Jobs 36 and 37: donate by QRIS, save the QR, check it, and see it paid. */
+    /** Donate by QRIS, save the QR, check it, and see it paid. */
     @Test public void donateAndTrackTheDonation() {
         launchAs("budi");
         tap("Donasi For Server");

@@ -21,7 +21,7 @@ public class JoinTest extends CommunityTest {
         tap("JOIN SERVER");
     }
 
-    /** Jobs 24 and 27: apply with a new gamertag, then each membership state and its next step. */
+    /** Apply with a new gamertag, then each membership state and its next step. */
     @Test public void applyWithANewGamertagAndFollowTheDecision() {
         launchAs("budi");
         tap("Join Server");
@@ -64,7 +64,7 @@ public class JoinTest extends CommunityTest {
         waitUntil(() -> Navigator.tab() == 4 && "account/appeals".equals(current().route));
     }
 
-    /** Job 25: a gamertag registered to a Discord member is linked through Brine's DM. */
+    /** A gamertag registered to a Discord member is linked through Brine's DM. */
     @Test public void linkARegisteredGamertag() {
         server.game.addPlayer("Sari Main", "sari", "4411", true);
         launchAs("budi");
@@ -89,7 +89,7 @@ public class JoinTest extends CommunityTest {
         assertEquals("Sari Main", server.user("budi").gamertag);
     }
 
-    /** Job 26: an allow-listed gamertag is proved with the game server's code, or by Xbox sign-in. */
+    /** An allow-listed gamertag is proved with the game server's code, or by Xbox sign-in. */
     @Test public void proveAnAllowListedGamertag() throws Exception {
         server.game.addPlayer("Steve 01", null, null, false);
         launchAs("budi");
@@ -117,7 +117,7 @@ public class JoinTest extends CommunityTest {
         assertEquals("approved", server.user("budi").status);
     }
 
-    /** Job 28: change my gamertag with the password and the mail code. */
+    /** Change my gamertag with the password and the mail code. */
     @Test public void changeMyGamertag() throws Exception {
         Backend.User u = server.addUser("budi", "rahasia-sekali", null, null);
         u.status = "approved";

@@ -23,7 +23,7 @@ public class PublicChatTest extends CommunityTest {
         tapDesc("Kirim");
     }
 
-    /** Jobs 30, 31 and 33: read and send, who has seen it, reply, edit, delete. */
+    /** Read and send, who has seen it, reply, edit, delete. */
     @Test public void chatReplyEditDeleteAndSeen() {
         Backend.User sari = server.addUser("sari", "rahasia-sekali", null, null);
         server.community.say(sari, "Halo semua");
@@ -69,7 +69,7 @@ public class PublicChatTest extends CommunityTest {
         assertFalse(server.community.chat.get(0).optBoolean("deleted"));
     }
 
-    /** Job 32: the owner pins and unpins a message. */
+    /** The owner pins and unpins a message. */
     @Test public void ownerPinsAMessage() {
         JSONObject m = server.community.say(server.addUser("sari", "rahasia-sekali", null, null), "Jangan lupa event");
         server.makeOwner("rani");

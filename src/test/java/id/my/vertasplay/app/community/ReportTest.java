@@ -13,7 +13,7 @@ import org.junit.Test;
 
 public class ReportTest extends CommunityTest {
 
-    /** Jobs 34, 8, 7 and 35: report with uploaded evidence, open it, hide the report from my history. */
+    /** Report with uploaded evidence, open it, hide the report from my history. */
     @Test public void reportAUserWithEvidence() throws Exception {
         server.game.addPlayer("Griefer 9", null, null, true);
         launchAs("budi");

@@ -9,7 +9,7 @@ import id.my.vertasplay.stub.Backend.User;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Help jobs 98–100 (specs/jobs.md section I), from the app's start. */
+/** Help jobs, from the app's start. */
 public class HelpTest extends AccountBase {
 
     @Test public void helpCentreFaqAndPrivacy() {

@@ -9,7 +9,7 @@ import id.my.vertasplay.stub.Backend.User;
 import org.json.JSONArray;
 import org.junit.Test;
 
-/** Messages jobs 48–51 (specs/jobs.md section E). */
+/** Messages jobs. */
 public class InboxTest extends ChatTest {
 
     @Test public void startAChatSendAndRead() {

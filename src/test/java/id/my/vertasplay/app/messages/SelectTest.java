@@ -11,7 +11,7 @@ import id.my.vertasplay.stub.Backend.User;
 
 import org.junit.Test;
 
-/** Messages jobs 64–66 (specs/jobs.md section E): the selection's actions, saved messages, a player's profile. */
+/** Messages jobs: the selection's actions, saved messages, a player's profile. */
 public class SelectTest extends ChatTest {
 
     private void select(String text) {

@@ -9,7 +9,7 @@ import id.my.vertasplay.stub.Backend.User;
 import org.json.JSONArray;
 import org.junit.Test;
 
-/** Messages jobs 52–55 and 57–63 (specs/jobs.md section E). */
+/** Messages jobs. */
 public class ThreadTest extends ChatTest {
 
     @Test public void replyEditAndDelete() {

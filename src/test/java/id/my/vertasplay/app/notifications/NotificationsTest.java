@@ -14,7 +14,7 @@ import id.my.vertasplay.stub.Backend.User;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Notification jobs 67–70 and 9 (specs/jobs.md sections F and A). */
+/** Notification jobs. */
 public class NotificationsTest extends ChatTest {
 
     private JSONObject note(User u, String title, Object... more) {

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** System notifications, jobs 71–74 (specs/jobs.md section F). */
+/** System notifications. */
 public class ShadeTest extends ChatTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

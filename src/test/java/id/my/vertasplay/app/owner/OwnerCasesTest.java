@@ -21,7 +21,7 @@ public class OwnerCasesTest extends OwnerBase {
         return r;
     }
 
-    /** Job 104: ban a reported player for a custom time (bad duration, short reason first); reject another report. */
+    /** Ban a reported player for a custom time (bad duration, short reason first); reject another report. */
     @Test public void decideReports() {
         User budi = member("budi"), griefer = member("griefer");
         griefer.gamertag = "Griefer 9";
@@ -63,7 +63,7 @@ public class OwnerCasesTest extends OwnerBase {
         assertEquals("rejected Tidak ada bukti yang cukup", second.optString("status") + " " + second.optString("admin_reason"));
     }
 
-    /** Job 105: reject one appeal; accept another with evidence (short reason, no evidence first); unban directly. */
+    /** Reject one appeal; accept another with evidence (short reason, no evidence first); unban directly. */
     @Test public void decideAppealsAndUnban() throws Exception {
         User a = member("anto"), b = member("bima");
         JSONObject banA = server.community.ban(a, "Anto", "Spam di chat", null, 0),

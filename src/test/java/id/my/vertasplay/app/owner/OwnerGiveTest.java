@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class OwnerGiveTest extends OwnerBase {
 
-    /** Job 108: build a cart from the catalog, too many recipients first, send it; then save one as a draft. */
+    /** Build a cart from the catalog, too many recipients first, send it; then save one as a draft. */
     @Test public void giveItems() {
         openPanel();
         tap("Give Item");

@@ -23,7 +23,7 @@ public class OwnerPanelTest extends OwnerBase {
         return server.community.applications.get(0).optLong("id");
     }
 
-    /** Job 101: only the owner gets the dashboard; tabs count what waits; a focus link shows a settled card. */
+    /** Only the owner gets the dashboard; tabs count what waits; a focus link shows a settled card. */
     @Test public void dashboard() {
         User budi = member("budi");
         long id = apply(budi, "Steve 01");
@@ -41,7 +41,7 @@ public class OwnerPanelTest extends OwnerBase {
         assertNotNull(find("Ditolak"));
     }
 
-    /** Job 102: accept one application (confirm), reject another with a reason. */
+    /** Accept one application (confirm), reject another with a reason. */
     @Test public void decideApplications() {
         User budi = member("budi"), sari = member("sari");
         apply(budi, "Steve 01");
@@ -64,7 +64,7 @@ public class OwnerPanelTest extends OwnerBase {
         assertEquals("rejected/Gamertag tidak ditemukan", budi.status + "/" + server.community.applications.get(1).optString("reason"));
     }
 
-    /** Job 103: search players, see the website accounts, remove one player's access. */
+    /** Search players, see the website accounts, remove one player's access. */
     @Test public void playersAndAllowlist() {
         server.game.addPlayer("Steve 01", null, null, true);
         server.game.addPlayer("Alex Kid", "alex#1", "42", false);
@@ -90,7 +90,7 @@ public class OwnerPanelTest extends OwnerBase {
         assertNotNull(find("@budi"));                // and the open accounts panel
     }
 
-    /** Job 109: a command the game server failed shows in the history and runs again on retry. */
+    /** A command the game server failed shows in the history and runs again on retry. */
     @Test public void retryFailedAction() {
         server.game.failing = "remove_player";
         server.game.run("remove_player", "player:steve 01", null);

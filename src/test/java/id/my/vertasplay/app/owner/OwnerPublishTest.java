@@ -13,7 +13,7 @@ import org.junit.Test;
 
 public class OwnerPublishTest extends OwnerBase {
 
-    /** Job 106: a maintenance notice with an image (a wrong file, a removed image and an empty form first). */
+    /** A maintenance notice with an image (a wrong file, a removed image and an empty form first). */
     @Test public void publishAnnouncement() throws Exception {
         openPanel();
         tap("Pengumuman");
@@ -42,7 +42,7 @@ public class OwnerPublishTest extends OwnerBase {
         assertEquals("", fields().get(0).getText().toString());
     }
 
-    /** Job 107: a poll with one option is refused; a good one is published and its results show. */
+    /** A poll with one option is refused; a good one is published and its results show. */
     @Test public void publishPoll() {
         User budi = member("budi");
         budi.status = "approved";

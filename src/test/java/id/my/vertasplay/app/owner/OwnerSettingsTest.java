@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class OwnerSettingsTest extends OwnerBase {
 
-    /** Job 110: a menu without a label and 51 menus are refused; saved settings reach every member's bootstrap. */
+    /** A menu without a label and 51 menus are refused; saved settings reach every member's bootstrap. */
     @Test public void contentSettings() {
         openPanel();
         tap("Pengaturan");

@@ -10,7 +10,7 @@ import id.my.vertasplay.app.ui.Theme;
 
 import org.junit.Test;
 
-/** Jobs 92–95, 97 and 85: appearance, language, audio, invite, about and licences. */
+/** Appearance, language, audio, invite, about and licences. */
 public class LocalSettingsTest extends AccountBase {
 
     @Test public void appearanceLanguageAudioInviteAboutAndLicences() {

@@ -9,7 +9,7 @@ import id.my.vertasplay.app.core.AppState;
 
 import org.junit.Test;
 
-/** Jobs 91 and 12: passkeys made by the device stand-in, listed, used to sign in, removed. */
+/** Passkeys made by the device stand-in, listed, used to sign in, removed. */
 public class PasskeysTest extends AccountBase {
 
     @Test public void createUseAndRemoveAPasskey() {

@@ -8,7 +8,7 @@ import id.my.vertasplay.stub.Backend.User;
 
 import org.junit.Test;
 
-/** Settings and security jobs 86–90 (specs/jobs.md section H), from the app's start. */
+/** Settings and security jobs, from the app's start. */
 public class SecurityTest extends AccountBase {
 
     @Test public void settingsHubAndSecurityNotifications() {

@@ -13,7 +13,7 @@ import java.io.InputStream;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 96: check for a new build, download it with progress and hand it to the installer. */
+/** Check for a new build, download it with progress and hand it to the installer. */
 public class UpdateTest extends AccountBase {
 
     @Test public void checkDownloadAndInstallAnUpdate() throws Exception {

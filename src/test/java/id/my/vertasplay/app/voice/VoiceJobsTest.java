@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Voice jobs 38–47 (specs/jobs.md section D), from the app's start. */
+/** Voice jobs, from the app's start. */
 public class VoiceJobsTest extends VoiceTest {
 
     @Test public void connectAndPairWithMinecraft() {
