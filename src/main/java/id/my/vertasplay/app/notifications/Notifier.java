@@ -155,18 +155,23 @@ public final class Notifier extends JobService {
         Context app = context.getApplicationContext();
         Api.IO.execute(() -> {
             try {
-                do {
-                    // AGAIN is cleared before each round, not after, so a request that lands while
-                    // check runs is kept and causes another pass.
-                    AGAIN.set(false);
-                    try { check(app); } catch (Exception ignored) {}
-                } while (AGAIN.get());
+                rounds(app);
             } finally {
                 // Released in finally so a failing round never leaves BUSY set, which would
                 // silence every later poll and job run.
                 BUSY.set(false);
             }
         });
+    }
+
+    /** Runs rounds until no request for another arrived during the last one; BUSY is held. */
+    private static void rounds(Context context) {
+        do {
+            // AGAIN is cleared before each round, not after, so a request that lands while
+            // check runs is kept and causes another pass.
+            AGAIN.set(false);
+            try { check(context); } catch (Exception ignored) {}
+        } while (AGAIN.get());
     }
 
     @Override
@@ -177,12 +182,7 @@ public final class Notifier extends JobService {
             try {
                 // BUSY sama dengan yang dipakai pollAsync: dua putaran tak berjalan bersamaan.
                 if (BUSY.compareAndSet(false, true)) {
-                    try {
-                        do {
-                            AGAIN.set(false);
-                            try { check(Notifier.this); } catch (Exception ignored) {}
-                        } while (AGAIN.get());
-                    }
+                    try { rounds(Notifier.this); }
                     finally { BUSY.set(false); }
                 }
             }
