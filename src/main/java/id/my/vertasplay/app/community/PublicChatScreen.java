@@ -465,24 +465,19 @@ public class PublicChatScreen extends Screen {
 			if (!Net.guard("menghapus pesan")) return;
 			select.clear();
 			int[] left = {msgs.size()};
+			Runnable settled = () -> {
+				if (--left[0] <= 0) {
+					lastSig = "";
+					load(false);
+				}
+			};
 			for (ChatKit.Msg msg : msgs) {
 				long id;
 				try { id = Long.parseLong(msg.messageId); }
-				catch (NumberFormatException e) {
-					if (--left[0] <= 0) {
-						lastSig = "";
-						load(false);
-					}
-					continue;
-				}
+				catch (NumberFormatException e) { settled.run(); continue; }
 				Api.post("/api/community/delete", Json.of("id", id), new Api.Cb(this) {
 					@Override public void ok(JSONObject d) { }
-					@Override public void done() {
-						if (--left[0] <= 0) {
-							lastSig = "";
-							load(false);
-						}
-					}
+					@Override public void done() { settled.run(); }
 				});
 			}
 		});

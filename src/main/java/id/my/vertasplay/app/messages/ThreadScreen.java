@@ -810,18 +810,19 @@ public class ThreadScreen extends Screen {
             if (!Net.guard("menghapus pesan")) return;
             select.clear();
             // Counts outstanding requests; the thread is reloaded when the counter reaches zero.
-            // Ids that aren't numbers are skipped without a request.
+            // Ids that aren't numbers are counted off without a request.
             final int[] left = {selected.size()};
+            Runnable settled = () -> { if (--left[0] <= 0) { lastSig = ""; load(false); } };
             for (ChatKit.Msg m : selected) {
-                long id; try { id = Long.parseLong(m.messageId); } catch (NumberFormatException e) { if (--left[0] <= 0) { lastSig = ""; load(false); } continue; }
+                long id; try { id = Long.parseLong(m.messageId); } catch (NumberFormatException e) { settled.run(); continue; }
                 Api.post("/api/messages/delete", Json.of("id", id), new Api.Cb(this) {
-                    public void ok(JSONObject r) { if (--left[0] <= 0) { lastSig = ""; load(false); } }
+                    public void ok(JSONObject r) { }
+                    public void done() { settled.run(); }
                     public void fail(Exception e) {
                         // A 404 carrying this text gets its own message; other errors show the
                         // server message.
                         Ui.snack(e instanceof ApiException && ((ApiException) e).status == 404 && Api.message(e).contains("API tidak ditemukan")
                             ? t("dm.delall.server") : Api.message(e));
-                        if (--left[0] <= 0) { lastSig = ""; load(false); }
                     }
                 });
             }
